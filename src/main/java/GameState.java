@@ -1,0 +1,466 @@
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's canvas and the state the engine shares: the world arrays of both sides, the keys,
+ * the screen layout, the images and the options. Its thread starts the engine, runs the menus and
+ * plays the frames of a stage.
+ */
+public final class GameState extends Canvas implements Runnable {
+    // Kinds per side: side-1 structure types ([0] is the base), side-1 unit kinds ([5] and [6]
+    // never fight), side-0 structure types (the build list) and side-0 unit kinds.
+    static final byte[] typeCodes = {11, 15, 12, 13, 14, 16, 17};
+    static final byte[] kindCodes = {6, 7, 8, 9, 10, 11, 12};
+    static final byte[] kindsLow = {1, 2, 3, 4, 5, 6, 7};
+    static final byte[] areaWidth = {1, 2, 3, 4, 5, 0, 0};
+
+    MIDlet midlet;
+    GameEngine engine;
+    Thread refresher;
+    boolean running = true;
+    Image screenImage = Image.createImage(176, 204);
+    Graphics screenGraphics = screenImage.getGraphics();
+    final Random random = new Random();
+    MidiPlayer music;
+    int musicOption;
+    ResourceLoader resources;
+    byte[] resourceData;
+
+    // Keys as the engine's loops read them; heldKeys and heldFrames pace held direction keys.
+    boolean keyUp, keyDown, keyLeft, keyRight, keySelect, keyFire, keyBack, keyAux, keyAux2, keyAux3, keyAux4, keyHeld;
+    boolean pointerPressed, pointerDragged, interrupted;
+    int heldKeys, heldFrames;
+
+    // Screen, view and menu state.
+    int viewX, viewWidth, mapCols = 120, mapRows = 120, viewSize;
+    short screenWidth, screenHeight, screenX, screenY, viewY, viewHeight, anchorX, anchorY, offX, offY, panX, panY, overflowX, overflowY, mapWidth, mapHeight;
+    byte tileCols, tileRows, tilesWide, tilesHigh, screenState, menuMode, phase, cmdCode, mapIndex;
+    boolean menuDirty, menuDone, showGame, mapOpen, image26Loaded, image66Loaded;
+    byte[][][] tileCache;
+    Image[] images;
+    Image[] layerImages = new Image[2];
+    Graphics[] layerGraphics = new Graphics[2];
+    byte[] drawModes = {1, 1, 1};
+    byte[][] layerMap, occupancy, tiles;
+
+    // Options (record store aow0).
+    byte soundLevel = 3, maxLevel, difficulty;
+    boolean optionFlag;
+
+    // Stage state.
+    byte stage, placeResult, nextId, nextSlotId, savedPhase, progressByte2, progressByte3, randomIndex, tempC;
+    int clock, progressInt2, teamMode, timer, clickCount, selectedItem, pointsA, pointsB, pointsC, shakeX;
+    boolean freeMode, inEditor, saveLoaded, mapReady, tilesReady;
+    short[] stocks = new short[6];
+    short[] altStocks = new short[6];
+    int[][] tallies = new int[2][6];
+    byte[] stationX = new byte[40];
+    byte[] stationY = new byte[40];
+    byte[] targetX, rangeEnd, blockH;
+    byte[][] stageTargets = {{0}, {0}, {0}, {0}, {0}, {0}};
+
+    // Structure slots 1..50 (side 0) and 51..100 (side 1).
+    byte[] buildingSerial, slotSide, buildingType, buildingX, buildingY, buildingHp, slotCell, slotTarget, buildingActive,
+            buildingQueuedType, buildingOwner, buildingOwnerSlot, slotColumn, slotRow, buildingQueuedKind;
+    // Unit slots 1..50 (side 0) and 51..100 (side 1).
+    byte[] unitHp, unitKind, unitX, unitY, cellGridX, cellGridY, unitSerial, unitSquadSlot, cellRange, cellDisplay,
+            cellProgress, cellLevel, cellBonus, cellTimer, cellSeed, cellAge, cellMove, cellSpeed, cellTagA, cellTagB,
+            cellTagC, cellTagD, cellCountA, cellCountB, cellDirX, cellPhase, linkNext, linkPrev, entryIds;
+    short[] unitStats, unitLevels, unitFlags, cellHealth;
+    byte[][] unitList0, unitList1;
+    byte[] unitSide = new byte[102];
+    byte[] unitOrder = new byte[102];
+    byte[] unitOrderChanged = new byte[102];
+    byte[] unitTargetId = new byte[102];
+    byte[] unitDestX = new byte[102];
+    byte[] unitDestY = new byte[102];
+    int[] palette = new int[102];
+    byte[] cellBytes = new byte[102], counterD8 = new byte[102], counterE = new byte[102], counterE6 = new byte[102],
+            counterF7 = new byte[102], counterG = new byte[102], counterG6 = new byte[102], counterH = new byte[102],
+            counterI = new byte[102], counterJ = new byte[102], counterK = new byte[102], counterL = new byte[102],
+            counterM = new byte[102], counterN = new byte[102], counterO = new byte[102], counterP = new byte[102],
+            counterQ = new byte[102], counterR = new byte[102], counterS = new byte[102], counterT = new byte[102],
+            counterU = new byte[102], counterV = new byte[102];
+    // The other byte arrays of the aow1 record.
+    byte[] progressData1 = new byte[102], progressData3 = new byte[102], progressData6 = new byte[102],
+            progressData7 = new byte[102], progressData8 = new byte[102], progressData9 = new byte[102],
+            progressData10 = new byte[102], progressData11 = new byte[102], progressData12 = new byte[102],
+            progressData13 = new byte[102], progressData14 = new byte[102], progressData15 = new byte[102],
+            progressData17 = new byte[102], progressData20 = new byte[102], progressData21 = new byte[102],
+            progressData22 = new byte[102], progressData23 = new byte[102], progressData24 = new byte[102],
+            progressData25 = new byte[102], progressData26 = new byte[102], progressData27 = new byte[102],
+            progressData28 = new byte[102], progressData30 = new byte[102], progressData32 = new byte[102],
+            progressData33 = new byte[102], progressData34 = new byte[102], progressData35 = new byte[102],
+            progressData36 = new byte[102], progressData37 = new byte[102], progressData38 = new byte[102],
+            progressData39 = new byte[102], progressData40 = new byte[102], progressData41 = new byte[102],
+            progressData42 = new byte[102], progressData43 = new byte[102], progressData44 = new byte[102],
+            progressData45 = new byte[102], progressData46 = new byte[102];
+    // Per-block lists of structure and unit slots, [block row][block column].
+    byte[][][] cellBuildings, cellUnits;
+
+    // Control groups and the player's panels.
+    byte[][] queue = new byte[10][20];
+    byte[] slots = {1, 2, 3};
+    byte activeEntry, selected, current, mode, prevMode, pending, bonus, reserve, selectedTab;
+    int busy, repeatDelayA, repeatDelayB;
+    byte[] unitValue = new byte[102];
+    byte[] unitChoice = new byte[102];
+    byte[] unitRank = new byte[102];
+    byte[] unitScore = new byte[102];
+
+    // Tables read from /array_obj.dat.
+    byte[] objColumn0, objColumn1, objColumn2, objColumn3, objColumn4, objColumn6;
+    short[] objColumn5;
+    byte[] groupColumn0, groupColumn1, groupColumn2, groupColumn3, groupColumn4;
+
+    // Structure types: footprint, cost, hit points and attached unit kind.
+    byte[] footprintRows = new byte[20];
+    byte[] footprintCols = new byte[20];
+    byte[] footprintDy = new byte[20];
+    byte[] footprintDx = new byte[20];
+    byte[][][] footprints = new byte[20][2][2];
+    byte[] costPrimary = new byte[20];
+    byte[] costSecondary = new byte[20];
+    byte[] spanOf = new byte[20];
+    byte[] attachKind = new byte[20];
+    byte[] occupied = new byte[20];
+    // Unit kinds.
+    byte[] woodCost = new byte[20];
+    byte[] stoneCost = new byte[20];
+    byte[] startStatus = new byte[20];
+    byte[] seedRange = new byte[20];
+    byte seedBase;
+    byte[] hasBonus = new byte[20];
+    byte[] kindMoveDelay = new byte[20];
+    byte[] countSixth = new byte[20];
+    byte[] sideUnitBase = {0, 50};
+    // Panel choices: unit kinds built by structure types 2 and 3, and the last build-list row.
+    byte[] choiceA = {0, 1, 2};
+    byte[] choiceB = {3, 4};
+    byte limitA = 2, limitB = 1, maxValue = 6;
+
+    // Image regions: statsA..D are height, x, y and width of the arrows in image 64; the frame and
+    // item tables place the previews of the help pages.
+    byte[] statsA = {7, 7, 4, 4};
+    byte[] statsB = {0, 0, 0, 0};
+    byte[] statsC = {0, 0, 0, 4};
+    byte[] statsD = {7, 7, 7, 7};
+    byte[][] frameImages = new byte[8][1];
+    byte[][] frameXs = new byte[8][8];
+    byte[][] frameWidths = new byte[8][8];
+    byte[][] frameHeights = new byte[8][8];
+    byte[][] frameAnchorX = new byte[8][8];
+    byte[][] frameAnchorY = new byte[8][8];
+    byte[] itemSrcX = new byte[127];
+    byte[] itemSrcY = new byte[127];
+    byte[] itemWidths = new byte[127];
+    byte[] itemHeights = new byte[127];
+    byte[] itemSpriteIds = new byte[8];
+    byte[] bigSpriteIds = new byte[8];
+    byte[] smallSpriteIds = new byte[8];
+    byte[] groupOffsetsX = {-12, 0, 12};
+    byte[] groupOffsetsY = {0, 0, 0};
+
+    GameState(MIDlet midlet) {
+        this.midlet = midlet;
+        engine = new GameEngine(this);
+    }
+
+    public void run() {
+        engine.initGame();
+        engine.restoreSave(false);
+        while (running) {
+            if (!showGame) {
+                engine.runLoop((byte) 0, (byte) 0);
+            } else {
+                playFrame();
+            }
+        }
+    }
+
+    /**
+     * One frame of play: the keys, the clock, the opponent, the stage-end check and the picture of
+     * the view with the top and bottom bars.
+     */
+    final void playFrame() {
+        if (screenState == 5) {
+            engine.active = true;
+            engine.active2 = true;
+            screenState = 0;
+        }
+        if (mode == 1 || mode == 2) {
+            engine.updateState();
+        } else {
+            playInput();
+        }
+        if (!showGame) {
+            return;
+        }
+        clock++;
+        engine.update();
+        if (engine.resultP || engine.resultO) {
+            endStage();
+            return;
+        }
+        if (engine.active) {
+            engine.drawTopBar();
+        }
+        if (engine.active2 || mode != prevMode) {
+            engine.drawSidebar((byte) -1);
+        }
+        screenGraphics.setColor(0x2F4F1F);
+        screenGraphics.fillRect(viewX, viewY, viewWidth, viewHeight);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawRect(viewX + offX * 22, viewY + offY * 11, 21, 10);
+        screenGraphics.drawImage(engine.frameImage, 0, 0, 20);
+        screenGraphics.drawImage(engine.bufferImage, viewX, viewY + viewHeight, 20);
+        redraw();
+        paceKeys();
+        try {
+            Thread.sleep(40);
+        } catch (InterruptedException e) {}
+    }
+
+    /** Keys outside the panels: the cursor, select at the cursor, the map overview and the menu. */
+    final void playInput() {
+        if (keyBack) {
+            keyBack = false;
+            if (mode == 4) {
+                leavePlacement();
+            } else {
+                engine.runLoop((byte) 5, (byte) 5);
+            }
+        } else if (keyAux) {
+            engine.prepareBoard();
+            mapOpen = false;
+            current = 0;
+        } else if (keySelect || keyFire) {
+            keySelect = false;
+            keyFire = false;
+            selectAtCursor();
+        } else if (keyUp || keyDown || keyLeft || keyRight) {
+            moveCursor(keyLeft ? -1 : keyRight ? 1 : 0, keyUp ? -1 : keyDown ? 1 : 0);
+        }
+    }
+
+    /** Moves the cursor inside the view, scrolling the view at its edges within the map. */
+    final void moveCursor(int dx, int dy) {
+        offX += dx;
+        offY += dy;
+        if (offX < 0 || offX >= tileCols) {
+            offX -= dx;
+            panX = (short) Math.max(0, Math.min(panX + dx, mapWidth - tileCols));
+        }
+        if (offY < 0 || offY >= tileRows) {
+            offY -= dy;
+            panY = (short) Math.max(0, Math.min(panY + dy, mapHeight - tileRows));
+        }
+    }
+
+    /**
+     * Select at the cursor cell: in placement the chosen structure is built there; otherwise one
+     * of the player's structures opens its panel (types 2 and 3 produce units, the base builds)
+     * and one of the player's units is picked.
+     */
+    final void selectAtCursor() {
+        int x = panX + offX;
+        int y = panY + offY;
+        if (x >= mapWidth || y >= mapHeight) {
+            return;
+        }
+        if (mode == 4) {
+            engine.spawnUnit((byte) 0, current, x, y);
+            if (placeResult == 1) {
+                leavePlacement();
+            } else if (placeResult == 2 || placeResult == 3) {
+                if (placeResult == 3) {
+                    engine.message = engine.labels[70];
+                }
+                engine.bonusFlag = true;
+                engine.active2 = true;
+            }
+            return;
+        }
+        int o = occupancy[y][x];
+        if (o <= -1 && o >= -50) {
+            byte slot = (byte) -o;
+            if (buildingType[slot] == 2 || buildingType[slot] == 3) {
+                mode = 1;
+                engine.maxSub = 4;
+            } else if (buildingType[slot] == kindsLow[0]) {
+                mode = 2;
+                engine.maxSub = 3;
+            } else {
+                return;
+            }
+            current = slot;
+            engine.subMode = 0;
+            engine.minSub = 0;
+            busy = 0;
+            engine.active2 = true;
+        } else if (o >= 1 && o <= 50) {
+            pending = (byte) o;
+            mode = 3;
+        }
+    }
+
+    final void leavePlacement() {
+        mode = (byte) (activeEntry != 0 ? 3 : 0);
+        current = 0;
+        engine.active2 = true;
+    }
+
+    /**
+     * The results of a stage that was won or lost; a won stage below the last starts the next one
+     * on its campaign map, otherwise the main menu follows.
+     */
+    final void endStage() {
+        boolean won = engine.resultP;
+        showGame = false;
+        engine.runLoop((byte) 8, (byte) -1);
+        if (won && stage < 5) {
+            engine.startLevel((byte) (stage + 1));
+            engine.runLoop((byte) 9, (byte) 9);
+        }
+    }
+
+    /** Repaints at once; the menu loops block this thread until they are left. */
+    final void redraw() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /** One frame of the map overview loop. */
+    final void tick() {
+        engine.drawBoard(screenGraphics);
+        redraw();
+        paceKeys();
+    }
+
+    /** A held direction acts once, then again every few frames until it is released. */
+    final void paceKeys() {
+        heldFrames = heldKeys == 0 ? 0 : heldFrames + 1;
+        boolean again = heldFrames > 8 && heldFrames % 3 == 0;
+        keyUp = again && (heldKeys & 1) != 0;
+        keyDown = again && (heldKeys & 2) != 0;
+        keyLeft = again && (heldKeys & 4) != 0;
+        keyRight = again && (heldKeys & 8) != 0;
+    }
+
+    final void finish(boolean exit) {
+        running = false;
+        midlet.notifyDestroyed();
+    }
+
+    protected void paint(Graphics g) {
+        if (menuMode == 1 && !showGame) {
+            engine.drawScreen(g);
+            return;
+        }
+        g.drawImage(screenImage, 0, 0, 20);
+        if (menuMode == 1) {
+            engine.drawScreen(g);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        key(keyCode, true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        key(keyCode, false);
+    }
+
+    final void key(int keyCode, boolean down) {
+        int bit = 0;
+        if (keyCode == -6) {
+            keyFire = down;
+        } else if (keyCode == -7) {
+            keyBack = down;
+        } else if (keyCode == KEY_NUM0) {
+            keyAux = down;
+        } else {
+            try {
+                switch (getGameAction(keyCode)) {
+                    case UP: keyUp = down; bit = 1; break;
+                    case DOWN: keyDown = down; bit = 2; break;
+                    case LEFT: keyLeft = down; bit = 4; break;
+                    case RIGHT: keyRight = down; bit = 8; break;
+                    case FIRE: keySelect = down; break;
+                }
+            } catch (Exception e) {}
+        }
+        heldKeys = down ? heldKeys | bit : heldKeys & ~bit;
+    }
+
+    protected void hideNotify() {
+        interrupted = true;
+    }
+
+    protected void showNotify() {
+        interrupted = true;
+    }
+
+    /** Graphics.drawRegion of a source region; draws nothing for a missing image or an empty region. */
+    final void drawRegion(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+        if (image == null || w <= 0 || h <= 0) {
+            return;
+        }
+        if (sx < 0) { w += sx; sx = 0; }
+        if (sy < 0) { h += sy; sy = 0; }
+        w = Math.min(w, image.getWidth() - sx);
+        h = Math.min(h, image.getHeight() - sy);
+        if (w > 0 && h > 0) {
+            g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
+        }
+    }
+
+    /** Files a unit slot into the list of its 20x20 block: side 0 from index 0, side 1 from 50. */
+    final void placeCell(byte slot, byte gridX, byte gridY) {
+        byte[] list = cellUnits[gridY][gridX];
+        int i = slot > 50 ? 50 : 0;
+        while (list[i] != 0 && list[i] != slot) {
+            i++;
+        }
+        list[i] = slot;
+    }
+
+    /** Takes a unit slot out of the list of its block, closing the gap. */
+    final void releaseCell(byte slot, byte gridX, byte gridY) {
+        byte[] list = cellUnits[gridY][gridX];
+        int i = slot > 50 ? 50 : 0;
+        int end = i + 50;
+        while (i < end && list[i] != slot) {
+            i++;
+        }
+        for (; i < end; i++) {
+            list[i] = i + 1 < end ? list[i + 1] : 0;
+        }
+    }
+
+    /**
+     * Tells whether the footprint of a structure of type structType with its origin at (x, y) lies
+     * on the map over free cells; with commit it also clears the map codes under it.
+     */
+    final boolean claimTile(byte structType, short x, short y, boolean commit) {
+        for (int r = 0; r < footprintRows[structType]; r++) {
+            for (int c = 0; c < footprintCols[structType]; c++) {
+                if (footprints[structType][r][c] != 1) {
+                    continue;
+                }
+                int ty = y - footprintDy[structType] + r;
+                int tx = x - footprintDx[structType] + c;
+                if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight || occupancy[ty][tx] != 0) {
+                    return false;
+                }
+                if (commit && (tx != x || ty != y)) {
+                    tiles[ty][tx] = 0;
+                }
+            }
+        }
+        return true;
+    }
+}
