@@ -327,8 +327,14 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Repaints at once; the menu loops block this thread until they are left. */
+    /**
+     * Draws the open menu screen into the off-screen image and shows it at once; the menu loops
+     * block this thread until they are left.
+     */
     final void redraw() {
+        if (menuMode == 1) {
+            engine.drawScreen(screenGraphics);
+        }
         repaint();
         serviceRepaints();
     }
@@ -356,14 +362,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (menuMode == 1 && !showGame) {
-            engine.drawScreen(g);
-            return;
-        }
         g.drawImage(screenImage, 0, 0, 20);
-        if (menuMode == 1) {
-            engine.drawScreen(g);
-        }
     }
 
     protected void keyPressed(int keyCode) {

@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+
+/** Runs the game in a headless MicroEmulator in this JVM and presses its keys. */
+final class Emulator {
+    static GameMIDlet midlet;
+
+    /** Starts the game once and waits for the main menu. */
+    static GameState start() throws Exception {
+        if (midlet == null) {
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"-d", "./device.xml", "--appclassloader", "system",
+                            "--propertiesjad", "src/main/resources/game.jad", "GameMIDlet"});
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            for (int i = 0; i < 200 && (midlet == null || midlet.game == null); i++) {
+                Thread.sleep(50);
+                midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            }
+        }
+        final GameState game = midlet.game;
+        waitFor(new Condition() {
+            public boolean met() {
+                return game.menuMode == 1 && game.engine.screen == 0 && game.engine.itemCount == 4 && !game.interrupted;
+            }
+        });
+        Thread.sleep(300);
+        return game;
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    static void waitFor(Condition c) throws InterruptedException {
+        for (int i = 0; i < 400 && !c.met(); i++) {
+            Thread.sleep(20);
+        }
+        if (!c.met()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Presses a key, waits until the game's thread has taken it, then releases it. */
+    static void press(final GameState game, int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        for (int i = 0; i < 100 && (game.keyUp || game.keyDown || game.keyLeft || game.keyRight || game.keySelect
+                || game.keyFire || game.keyBack || game.keyAux); i++) {
+            Thread.sleep(10);
+        }
+        game.keyReleased(keyCode);
+        Thread.sleep(80);
+    }
+
+    static void press(GameState game, int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(game, keyCode);
+        }
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+}
