@@ -909,7 +909,7 @@ public final class GameEngine {
 
     // plays the due steps of the track's pattern
     final void advanceTrack() {
-        // The first lookup uses actionIds[0] to ask whether the track still has a target. If it
+        // The first lookup uses typeCodes[0] to ask whether the track still has a target. If it
         // has none, the track is parked unless its mode is 1.
         targetTrack = (byte) loopIndex;
         targetAction = GameState.typeCodes[0];
@@ -928,7 +928,7 @@ public final class GameEngine {
             command = patterns[trackPatterns[loopIndex]][scriptOffset];
             commandArg = patterns[trackPatterns[loopIndex]][scriptOffset + 1];
             commandDelay = patterns[trackPatterns[loopIndex]][scriptOffset + 2];
-            // Steps whose action is actionIds[5] or actionIds[6] use 25; all others use 35.
+            // Steps whose action is typeCodes[5] or typeCodes[6] use 25; all others use 35.
             if (commandArg != GameState.typeCodes[5] && commandArg != GameState.typeCodes[6]) {
                 patternSpan = 35;
             } else {
@@ -3126,7 +3126,7 @@ public final class GameEngine {
         partX = frameX + (frameWidth - 135) / 2;
         partY = frameY + colOffsetY[partIndex] + posY[partIndex] * rowIndex;
         if (screen == 4) {
-            // Row saveCount is still drawn, giving saveCount + 1 rows to match itemCount.
+            // Row maxLevel is still drawn, giving maxLevel + 1 rows to match itemCount.
             if (rowIndex > game.maxLevel) {
                 return false;
             }
@@ -3826,8 +3826,8 @@ public final class GameEngine {
             cellColor = 0;
             return;
         }
-        // Types 1..50 are green, or white when their extraD entry equals a nonzero endRow, so
-        // extraD needs at least 51 entries.
+        // Types 1..50 are green, or white when their entryIds entry equals a nonzero activeEntry, so
+        // entryIds needs at least 51 entries.
         if (cellType >= 1 && cellType <= 50) {
             cellColor = 65280;
             if (game.entryIds[cellType] == game.activeEntry && game.activeEntry != 0) {
@@ -4540,7 +4540,7 @@ public final class GameEngine {
 
             spanLength = 0;
 
-            // Slots in use have a nonzero slotSpans entry. The scan takes the first free slot at
+            // Slots in use have a nonzero buildingHp entry. The scan takes the first free slot at
             // or after the side's base, and more than 50 steps means that side's range is full
             // (status 3).
             while (game.buildingHp[resultIndex + spanLength] != 0) {
@@ -4804,7 +4804,7 @@ public final class GameEngine {
         if (typeIndex != 5 && typeIndex != 15) {
             if (game.footprintCols[typeIndex] >= 2) {
                 // Calls to spawnUnit overwrite the shared spawn fields but leave unitSlot2 and
-                // typeIndex alone. That is why slotX and slotY can still be read after the first
+                // typeIndex alone. That is why buildingX and buildingY can still be read after the first
                 // spawn.
                 spawnUnit(levelKind, (byte) 35, game.buildingX[unitSlot2], game.buildingY[unitSlot2]);
             }
@@ -4827,7 +4827,7 @@ public final class GameEngine {
         int scratchB = 0;
 
         try {
-            // Each of the first extra passes beyond sideList looks at side 4. The side equal to
+            // Each of the first extra passes beyond slots looks at side 4. The side equal to
             // skip is never searched.
             for(int sideIndex = 0; sideIndex < game.slots.length + extra; ++sideIndex) {
                 byte side;
@@ -4923,7 +4923,7 @@ public final class GameEngine {
             game.freeMode = false;
 
             // This walks the view up until its centre line is above the map bottom. Example:
-            // height 100, marginTop 10, viewSize 40, scrollTop 0: 0 + 10 + 20 < 100, so scrollTop
+            // height 100, offY 10, viewSize 40, panY 0: 0 + 10 + 20 < 100, so panY
             // is not moved.
             while(game.panY + game.offY + game.viewSize / 2 >= game.mapHeight) {
                 --game.panY;
@@ -4962,7 +4962,7 @@ public final class GameEngine {
             while(cellColumn < game.occupancy[0].length) {
                 game.occupancy[cellRow][cellColumn] = 0;
                 game.tiles[cellRow][cellColumn] = 0;
-                // marks is written only when wantMarks or wantGrid is set.
+                // layerMap is written only when image66Loaded or image26Loaded is set.
                 if (game.image66Loaded || game.image26Loaded) {
                     game.layerMap[cellRow][cellColumn] = 0;
                 }
@@ -5252,7 +5252,7 @@ public final class GameEngine {
             game.optionFlag = slotmap1.readBoolean();
             byte oldCursor = game.maxLevel;
             game.maxLevel = slotmap1.readByte();
-            // The saved value can only raise itemCursor, never lower it.
+            // The saved value can only raise maxLevel, never lower it.
             if(game.maxLevel < oldCursor) {
                 game.maxLevel = (byte)oldCursor;
             }
@@ -5648,8 +5648,8 @@ public final class GameEngine {
                 dataOutputStream.writeInt(this.game.clock);
                 dataOutputStream.writeInt(this.game.progressInt2);
                 
-                // Each index writes four bytes. progressShorts2 must be at least as long as
-                // progressShorts1, and below, progressInts[1] at least as long as progressInts[0]
+                // Each index writes four bytes. altStocks must be at least as long as
+                // stocks, and below, tallies[1] at least as long as tallies[0]
                 // (eight bytes per index).
                 for(int i = 0; i < this.game.stocks.length; ++i) {
                     dataOutputStream.writeShort(this.game.stocks[i]);
@@ -5730,7 +5730,7 @@ public final class GameEngine {
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             
                 // Each slot writes ten bytes, so the default slotCount of 102 gives 1020 bytes.
-                // Every slotData array needs at least slotCount entries.
+                // Each of unitStats, unitLevels, unitFlags and palette needs at least slotCount entries.
                 for(int k = 0; k < this.slotCount; ++k) {
                     dataOutputStream.writeShort(this.game.unitStats[k]);
                     dataOutputStream.writeShort(this.game.unitLevels[k]);
@@ -5765,7 +5765,7 @@ public final class GameEngine {
                 dataOutputStream.write(this.repeatLimits);
                 dataOutputStream.write(this.spawnerKinds);
                 dataOutputStream.write(this.spawnerCounts);
-                // The worldTable arrays and moveDeadline/fireDeadline start out null. A full save
+                // The blockA..blockL arrays and moveDeadline/fireDeadline start out null. A full save
                 // before they are assigned throws, and the method returns false.
                 dataOutputStream.write(this.objectStates);
                 dataOutputStream.write(this.blockA);
@@ -5825,7 +5825,7 @@ public final class GameEngine {
         }
         }
 
-        // This runs whether or not the save succeeded. aow0 holds the value settingsByte2 had
+        // This runs whether or not the save succeeded. aow0 holds the value maxLevel had
         // before this assignment.
         if(this.game.optionFlag) {
             this.game.maxLevel = 5;

@@ -62,6 +62,22 @@ public class MenuTest {
     }
 
     @Test
+    public void d_siteLinkOpensTheSiteUrl() throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(seen, true));
+        try {
+            Emulator.press(game, Emulator.DOWN);
+            assertEquals(3, game.engine.itemCursor);
+            Emulator.press(game, Emulator.FIRE);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(seen.toString().indexOf("http://localhost/") >= 0);
+        assertEquals(0, game.engine.screen);
+    }
+
+    @Test
     public void z_backAsksTheExitQuestionAndYesEnds() throws Exception {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         assertEquals(7, game.engine.screen);
