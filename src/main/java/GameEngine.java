@@ -1845,19 +1845,19 @@ public final class GameEngine {
 			game.altStocks[1] = (short) (tileCounts[sequenceIndex][3] * 10);
 
 			if (game.stage == 0) {
-				game.rangeEnd = layoutJ[0];
-				game.blockH = layoutK[0];
+				game.actionIds = layoutJ[0];
+				game.choiceB = layoutK[0];
 			} else if (game.stage == 1) {
-				game.rangeEnd = layoutJ[1];
-				game.blockH = layoutK[1];
+				game.actionIds = layoutJ[1];
+				game.choiceB = layoutK[1];
 			} else {
-				game.rangeEnd = layoutJ[2];
-				game.blockH = layoutK[2];
+				game.actionIds = layoutJ[2];
+				game.choiceB = layoutK[2];
 			}
 
 			// These hold the last valid index; the empty layoutK[0] gives -1.
-			game.randomIndex = (byte) (game.rangeEnd.length - 1);
-			game.tempC = (byte) (game.blockH.length - 1);
+			game.maxValue = (byte) (game.actionIds.length - 1);
+			game.limitB = (byte) (game.choiceB.length - 1);
 			
 		} catch (Exception e) {
 
@@ -4121,13 +4121,13 @@ public final class GameEngine {
         if (this.subMode <= 1) {
             // The action opens in mode 4 if its entry is unoccupied, or if the side 0 count plus
             // reserve stays under 50. Otherwise the limit message is shown over the red strip.
-            if (this.game.occupied[this.game.kindsLow[this.game.unitValue[this.game.current]]] == 0) {
+            if (this.game.occupied[this.game.actionIds[this.game.unitValue[this.game.current]]] == 0) {
                 this.game.mode = 4;
-                this.game.current = this.game.kindsLow[this.game.unitValue[this.game.current]];
+                this.game.current = this.game.actionIds[this.game.unitValue[this.game.current]];
                 return;
             } else if (this.game.stocks[4] + this.game.reserve < 50) {
                 this.game.mode = 4;
-                this.game.current = this.game.kindsLow[this.game.unitValue[this.game.current]];
+                this.game.current = this.game.actionIds[this.game.unitValue[this.game.current]];
                 return;
             } else {
                 this.message = this.labels[70];
@@ -4147,7 +4147,7 @@ public final class GameEngine {
         }
         if (this.subMode == 3) {
             // Map the chosen action to its help text index
-            this.lastAction = this.game.kindsLow[this.game.unitValue[this.game.current]];
+            this.lastAction = this.game.actionIds[this.game.unitValue[this.game.current]];
             if (this.lastAction == 1) {
                 this.pageId = 21;
             } else if (this.lastAction == 2) {

@@ -12,10 +12,12 @@ import javax.microedition.midlet.MIDlet;
 public final class GameState extends Canvas implements Runnable {
     // Kinds per side: side-1 structure types ([0] is the base), side-1 unit kinds ([5] and [6]
     // never fight), side-0 structure types (the build list) and side-0 unit kinds.
-    static final byte[] typeCodes = {11, 15, 12, 13, 14, 16, 17};
-    static final byte[] kindCodes = {6, 7, 8, 9, 10, 11, 12};
-    static final byte[] kindsLow = {1, 2, 3, 4, 5, 6, 7};
-    static final byte[] areaWidth = {1, 2, 3, 4, 5, 0, 0};
+    static final byte[] typeCodes = {11, 15, 16, 12, 13, 14, 17};
+    static final byte[] kindCodes = {10, 11, 12, 13, 14, 15, 18};
+    static final byte[] kindsLow = {1, 5, 6, 2, 3, 4, 7};
+    static final byte[] areaWidth = {0, 1, 2, 3, 4, 5, 8};
+    // Block-neighbour table of each stage's map.
+    static final byte[] stageMapIndex = {0, 1, 4, 3, 4, 5};
 
     MIDlet midlet;
     GameEngine engine;
@@ -51,15 +53,16 @@ public final class GameState extends Canvas implements Runnable {
     boolean optionFlag;
 
     // Stage state.
-    byte stage, placeResult, nextId, nextSlotId, savedPhase, progressByte2, progressByte3, randomIndex, tempC;
-    int clock, progressInt2, teamMode, timer, clickCount, selectedItem, pointsA, pointsB, pointsC, shakeX;
+    byte stage, placeResult, nextId, nextSlotId, savedPhase, progressByte2, progressByte3;
+    int teamMode = 1;
+    int clock, progressInt2, timer, clickCount, selectedItem, pointsA, pointsB, pointsC, shakeX;
     boolean freeMode, inEditor, saveLoaded, mapReady, tilesReady;
     short[] stocks = new short[6];
     short[] altStocks = new short[6];
     int[][] tallies = new int[2][6];
     byte[] stationX = new byte[40];
     byte[] stationY = new byte[40];
-    byte[] targetX, rangeEnd, blockH;
+    byte[] targetX;
     byte[][] stageTargets = {{0}, {0}, {0}, {0}, {0}, {0}};
 
     // Structure slots 1..50 (side 0) and 51..100 (side 1).
@@ -116,31 +119,32 @@ public final class GameState extends Canvas implements Runnable {
     short[] objColumn5;
     byte[] groupColumn0, groupColumn1, groupColumn2, groupColumn3, groupColumn4;
 
-    // Structure types: footprint, cost, hit points and attached unit kind.
-    byte[] footprintRows = new byte[20];
-    byte[] footprintCols = new byte[20];
-    byte[] footprintDy = new byte[20];
-    byte[] footprintDx = new byte[20];
-    byte[][][] footprints = new byte[20][2][2];
-    byte[] costPrimary = new byte[20];
-    byte[] costSecondary = new byte[20];
-    byte[] spanOf = new byte[20];
-    byte[] attachKind = new byte[20];
-    byte[] occupied = new byte[20];
-    // Unit kinds.
-    byte[] woodCost = new byte[20];
-    byte[] stoneCost = new byte[20];
-    byte[] startStatus = new byte[20];
-    byte[] seedRange = new byte[20];
+    // Structure types 1..7 (side 0) and 11..17 (side 1), and the map pieces 19, 20, 35 and 36:
+    // footprint, anchor, cost in wood and stone, hit points and the unit kind that comes with it.
+    byte[] footprintRows = {0, 3, 2, 2, 1, 1, 2, 1, 0, 0, 0, 3, 2, 2, 1, 1, 2, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
+    byte[] footprintCols = {0, 3, 2, 3, 1, 2, 2, 1, 0, 0, 0, 3, 2, 3, 1, 2, 2, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
+    byte[] footprintDx = {0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] footprintDy = {0, 2, 1, 1, 0, 0, 1, 0, 0, 0, 0, 2, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] costPrimary = {0, 120, 60, 80, 30, 40, 30, 40, 0, 0, 0, 120, 60, 80, 30, 40, 30, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] costSecondary = {0, 100, 20, 40, 50, 0, 20, 30, 0, 0, 0, 100, 20, 40, 50, 0, 20, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] spanOf = {0, 120, 80, 80, 70, 50, 50, 40, 0, 0, 0, 120, 80, 80, 70, 50, 50, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] attachKind = {0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[][][] footprints = new byte[37][][];
+    byte[] occupied = {0, 0, 0, 0, 0, 0, 0, 1};
+    // Unit kinds 0..9 (side 0) and 10..19 (side 1): hit points at creation, cost, seed and move delay.
+    byte[] startStatus = {40, 25, 30, 45, 70, 15, 20, 30, 30, 40, 40, 25, 30, 45, 70, 15, 20, 30, 30, 40};
+    byte[] woodCost = {30, 35, 40, 60, 90, 20, 40, 20, 0, 50, 30, 35, 40, 60, 90, 20, 40, 20, 0, 50};
+    byte[] stoneCost = {10, 5, 10, 20, 40, 0, 10, 0, 0, 20, 10, 5, 10, 20, 40, 0, 10, 0, 0, 20};
+    byte[] seedRange = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
     byte seedBase;
-    byte[] hasBonus = new byte[20];
-    byte[] kindMoveDelay = new byte[20];
-    byte[] countSixth = new byte[20];
+    byte[] hasBonus = {1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1};
+    byte[] kindMoveDelay = {3, 3, 1, 2, 3, 3, 4, 3, 3, 3, 3, 3, 1, 2, 3, 3, 4, 3, 3, 3};
+    byte[] countSixth = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     byte[] sideUnitBase = {0, 50};
-    // Panel choices: unit kinds built by structure types 2 and 3, and the last build-list row.
-    byte[] choiceA = {0, 1, 2};
-    byte[] choiceB = {3, 4};
-    byte limitA = 2, limitB = 1, maxValue = 6;
+    // The build list and the unit kinds of structure types 2 and 3, with their last rows.
+    byte[] actionIds, choiceB;
+    byte[] choiceA = {0, 1};
+    byte limitA = 1, limitB, maxValue;
 
     // Image regions: statsA..D are height, x, y and width of the arrows in image 64; the frame and
     // item tables place the previews of the help pages.
@@ -166,6 +170,14 @@ public final class GameState extends Canvas implements Runnable {
 
     GameState(MIDlet midlet) {
         this.midlet = midlet;
+        for (int t = 0; t < footprints.length; t++) {
+            footprints[t] = new byte[footprintRows[t]][footprintCols[t]];
+            for (int r = 0; r < footprintRows[t]; r++) {
+                for (int c = 0; c < footprintCols[t]; c++) {
+                    footprints[t][r][c] = 1;
+                }
+            }
+        }
         engine = new GameEngine(this);
     }
 
@@ -200,6 +212,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         clock++;
+        mapIndex = stageMapIndex[stage];
         engine.update();
         if (engine.resultP || engine.resultO) {
             endStage();
@@ -442,7 +455,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Tells whether the footprint of a structure of type structType with its origin at (x, y) lies
-     * on the map over free cells; with commit it also clears the map codes under it.
+     * on the map over cells that are free or hold rubble (35, 36); with commit it clears them.
      */
     final boolean claimTile(byte structType, short x, short y, boolean commit) {
         for (int r = 0; r < footprintRows[structType]; r++) {
@@ -452,11 +465,16 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 int ty = y - footprintDy[structType] + r;
                 int tx = x - footprintDx[structType] + c;
-                if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight || occupancy[ty][tx] != 0) {
+                if (tx < 0 || ty < 0 || tx >= mapWidth || ty >= mapHeight) {
                     return false;
                 }
-                if (commit && (tx != x || ty != y)) {
-                    tiles[ty][tx] = 0;
+                if (tiles[ty][tx] == 35 || tiles[ty][tx] == 36) {
+                    if (commit) {
+                        tiles[ty][tx] = 0;
+                        occupancy[ty][tx] = 0;
+                    }
+                } else if (occupancy[ty][tx] != 0) {
+                    return false;
                 }
             }
         }
