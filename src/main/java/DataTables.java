@@ -13,13 +13,13 @@ final class DataTables {
 
     // Menu parts 0..7: image (+80), x, y, width, height, source x, source y, repeat count and
     // row step.
-    static final short[] imageIndex = {0, 1, 5, 8, 8, -17, -17, -17};
+    static final short[] imageIndex = {0, 1, 5, 8, -17, -17, -17, -17};
     static final short[] colOffsetX = {0, 0, 20, 0, 0, 0, 10, 20};
     static final short[] colOffsetY = {0, 0, 0, 46, 46, 0, 0, 0};
     static final short[] widths = {176, 176, 136, 35, 35, 10, 10, 10};
     static final short[] heights = {60, 30, 10, 20, 20, 8, 8, 8};
     static final short[] sourceX = {0, 0, 0, 0, 0, 40, 50, 60};
-    static final short[] sourceY = {0, 0, 0, 0, 20, 16, 16, 16};
+    static final short[] sourceY = {0, 0, 0, 0, 0, 16, 16, 16};
     static final byte[] costTable = {1, 1, 1, 4, 4, 0, 0, 0};
     static final byte[] altCostTable = {0, 0, 0, 22, 22, 0, 0, 0};
 

@@ -56,6 +56,41 @@ final class Emulator {
         Thread.sleep(80);
     }
 
+    /** Lets the stage run until the condition holds, closing the opponent's pages on the way. */
+    static void playUntil(GameState game, Condition c) throws InterruptedException {
+        for (int i = 0; i < 600 && !c.met(); i++) {
+            if (game.menuMode == 1 && game.engine.screen == 6) {
+                press(game, LEFT_SOFT);
+            }
+            Thread.sleep(50);
+        }
+        if (!c.met()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Starts stage 0 from the main menu: its intro page, its campaign map, then play. */
+    static void newGame(final GameState game) throws InterruptedException {
+        press(game, FIRE);
+        press(game, FIRE);
+        press(game, FIRE);
+        waitFor(new Condition() {
+            public boolean met() {
+                return game.showGame && game.clock > 0;
+            }
+        });
+    }
+
+    static int count(byte[] values, int from, int to) {
+        int n = 0;
+        for (int i = from; i <= to; i++) {
+            if (values[i] != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static void press(GameState game, int keyCode, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             press(game, keyCode);

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Stage 0 played from the main menu: its start, the opponent, and both ends of a stage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+    static GameState game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Emulator.start();
+        Emulator.newGame(game);
+    }
+
+    static int firstOfType(int type, int from, int to) {
+        for (int s = from; s <= to; s++) {
+            if (game.buildingHp[s] != 0 && game.buildingType[s] == type) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void a_stageStartPlacesTheMapAndTheStocks() {
+        assertEquals(0, game.stage);
+        assertEquals(40, game.mapWidth);
+        int castle = firstOfType(1, 1, 50);
+        assertTrue(castle > 0);
+        assertEquals(-castle, game.occupancy[game.buildingY[castle]][game.buildingX[castle]]);
+        assertEquals(4, Emulator.count(game.buildingHp, 51, 100));
+        assertTrue(game.stocks[0] > 0 && game.altStocks[0] > 0);
+        assertEquals(1, game.stocks[5]);
+    }
+
+    @Test
+    public void b_opponentBuildsAndQueuesProduction() throws Exception {
+        Emulator.playUntil(game, new Emulator.Condition() {
+            public boolean met() {
+                return Emulator.count(game.buildingHp, 51, 100) > 4 && Emulator.count(game.buildingQueuedType, 51, 100) > 0;
+            }
+        });
+        assertFalse(game.engine.active);
+    }
+
+    @Test
+    public void c_removeUnit2LeavesRubbleAndCounts() throws Exception {
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        assertEquals(5, game.engine.screen);
+        int barracks = firstOfType(12, 51, 100);
+        int x = game.buildingX[barracks];
+        int y = game.buildingY[barracks];
+        int built = game.altStocks[5];
+        game.engine.removeUnit2((byte) barracks);
+        assertEquals(0, game.buildingHp[barracks]);
+        assertEquals(35, game.tiles[y][x]);
+        assertEquals(-101, game.occupancy[y][x]);
+        assertEquals(built - 1, game.altStocks[5]);
+        assertEquals(1, game.tallies[0][3]);
+    }
+
+    @Test
+    public void d_alertUnitsNearOrdersOnlyUnitsInRange() throws Exception {
+        game.freeMode = true;
+        byte near = game.engine.findPath((byte) 1, (byte) 10, (byte) 30, (byte) 30, (byte) 1, (byte) 0);
+        byte far = game.engine.findPath((byte) 1, (byte) 10, (byte) 5, (byte) 5, (byte) 1, (byte) 0);
+        game.freeMode = false;
+        game.engine.alertUnitsNear(30, 30, (byte) 4, (byte) 1, (byte) 7);
+        assertEquals(6, game.unitOrder[near]);
+        assertEquals(7, game.unitTargetId[near]);
+        assertEquals(0, game.unitOrder[far]);
+    }
+
+    @Test
+    public void e_losingTheCastleEndsTheStage() throws Exception {
+        int castle = firstOfType(1, 1, 50);
+        game.engine.removeUnit2((byte) castle);
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.playUntil(game, new Emulator.Condition() {
+            public boolean met() {
+                return game.menuMode == 1 && game.engine.screen == 8;
+            }
+        });
+        assertFalse(game.showGame);
+        assertTrue(game.engine.resultO);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        assertEquals(0, game.engine.screen);
+    }
+
+    @Test
+    public void f_winningStartsTheNextStage() throws Exception {
+        Emulator.newGame(game);
+        Emulator.playUntil(game, new Emulator.Condition() {
+            public boolean met() {
+                return game.engine.pendingPrimaryEffect;
+            }
+        });
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        for (int s = 51; s <= 100; s++) {
+            if (game.buildingHp[s] != 0) {
+                game.engine.removeUnit2((byte) s);
+            }
+        }
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.playUntil(game, new Emulator.Condition() {
+            public boolean met() {
+                return game.menuMode == 1 && game.engine.screen == 8;
+            }
+        });
+        assertTrue(game.engine.resultP);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        assertEquals(9, game.engine.screen);
+        assertEquals(1, game.stage);
+        assertEquals(1, game.maxLevel);
+    }
+}
