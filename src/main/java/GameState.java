@@ -31,10 +31,11 @@ public final class GameState extends Canvas implements Runnable {
     ResourceLoader resources;
     byte[] resourceData;
 
-    // Keys as the engine's loops read them; heldKeys and heldFrames pace held direction keys.
+    // Keys as the engine's loops read them: a press sets a flag and the loop that acts on it clears
+    // it. heldKeys, heldFrames and seenKeys pace the direction keys of the play and map loops.
     boolean keyUp, keyDown, keyLeft, keyRight, keySelect, keyFire, keyBack, keyAux, keyAux2, keyAux3, keyAux4, keyHeld;
     boolean pointerPressed, pointerDragged, interrupted;
-    int heldKeys, heldFrames;
+    int heldKeys, heldFrames, seenKeys;
 
     // Screen, view and menu state.
     int viewX, viewWidth, mapCols = 120, mapRows = 120, viewSize;
@@ -203,6 +204,7 @@ public final class GameState extends Canvas implements Runnable {
             engine.active2 = true;
             screenState = 0;
         }
+        seenKeys = directions();
         if (mode == 1 || mode == 2) {
             engine.updateState();
         } else {
@@ -354,19 +356,31 @@ public final class GameState extends Canvas implements Runnable {
 
     /** One frame of the map overview loop. */
     final void tick() {
+        seenKeys = directions();
+        paceKeys();
         engine.drawBoard(screenGraphics);
         redraw();
-        paceKeys();
     }
 
-    /** A held direction acts once, then again every few frames until it is released. */
+    /**
+     * Ends a pass of a loop that does not clear the direction keys: those it has seen are cleared,
+     * a key pressed meanwhile stays for the next pass, and a held key acts again every few passes.
+     */
     final void paceKeys() {
         heldFrames = heldKeys == 0 ? 0 : heldFrames + 1;
-        boolean again = heldFrames > 8 && heldFrames % 3 == 0;
-        keyUp = again && (heldKeys & 1) != 0;
-        keyDown = again && (heldKeys & 2) != 0;
-        keyLeft = again && (heldKeys & 4) != 0;
-        keyRight = again && (heldKeys & 8) != 0;
+        int keys = directions() & ~seenKeys;
+        if (heldFrames > 8 && heldFrames % 3 == 0) {
+            keys |= heldKeys;
+        }
+        keyUp = (keys & 1) != 0;
+        keyDown = (keys & 2) != 0;
+        keyLeft = (keys & 4) != 0;
+        keyRight = (keys & 8) != 0;
+        seenKeys = keys;
+    }
+
+    final int directions() {
+        return (keyUp ? 1 : 0) | (keyDown ? 2 : 0) | (keyLeft ? 4 : 0) | (keyRight ? 8 : 0);
     }
 
     final void finish(boolean exit) {
@@ -386,22 +400,23 @@ public final class GameState extends Canvas implements Runnable {
         key(keyCode, false);
     }
 
+    /** Left soft key: keyFire; right soft key: keyBack; 0: the map overview (keyAux). */
     final void key(int keyCode, boolean down) {
         int bit = 0;
         if (keyCode == -6) {
-            keyFire = down;
+            keyFire |= down;
         } else if (keyCode == -7) {
-            keyBack = down;
+            keyBack |= down;
         } else if (keyCode == KEY_NUM0) {
-            keyAux = down;
+            keyAux |= down;
         } else {
             try {
                 switch (getGameAction(keyCode)) {
-                    case UP: keyUp = down; bit = 1; break;
-                    case DOWN: keyDown = down; bit = 2; break;
-                    case LEFT: keyLeft = down; bit = 4; break;
-                    case RIGHT: keyRight = down; bit = 8; break;
-                    case FIRE: keySelect = down; break;
+                    case UP: keyUp |= down; bit = 1; break;
+                    case DOWN: keyDown |= down; bit = 2; break;
+                    case LEFT: keyLeft |= down; bit = 4; break;
+                    case RIGHT: keyRight |= down; bit = 8; break;
+                    case FIRE: keySelect |= down; break;
                 }
             } catch (Exception e) {}
         }

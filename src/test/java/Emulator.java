@@ -48,8 +48,7 @@ final class Emulator {
     /** Presses a key, waits until the game's thread has taken it, then releases it. */
     static void press(final GameState game, int keyCode) throws InterruptedException {
         game.keyPressed(keyCode);
-        for (int i = 0; i < 100 && (game.keyUp || game.keyDown || game.keyLeft || game.keyRight || game.keySelect
-                || game.keyFire || game.keyBack || game.keyAux); i++) {
+        for (int i = 0; i < 100 && pending(game, keyCode); i++) {
             Thread.sleep(10);
         }
         game.keyReleased(keyCode);
@@ -89,6 +88,18 @@ final class Emulator {
             }
         }
         return n;
+    }
+
+    static boolean pending(GameState game, int keyCode) {
+        switch (keyCode) {
+            case UP: return game.keyUp;
+            case DOWN: return game.keyDown;
+            case LEFT: return game.keyLeft;
+            case RIGHT: return game.keyRight;
+            case FIRE: return game.keySelect;
+            case LEFT_SOFT: return game.keyFire;
+            default: return game.keyBack;
+        }
     }
 
     static void press(GameState game, int keyCode, int times) throws InterruptedException {
