@@ -51,6 +51,9 @@ final class Emulator {
         for (int i = 0; i < 100 && pending(game, keyCode); i++) {
             Thread.sleep(10);
         }
+        for (int i = 0; i < 100 && game.menuMode == 1 && game.menuDirty; i++) {
+            Thread.sleep(10);
+        }
         game.keyReleased(keyCode);
         Thread.sleep(80);
     }

@@ -119,4 +119,34 @@ public class StageTest {
         assertEquals(1, game.stage);
         assertEquals(1, game.maxLevel);
     }
+
+    @Test
+    public void g_stageSelectListsTheUnlockedStages() throws Exception {
+        game.engine.flagQ = true;
+        Emulator.press(game, Emulator.FIRE);
+        assertTrue(game.showGame);
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.press(game, Emulator.DOWN);
+        Emulator.press(game, Emulator.FIRE);
+        Emulator.press(game, Emulator.UP);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.press(game, Emulator.UP);
+        Emulator.press(game, Emulator.FIRE);
+        Emulator.press(game, Emulator.UP);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        assertEquals(0, game.engine.screen);
+
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(1, game.engine.screen);
+        Emulator.press(game, Emulator.DOWN);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(4, game.engine.screen);
+        assertEquals(2, game.engine.itemCount);
+        Emulator.press(game, Emulator.UP);
+        assertEquals(1, game.engine.itemCursor);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(9, game.engine.screen);
+        assertEquals(1, game.stage);
+    }
 }
