@@ -88,6 +88,25 @@ public class PlayTest {
     }
 
     @Test
+    public void ba_unitPanelChoosesProductionAndShowsHelp() throws Exception {
+        int barracks = firstBarracks();
+        moveTo(game.buildingX[barracks], game.buildingY[barracks]);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(1, game.mode);
+        Emulator.press(game, Emulator.RIGHT);
+        Emulator.press(game, Emulator.DOWN, 4);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(2, game.engine.screen);
+        assertEquals(29, game.engine.pageId);
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        assertEquals(1, game.mode);
+        Emulator.press(game, Emulator.UP, 2);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(0, game.mode);
+        assertEquals(game.choiceA[1], game.unitChoice[barracks]);
+    }
+
+    @Test
     public void c_mapOverviewRecentresOrLeavesTheView() throws Exception {
         int panX = game.panX;
         openMap();
@@ -156,5 +175,26 @@ public class PlayTest {
         assertTrue(game.showGame);
         assertEquals(0, game.stage);
         assertEquals(2, game.buildingType[firstBarracks()]);
+    }
+
+    @Test
+    public void f_missionPageThenRestart() throws Exception {
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.press(game, Emulator.DOWN, 3);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(2, game.engine.screen);
+        assertEquals(game.engine.returnPage, game.engine.pageId);
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        assertTrue(game.showGame);
+        assertEquals(0, game.menuMode);
+
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.press(game, Emulator.UP, 2);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(81, game.engine.nextAction);
+        Emulator.press(game, Emulator.UP);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        assertEquals(-1, firstBarracks());
+        assertEquals(1, game.stocks[5]);
     }
 }
