@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameState extends Canvas implements Runnable {
     // Kinds per side: side-1 structure types ([0] is the base), side-1 unit kinds ([5] and [6]
-    // never fight), side-0 structure types (the build list) and side-0 unit kinds.
+    // never fight), side-0 structure types ([0] is the base) and side-0 unit kinds.
     static final byte[] typeCodes = {11, 15, 16, 12, 13, 14, 17};
     static final byte[] kindCodes = {10, 11, 12, 13, 14, 15, 18};
     static final byte[] kindsLow = {1, 5, 6, 2, 3, 4, 7};
