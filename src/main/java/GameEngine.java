@@ -6194,7 +6194,7 @@ public final class GameEngine {
         this.breakPending = false;
         while(this.scanPos < this.lineEnd2) {
             this.byteValue = this.bigBuffer[this.scanPos] & 0xFF;
-            this.charWidth = measureChar((char)this.byteValue);
+            this.charWidth = measureChar(mapLatinChar((char)this.byteValue));
             
             // Spaces and line breaks are left out of the fit test and added at the bottom of the
             // loop, so a trailing space never pushes a line over areaWidth.

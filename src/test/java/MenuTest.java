@@ -33,6 +33,14 @@ public class MenuTest {
         assertEquals(2, game.engine.screen);
         assertEquals(33, game.engine.pageId);
         assertTrue(game.engine.pageLines > 1);
+        GameEngine e = game.engine;
+        for (int i = 0; i + 1 < e.lineCount; i++) {
+            String line = "";
+            for (int p = e.lineOffsets[i]; p < e.lineOffsets[i + 1]; p++) {
+                line += e.mapLatinChar((char) (e.bigBuffer[p] & 0xFF));
+            }
+            assertTrue(line, e.textFont.stringWidth(line.trim()) <= e.areaWidth);
+        }
         Emulator.press(game, Emulator.DOWN);
         assertEquals(1, game.engine.moveDelta);
         Emulator.press(game, Emulator.RIGHT_SOFT);
