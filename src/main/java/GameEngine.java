@@ -1110,10 +1110,10 @@ public final class GameEngine {
 		tempA = loopIndex * 3;
 		loopIndex2 = 0;
 		while (loopIndex2 < 3) {
-			blockG[loopIndex2] = -1;
-			blockH[loopIndex2] = -1;
-			blockI[loopIndex2] = 0;
-			blockJ[loopIndex2] = 0;
+			blockG[tempA + loopIndex2] = -1;
+			blockH[tempA + loopIndex2] = -1;
+			blockI[tempA + loopIndex2] = 0;
+			blockJ[tempA + loopIndex2] = 0;
 			loopIndex2++;
 		}
 		objectLives[loopIndex] = 0;
@@ -1361,8 +1361,8 @@ public final class GameEngine {
 			// drops a target whose index has since been reused by another unit or building.
 			if (blockK[patternSpan + loopIndex2] > 0 && tempB <= 0 || tempA == 0 || tempC != blockJ[patternSpan + loopIndex2]) {
 				unitLost[loopIndex2] = true;
-				blockI[loopIndex2] = 0;
-				blockJ[loopIndex2] = 0;
+				blockI[patternSpan + loopIndex2] = 0;
+				blockJ[patternSpan + loopIndex2] = 0;
 				pickNearestBuilding();
 				pickNearestUnit();
 			}

@@ -78,6 +78,19 @@ public class StageTest {
     }
 
     @Test
+    public void da_formingASquadLeavesTheOtherSquadsSlots() {
+        GameEngine e = game.engine;
+        for (int i = 0; i < 9; i++) {
+            e.blockG[i] = 5;
+        }
+        e.loopIndex = 1;
+        e.formSquad();
+        assertEquals(5, e.blockG[0]);
+        assertEquals(5, e.blockG[2]);
+        assertEquals(5, e.blockG[6]);
+    }
+
+    @Test
     public void e_losingTheCastleEndsTheStage() throws Exception {
         int castle = firstOfType(1, 1, 50);
         game.engine.removeUnit2((byte) castle);
