@@ -83,6 +83,16 @@ final class Emulator {
         });
     }
 
+    /** The first structure slot in from..to of the given type, or -1. */
+    static int firstOfType(GameState game, int type, int from, int to) {
+        for (int s = from; s <= to; s++) {
+            if (game.buildingHp[s] != 0 && game.buildingType[s] == type) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
     static int count(byte[] values, int from, int to) {
         int n = 0;
         for (int i = from; i <= to; i++) {

@@ -59,9 +59,7 @@ public class PlayTest {
 
     @Test
     public void b_buildPanelPlacesAStructure() throws Exception {
-        int castle = 0;
-        while (game.buildingType[++castle] != 1) {
-        }
+        int castle = Emulator.firstOfType(game, 1, 1, 50);
         moveTo(game.buildingX[castle], game.buildingY[castle]);
         Emulator.press(game, Emulator.FIRE);
         assertEquals(2, game.mode);
@@ -89,7 +87,7 @@ public class PlayTest {
 
     @Test
     public void ba_unitPanelChoosesProductionAndShowsHelp() throws Exception {
-        int barracks = firstBarracks();
+        int barracks = Emulator.firstOfType(game, 2, 1, 50);
         moveTo(game.buildingX[barracks], game.buildingY[barracks]);
         Emulator.press(game, Emulator.FIRE);
         assertEquals(1, game.mode);
@@ -136,7 +134,7 @@ public class PlayTest {
 
         Emulator.press(game, Emulator.RIGHT_SOFT);
         short wood = game.stocks[0];
-        int barracks = firstBarracks();
+        int barracks = Emulator.firstOfType(game, 2, 1, 50);
         game.stocks[0] = 1;
         Emulator.press(game, Emulator.DOWN, 2);
         Emulator.press(game, Emulator.FIRE);
@@ -146,15 +144,6 @@ public class PlayTest {
         assertEquals(wood, game.stocks[0]);
         assertEquals(2, game.buildingType[barracks]);
         assertTrue(game.showGame);
-    }
-
-    static int firstBarracks() {
-        for (int s = 1; s <= 50; s++) {
-            if (game.buildingType[s] == 2) {
-                return s;
-            }
-        }
-        return -1;
     }
 
     @Test
@@ -174,7 +163,7 @@ public class PlayTest {
         Emulator.press(game, Emulator.FIRE);
         assertTrue(game.showGame);
         assertEquals(0, game.stage);
-        assertEquals(2, game.buildingType[firstBarracks()]);
+        assertEquals(2, game.buildingType[Emulator.firstOfType(game, 2, 1, 50)]);
     }
 
     @Test
@@ -194,7 +183,7 @@ public class PlayTest {
         assertEquals(81, game.engine.nextAction);
         Emulator.press(game, Emulator.UP);
         Emulator.press(game, Emulator.LEFT_SOFT);
-        assertEquals(-1, firstBarracks());
+        assertEquals(-1, Emulator.firstOfType(game, 2, 1, 50));
         assertEquals(1, game.stocks[5]);
     }
 }

@@ -18,20 +18,11 @@ public class StageTest {
         Emulator.newGame(game);
     }
 
-    static int firstOfType(int type, int from, int to) {
-        for (int s = from; s <= to; s++) {
-            if (game.buildingHp[s] != 0 && game.buildingType[s] == type) {
-                return s;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void a_stageStartPlacesTheMapAndTheStocks() {
         assertEquals(0, game.stage);
         assertEquals(40, game.mapWidth);
-        int castle = firstOfType(1, 1, 50);
+        int castle = Emulator.firstOfType(game, 1, 1, 50);
         assertTrue(castle > 0);
         assertEquals(-castle, game.occupancy[game.buildingY[castle]][game.buildingX[castle]]);
         assertEquals(4, Emulator.count(game.buildingHp, 51, 100));
@@ -53,7 +44,7 @@ public class StageTest {
     public void c_removeUnit2LeavesRubbleAndCounts() throws Exception {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         assertEquals(5, game.engine.screen);
-        int barracks = firstOfType(12, 51, 100);
+        int barracks = Emulator.firstOfType(game, 12, 51, 100);
         int x = game.buildingX[barracks];
         int y = game.buildingY[barracks];
         int built = game.altStocks[5];
@@ -92,7 +83,7 @@ public class StageTest {
 
     @Test
     public void e_losingTheCastleEndsTheStage() throws Exception {
-        int castle = firstOfType(1, 1, 50);
+        int castle = Emulator.firstOfType(game, 1, 1, 50);
         game.engine.removeUnit2((byte) castle);
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.playUntil(game, new Emulator.Condition() {
