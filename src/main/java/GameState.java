@@ -32,9 +32,10 @@ public final class GameState extends Canvas implements Runnable {
     byte[] resourceData;
 
     // Keys as the engine's loops read them: a press sets a flag and the loop that acts on it clears
-    // it. heldKeys, heldFrames and seenKeys pace the direction keys of the play and map loops.
-    boolean keyUp, keyDown, keyLeft, keyRight, keySelect, keyFire, keyBack, keyAux, keyAux2, keyAux3, keyAux4, keyHeld;
-    boolean pointerPressed, pointerDragged, interrupted;
+    // it. They are volatile: the event thread sets them while the loops spin on them. heldKeys,
+    // heldFrames and seenKeys pace the direction keys of the play and map loops.
+    volatile boolean keyUp, keyDown, keyLeft, keyRight, keySelect, keyFire, keyBack, keyAux, keyAux2, keyAux3, keyAux4, keyHeld;
+    volatile boolean pointerPressed, pointerDragged, interrupted;
     int heldKeys, heldFrames, seenKeys;
 
     // Screen, view and menu state.
@@ -204,7 +205,8 @@ public final class GameState extends Canvas implements Runnable {
             engine.active2 = true;
             screenState = 0;
         }
-        seenKeys = directions();
+        // A panel's updateState skips the keys when busy is 1; they stay for the next frame.
+        seenKeys = (mode == 1 || mode == 2) && busy == 1 ? 0 : directions();
         if (mode == 1 || mode == 2) {
             engine.updateState();
         } else {

@@ -45,17 +45,45 @@ final class Emulator {
         }
     }
 
-    /** Presses a key, waits until the game's thread has taken it, then releases it. */
+    /**
+     * Presses a key, waits until the game's thread has taken it, then releases it. In play the key
+     * goes down while that thread sleeps between frames, so a frame reads it whole.
+     */
     static void press(final GameState game, int keyCode) throws InterruptedException {
+        waitForFrameEnd(game);
         game.keyPressed(keyCode);
-        for (int i = 0; i < 100 && pending(game, keyCode); i++) {
+        for (int i = 0; i < 1000 && pending(game, keyCode); i++) {
             Thread.sleep(10);
         }
-        for (int i = 0; i < 100 && game.menuMode == 1 && game.menuDirty; i++) {
+        waitForFrameEnd(game);
+        for (int i = 0; i < 1000 && game.menuMode == 1 && game.menuDirty && game.engine.screen != 7; i++) {
             Thread.sleep(10);
         }
         game.keyReleased(keyCode);
         Thread.sleep(80);
+    }
+
+    static void waitForFrameEnd(GameState game) throws InterruptedException {
+        for (int i = 0; i < 10000 && game.menuMode == 0 && game.refresher.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(0, 100000);
+        }
+    }
+
+    /** Answers yes to the question on screen 7 and waits until the game has acted on it. */
+    static void answerYes(final GameState game, int question) throws InterruptedException {
+        expect(7, () -> game.engine.screen);
+        org.junit.Assert.assertEquals(question, game.engine.nextAction);
+        press(game, UP);
+        press(game, LEFT_SOFT);
+        waitFor(() -> game.engine.screen != 7 || !game.running);
+    }
+
+    /** Waits until the value is the expected one, then asserts it. */
+    static void expect(int expected, java.util.function.IntSupplier actual) throws InterruptedException {
+        for (int i = 0; i < 400 && actual.getAsInt() != expected; i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals(expected, actual.getAsInt());
     }
 
     /** Lets the stage run until the condition holds, closing the opponent's pages on the way. */

@@ -88,15 +88,14 @@ public class MenuTest {
     @Test
     public void z_backAsksTheExitQuestionAndYesEnds() throws Exception {
         Emulator.press(game, Emulator.RIGHT_SOFT);
-        assertEquals(7, game.engine.screen);
+        Emulator.expect(7, () -> game.engine.screen);
         assertEquals(77, game.engine.nextAction);
         Emulator.press(game, Emulator.LEFT_SOFT);
-        assertEquals(0, game.engine.screen);
+        Emulator.expect(0, () -> game.engine.screen);
         assertTrue(game.running);
 
         Emulator.press(game, Emulator.RIGHT_SOFT);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.answerYes(game, 77);
         assertFalse(game.running);
     }
 }

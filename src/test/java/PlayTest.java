@@ -64,6 +64,10 @@ public class PlayTest {
         Emulator.press(game, Emulator.FIRE);
         assertEquals(2, game.mode);
         assertEquals(castle, game.current);
+        // The first press falls in a frame that the panel skips, as the second after it opens, and
+        // must still count.
+        Emulator.waitForFrameEnd(game);
+        game.busy = 1;
         Emulator.press(game, Emulator.RIGHT, 3);
         assertEquals(2, game.actionIds[game.unitValue[castle]]);
         Emulator.press(game, Emulator.FIRE);
@@ -127,9 +131,7 @@ public class PlayTest {
         assertEquals(5, game.engine.screen);
         Emulator.press(game, Emulator.DOWN);
         Emulator.press(game, Emulator.FIRE);
-        assertEquals(78, game.engine.nextAction);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.answerYes(game, 78);
         assertEquals(3, RecordStore.listRecordStores().length);
 
         Emulator.press(game, Emulator.RIGHT_SOFT);
@@ -138,9 +140,7 @@ public class PlayTest {
         game.stocks[0] = 1;
         Emulator.press(game, Emulator.DOWN, 2);
         Emulator.press(game, Emulator.FIRE);
-        assertEquals(79, game.engine.nextAction);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.answerYes(game, 79);
         assertEquals(wood, game.stocks[0]);
         assertEquals(2, game.buildingType[barracks]);
         assertTrue(game.showGame);
@@ -152,11 +152,9 @@ public class PlayTest {
         Emulator.press(game, Emulator.UP);
         assertEquals(6, game.engine.itemCursor);
         Emulator.press(game, Emulator.FIRE);
-        assertEquals(80, game.engine.nextAction);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.answerYes(game, 80);
+        Emulator.expect(0, () -> game.engine.screen);
         assertFalse(game.showGame);
-        assertEquals(0, game.engine.screen);
 
         Emulator.press(game, Emulator.FIRE);
         assertEquals(1, game.engine.screen);
@@ -180,9 +178,7 @@ public class PlayTest {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.press(game, Emulator.UP, 2);
         Emulator.press(game, Emulator.FIRE);
-        assertEquals(81, game.engine.nextAction);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.answerYes(game, 81);
         assertEquals(-1, Emulator.firstOfType(game, 2, 1, 50));
         assertEquals(1, game.stocks[5]);
     }

@@ -94,7 +94,7 @@ public class StageTest {
         assertFalse(game.showGame);
         assertTrue(game.engine.resultO);
         Emulator.press(game, Emulator.LEFT_SOFT);
-        assertEquals(0, game.engine.screen);
+        Emulator.expect(0, () -> game.engine.screen);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class StageTest {
         });
         assertTrue(game.engine.resultP);
         Emulator.press(game, Emulator.LEFT_SOFT);
-        assertEquals(9, game.engine.screen);
+        Emulator.expect(9, () -> game.engine.screen);
         assertEquals(1, game.stage);
         assertEquals(1, game.maxLevel);
     }
@@ -132,14 +132,12 @@ public class StageTest {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.press(game, Emulator.DOWN);
         Emulator.press(game, Emulator.FIRE);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.answerYes(game, 78);
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.press(game, Emulator.UP);
         Emulator.press(game, Emulator.FIRE);
-        Emulator.press(game, Emulator.UP);
-        Emulator.press(game, Emulator.LEFT_SOFT);
-        assertEquals(0, game.engine.screen);
+        Emulator.answerYes(game, 80);
+        Emulator.expect(0, () -> game.engine.screen);
 
         Emulator.press(game, Emulator.FIRE);
         assertEquals(1, game.engine.screen);
