@@ -37,12 +37,17 @@ final class Emulator {
     }
 
     static void waitFor(Condition c) throws InterruptedException {
+        if (!await(c)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Waits up to 8 seconds for the condition and tells whether it holds. */
+    static boolean await(Condition c) throws InterruptedException {
         for (int i = 0; i < 400 && !c.met(); i++) {
             Thread.sleep(20);
         }
-        if (!c.met()) {
-            throw new AssertionError("timed out");
-        }
+        return c.met();
     }
 
     /**
@@ -80,9 +85,7 @@ final class Emulator {
 
     /** Waits until the value is the expected one, then asserts it. */
     static void expect(int expected, java.util.function.IntSupplier actual) throws InterruptedException {
-        for (int i = 0; i < 400 && actual.getAsInt() != expected; i++) {
-            Thread.sleep(20);
-        }
+        await(() -> actual.getAsInt() == expected);
         org.junit.Assert.assertEquals(expected, actual.getAsInt());
     }
 
