@@ -231,7 +231,7 @@ public final class GameState extends Canvas implements Runnable {
         screenGraphics.setColor(0x2F4F1F);
         screenGraphics.fillRect(viewX, viewY, viewWidth, viewHeight);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.drawRect(viewX + offX * 22, viewY + offY * 11, 21, 10);
+        screenGraphics.drawRect(viewX + offX * (viewWidth / tileCols), viewY + offY * (viewHeight / tileRows), 21, 10);
         screenGraphics.drawImage(engine.frameImage, 0, 0, 20);
         screenGraphics.drawImage(engine.bufferImage, viewX, viewY + viewHeight, 20);
         redraw();

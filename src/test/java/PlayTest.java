@@ -55,6 +55,19 @@ public class PlayTest {
         Emulator.press(game, Emulator.RIGHT, steps);
         assertEquals(game.tileCols - 1, game.offX);
         assertEquals(panX + 1, game.panX);
+        // In the last column and row the cursor's whole outline lies inside the view.
+        Emulator.press(game, Emulator.DOWN, game.tileRows - game.offY);
+        assertEquals(game.tileRows - 1, game.offY);
+        Emulator.waitForFrameEnd(game);
+        int[] view = new int[game.viewWidth * game.viewHeight];
+        game.screenImage.getRGB(view, 0, game.viewWidth, game.viewX, game.viewY, game.viewWidth, game.viewHeight);
+        int outline = 0;
+        for (int i = 0; i < view.length; i++) {
+            if ((view[i] & 0xFFFFFF) == 0xFFFFFF) {
+                outline++;
+            }
+        }
+        assertEquals(2 * 22 + 2 * 9, outline);
     }
 
     @Test
