@@ -420,7 +420,7 @@ public final class GameEngine {
      * The second row mirrors the first horizontally.
      */
     final byte[][] directionDx = {{0, 1, 1, 1, 0, -1, -1, -1}, {0, -1, -1, -1, 0, 1, 1, 1}};
-    final byte[][] directionDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, 1}};
+    final byte[][] directionDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, -1}};
     /**
      * There is one bit per direction, and -128 is bit 7 as a signed byte. The second row lists the
      * same bits in reverse turning order after direction 0.
@@ -2298,7 +2298,7 @@ public final class GameEngine {
                         // Big-endian 16-bit length: bytes 0x01 0x2C give a 300-byte image.
                         short L = (short)((tempInt << 8) | (d.readByte() & 255));
                         byte[] b = new byte[L];
-                        d.read(b, 0, L);
+                        d.readFully(b, 0, L);
                         try {
                             game.images[game.resources.imageIds[fileIndex][imageIndex]] = Image.createImage(b, 0, L);
                         } catch (Exception e) {}
@@ -4377,14 +4377,24 @@ public final class GameEngine {
             this.radius++;
         }
         if (!this.found) {
+            refundSearchCost();
             this.bestResult = -1;
             return false;
         }
         return true;
     }
 
+    /** Gives side 1 back the wood and stone that prepareSearch took, when nothing is placed. */
+    final void refundSearchCost() {
+        if (this.searchMode == 1 && !this.game.freeMode) {
+            this.game.altStocks[0] += this.game.woodCost[this.kind];
+            this.game.altStocks[1] += this.game.stoneCost[this.kind];
+        }
+    }
+
     final boolean visitCell() {
         if (this.findCellX < 0 || this.findCellX >= this.game.mapWidth || this.findCellY < 0 || this.findCellY >= this.game.mapHeight) {
+            refundSearchCost();
             this.bestResult = -1;
             return false;
         }
@@ -4502,7 +4512,10 @@ public final class GameEngine {
                     if (!reserveCell()) {
                     } else if (game.placeResult == 1) {
                         game.slotCell[resultIndex] = 0;
-                        registerUnit();
+                        if (!registerUnit()) {
+                            refundCost();
+                            return resultIndex;
+                        }
                         game.tiles[this.originY][this.originX] = this.unitSide;
                         // getClass() throws NullPointerException when refresher is null. The catch
                         // below turns that into status 5 with result -1.
@@ -4546,6 +4559,7 @@ public final class GameEngine {
             while (game.buildingHp[resultIndex + spanLength] != 0) {
                 ++spanLength;
                 if (spanLength >= 50) {
+                    refundCost();
                     game.placeResult = 3;
                     resultIndex = -1;
                     return false;
@@ -4558,6 +4572,7 @@ public final class GameEngine {
                 // Only then is it repeated with true. Sides 5 and 15 placed on a tile holding 19
                 // skip claiming altogether.
                 if (!game.claimTile(unitSide, (short) originX, (short) originY, false)) {
+                    refundCost();
                     game.placeResult = 4;
                     resultIndex = -1;
                     return false;
@@ -4612,6 +4627,17 @@ public final class GameEngine {
             resultIndex = 51;
         }
         return true;
+    }
+
+    /** Gives back what payCost took, when the structure is not placed after all. */
+    final void refundCost() {
+        if (unitKind == 0) {
+            game.stocks[0] += game.costPrimary[unitSide];
+            game.stocks[1] += game.costSecondary[unitSide];
+        } else if (unitKind == 1) {
+            game.altStocks[0] += game.costPrimary[unitSide];
+            game.altStocks[1] += game.costSecondary[unitSide];
+        }
     }
 
     final boolean registerUnit() {
@@ -6172,10 +6198,10 @@ public final class GameEngine {
             
             this.canMoveUp = false;
             
-            // canMoveDown is only ever set here, never cleared, so a one-page text keeps the value
-            // from an earlier call.
             if(this.pageLines > 1) {
                 this.canMoveDown = true;
+            } else {
+                this.canMoveDown = false;
             }
         } 
         catch(Exception e) {
@@ -6513,7 +6539,7 @@ public final class GameEngine {
     }
     // The label sits a third of the way into the space left below the map.
     showText(g, currentLabel, frameX + (frameWidth / 2),
-             offsetY + mapHeight + (frameHeight - offsetY - mapHeight) / 3,
+             offsetY + mapHeight + (frameY + frameHeight - offsetY - mapHeight) / 3,
              0, true);
   }
 }

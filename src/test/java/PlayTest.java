@@ -87,12 +87,19 @@ public class PlayTest {
         assertEquals(4, game.mode);
         assertEquals(2, game.current);
 
+        // A cell that is free while the footprint is not: nothing is built and nothing is paid.
+        int wood = game.stocks[0];
+        moveTo(game.buildingX[castle] - 2, game.buildingY[castle] - 1);
+        assertEquals(0, game.occupancy[game.panY + game.offY][game.panX + game.offX]);
+        Emulator.press(game, Emulator.FIRE);
+        assertEquals(4, game.placeResult);
+        assertEquals(wood, game.stocks[0]);
+
         int x = game.buildingX[castle] + 4;
         int y = game.buildingY[castle];
         while (game.occupancy[y][x] != 0 || game.occupancy[y][x + 1] != 0 || game.occupancy[y - 1][x] != 0 || game.occupancy[y - 1][x + 1] != 0) {
             x++;
         }
-        int wood = game.stocks[0];
         moveTo(x, y);
         Emulator.press(game, Emulator.FIRE);
         assertEquals(0, game.mode);

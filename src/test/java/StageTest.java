@@ -82,6 +82,49 @@ public class StageTest {
     }
 
     @Test
+    public void db_approachTakesTheMirroredNorthEastCell() {
+        GameEngine e = game.engine;
+        byte[] table = e.directionTables[game.mapIndex];
+        e.directionTables[game.mapIndex] = new byte[table.length];
+        java.util.Arrays.fill(e.directionTables[game.mapIndex], (byte) -1);
+        e.loopIndex = 0;
+        e.patternSpan = 1;
+        e.bestX[0] = 0;
+        e.bestY[0] = 1;
+        e.homeX = 1;
+        e.homeY = 0;
+        e.findApproachCell();
+        e.directionTables[game.mapIndex] = table;
+        assertEquals(1, e.blockE[0]);
+        assertEquals(0, e.blockF[0]);
+    }
+
+    @Test
+    public void dc_aFailedPlacementGivesBackItsCost() {
+        GameEngine e = game.engine;
+        game.altStocks[0] = 500;
+        game.altStocks[1] = 500;
+        byte[] hp = game.unitHp.clone();
+        java.util.Arrays.fill(game.unitHp, 51, 102, (byte) 1);
+        assertEquals(-1, e.findPath((byte) 1, (byte) 10, (byte) 30, (byte) 30, (byte) 1, (byte) 0));
+        assertEquals(500, game.altStocks[0]);
+        assertEquals(500, game.altStocks[1]);
+        System.arraycopy(hp, 0, game.unitHp, 0, hp.length);
+
+        // A type whose attached unit is refused is not placed and costs nothing.
+        int x = 2;
+        while (game.occupancy[20][x] != 0 || !game.claimTile((byte) 7, (short) x, (short) 20, false)) {
+            x++;
+        }
+        game.altStocks[4] = 50;
+        e.spawnUnit((byte) 1, (byte) 7, x, 20);
+        assertEquals(3, game.placeResult);
+        assertEquals(500, game.altStocks[0]);
+        assertEquals(500, game.altStocks[1]);
+        assertEquals(0, game.occupancy[20][x]);
+    }
+
+    @Test
     public void e_losingTheCastleEndsTheStage() throws Exception {
         int castle = Emulator.firstOfType(game, 1, 1, 50);
         game.engine.removeUnit2((byte) castle);
