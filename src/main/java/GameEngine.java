@@ -2288,8 +2288,8 @@ public final class GameEngine {
 
             // each file holds length-prefixed images, ended by a 255 byte
             for (fileIndex = 0; fileIndex < game.resources.imageIds.length; fileIndex++) {
+                DataInputStream d = new DataInputStream(this.getClass().getResourceAsStream("/file" + fileIndex + ".dat"));
                 try {
-                    DataInputStream d = new DataInputStream(this.getClass().getResourceAsStream("/file" + fileIndex + ".dat"));
                     int tempInt;
                     imageIndex = 0;
                     // A first byte of 255 ends the file, so an image length can never start with
@@ -2311,7 +2311,9 @@ public final class GameEngine {
                     }
                     d.close();
                     System.gc();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    try { d.close(); } catch (Exception x) {}
+                }
             }
 
             // UI graphics
