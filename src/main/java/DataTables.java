@@ -6,28 +6,28 @@ final class DataTables {
     // Bar layout: x offsets, y offsets and the three bottom-bar panels (x, y, width, height).
     static final byte[] layoutOffsets = {0, 40, -40, 0, 0, 3, 20, 20, 0, 2, 20, 14};
     static final byte[] rowOffsets = {12, 0, 3, 0, 32, 3, 17, 0, 0, 0, 14, 13};
-    static final short[] cellWidths = {-1, 0, 0};
-    static final byte[] cellTops = {0, 12, 12};
-    static final byte[] cellWidths2 = {0, 40, 40};
-    static final byte[] cellFlags = {12, 19, 19};
+    static final short[] panelX = {-1, 0, 0};
+    static final byte[] panelY = {0, 12, 12};
+    static final byte[] panelWidths = {0, 40, 40};
+    static final byte[] panelHeights = {12, 19, 19};
 
     // Menu parts 0..7: image (+80), x, y, width, height, source x, source y, repeat count and
     // row step.
-    static final short[] imageIndex = {0, 1, 5, 8, -17, -17, -17, -17};
+    static final short[] partImages = {0, 1, 5, 8, -17, -17, -17, -17};
     static final short[] colOffsetX = {0, 0, 20, 0, 0, 0, 10, 20};
     static final short[] colOffsetY = {0, 0, 0, 46, 46, 0, 0, 0};
     static final short[] widths = {176, 176, 136, 35, 35, 10, 10, 10};
     static final short[] heights = {60, 30, 10, 20, 20, 8, 8, 8};
     static final short[] sourceX = {0, 0, 0, 0, 0, 40, 50, 60};
     static final short[] sourceY = {0, 0, 0, 0, 0, 16, 16, 16};
-    static final byte[] costTable = {1, 1, 1, 4, 4, 0, 0, 0};
-    static final byte[] altCostTable = {0, 0, 0, 22, 22, 0, 0, 0};
+    static final byte[] partRepeats = {1, 1, 1, 4, 4, 0, 0, 0};
+    static final byte[] rowSteps = {0, 0, 0, 22, 22, 0, 0, 0};
 
     // Icon-sheet regions of image 63: width, height, source x and source y.
-    static final byte[] sheetH = {0, 0, 0, 0, 0, 0, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7};
-    static final byte[] glyphTable = {0, 0, 0, 0, 0, 0, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 4, 4};
-    static final byte[] sheetF = {0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 23, 30, 30};
-    static final byte[] heightTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4};
+    static final byte[] sheetWidths = {0, 0, 0, 0, 0, 0, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7};
+    static final byte[] sheetHeights = {0, 0, 0, 0, 0, 0, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 4, 4};
+    static final byte[] sheetX = {0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 23, 30, 30};
+    static final byte[] sheetY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4};
 
     // Font glyph source x in image 64: row 0 letters, row 1 digits and punctuation.
     static final short[][] glyphRanges = {{0,5,10,15,20,25,30,35,40,45,50,55,60,65,70,75,80,85,90,95,100,105,110,115,120,125,130,135,140,145,150,155,160}, {0,5,10,15,20,25,30,35,40,45,50,55,60,65,70,75,80,85,90,95,100,105,110,115,120,125,130,135,140,145,150,155,160,165,170,175}};

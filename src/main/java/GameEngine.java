@@ -23,28 +23,27 @@ public final class GameEngine {
      * Number of slot entries written to aow2 on a full save.
      */
     byte slotCount = 102;
-    //默认的代码
     /**
      * Length of the second group of per-slot arrays allocated in initGame.
      * This bounds the rebuild of placed structures in restoreSave.
      */
-    byte defaultCode = 102;
+    byte buildingSlotCount = 102;
     boolean busy;
     final byte[] layoutOffsets = DataTables.layoutOffsets;
     /** Bar heights; [0] is the top bar and [4] the bottom bar. */
     final byte[] rowOffsets = DataTables.rowOffsets;
-    final short[] tileOffsets = DataTables.cellWidths;
-    final byte[] cellTops = DataTables.cellTops;
-    final byte[] cellWidths2 = DataTables.cellWidths2;
+    final short[] panelX = DataTables.panelX;
+    final byte[] panelY = DataTables.panelY;
+    final byte[] panelWidths = DataTables.panelWidths;
     /**
-     * This is the same array as DataTables.cellFlags, so a write through either name is seen by
+     * This is the same array as DataTables.panelHeights, so a write through either name is seen by
      * both.
      */
-    final byte[] cellFlags = DataTables.cellFlags;
+    final byte[] panelHeights = DataTables.panelHeights;
 
-    boolean active = true;
-    boolean active2 = true;
-    boolean bonusFlag;
+    boolean topBarDirty = true;
+    boolean sidebarDirty = true;
+    boolean warningHighlight;
 
     String message = "";
     String separator = " ";
@@ -74,7 +73,7 @@ public final class GameEngine {
      */
     String[] labels = new String[98];
     /** Label index of the question shown in the confirmation box. */
-    byte nextAction;
+    byte questionLabel;
     String priceText = "88.50 \u0440\u0443\u0431";
 
     /**
@@ -133,7 +132,7 @@ public final class GameEngine {
     };
 
     /** Image index (minus 80) of each menu part. */
-    final short[] startRow = DataTables.imageIndex;
+    final short[] partImages = DataTables.partImages;
     /** X offset of each menu part inside the panel. */
     final short[] colOffsetX = DataTables.colOffsetX;
     /** Y offset of each menu part inside the panel. */
@@ -141,16 +140,16 @@ public final class GameEngine {
     /** Width of each menu part. */
     final short[] widths = DataTables.widths;
     /** Height of each menu part. */
-    final short[] cellWidths3 = DataTables.heights;
+    final short[] heights = DataTables.heights;
     /** Source x of each menu part. */
-    final short[] cellHeights = DataTables.sourceX;
+    final short[] sourceX = DataTables.sourceX;
     /** Source y of each menu part. */
-    final short[] padY = DataTables.sourceY;
+    final short[] sourceY = DataTables.sourceY;
 
     /** Repeat count of each menu part. */
-    final byte[] posX = DataTables.costTable;
+    final byte[] partRepeats = DataTables.partRepeats;
     /** Vertical step between repeats of each menu part. */
-    final byte[] posY = DataTables.altCostTable;
+    final byte[] rowSteps = DataTables.rowSteps;
 
     /** Menu screen being drawn. */
     byte screen;
@@ -168,10 +167,10 @@ public final class GameEngine {
         7830905, 12830400, 10198933, 4606268, 2566181, 9144401, 14933918, 13092251, 5854509, 3485720, 5791324, 3685434 };
 
     /** Start x of the button outline lines (values of 50 and above are shifted by 50). */
-    final byte[] xx = {
+    final byte[] lineX1 = {
         0, 0, 2, 2, 2, 93, 94, 94, 1, 1, 92, 92, 3, 3, 4, 91};
     /** Start y of the button outline lines. */
-    final byte[] yy = {
+    final byte[] lineY1 = {
         0, 0, 2, 2, 19, 0, 0, 20, 20, 1, 1, 18, 17, 3, 17, 17};
     /** End x of the button outline lines (values above 50 are shifted by 50). */
     final byte[] lineX2 = {
@@ -190,15 +189,15 @@ public final class GameEngine {
     final byte cooldownTable[] = {2,10,1,10,10,1,11};
 
     short boardX;
-    short viewY;
+    short boardY;
     short cellX;
     short cellY;
     short boardW;
     short boardH;
     byte cellSize;
     byte cursorX;
-    byte stepX;
-    byte stepY;
+    byte cursorY;
+    byte prevX;
     byte prevY;
     boolean redraw;
     int cellColor;
@@ -207,10 +206,10 @@ public final class GameEngine {
     byte maxSub;
     byte minSub;
 
-    final byte[] sheetH = DataTables.sheetH;
-    final byte[] glyphTable = DataTables.glyphTable;
-    final byte[] sheetF = DataTables.sheetF;
-    final byte[] heightTable = DataTables.heightTable;
+    final byte[] sheetWidths = DataTables.sheetWidths;
+    final byte[] sheetHeights = DataTables.sheetHeights;
+    final byte[] sheetX = DataTables.sheetX;
+    final byte[] sheetY = DataTables.sheetY;
     final short[] enemyHealth = DataTables.slotOffsets;
     final byte[] enemySpeeds = DataTables.enemySpeeds;
     final byte[] enemyPoints = DataTables.enemyPoints;
@@ -252,19 +251,19 @@ public final class GameEngine {
     String currentLabel;
     byte[] bitmapData;
     int textX;
-    int lineTop;
+    int rightEdge;
     int textY;
     int lineStart;
     int lineLength = 0;
     int direction = 1;
-    int lineCount2 = 0;
-    byte align;
+    int startState = 0;
+    byte textStyle;
     boolean centered;
     boolean wrapped;
     boolean painting = false;
     int glyphAdvance;
     int penX;
-    int phase;
+    int rowNumber;
     int charIndex;
     int firstRow;
     int endRow;
@@ -277,11 +276,11 @@ public final class GameEngine {
     final int[] rowWidths = new int[1];
     final int[] rowY = new int[1];
     final int[] rowX = new int[1];
-    final int[] rowBottom = new int[1];
+    final int[] rowRightEdge = new int[1];
     final int[] rowScroll = new int[1];
     final int[] rowAlign = new int[1];
     final int[] rowState = new int[1];
-    final byte[] scratch = new byte[1];
+    final byte[] rowStyle = new byte[1];
     final boolean[] rowCentered = new boolean[1];
     final boolean[] rowWrapped = new boolean[1];
     byte[] bigBuffer;
@@ -300,25 +299,25 @@ public final class GameEngine {
     /** Text page to show. */
     short pageId;
     /** Number of lines of the loaded text page. */
-    short pageLines;
+    short pageCount;
     byte linesPerPage;
     byte lineGap;
-    boolean dirty = false;
+    boolean useBitmapFont = false;
     boolean centerText;
     boolean canMoveDown = false;
     boolean canMoveUp = false;
     int startLine;
     int lineIndex;
-    int charIndex3;
+    int charPos;
     int firstLine;
     int drawX;
     byte returnPage;
-    byte[] extras;
+    byte[] mapPoints;
     // 地图数据的层缓冲区数组。
     byte[][] mapLayers;
     byte[] layerSizes = {36, 54, 8, 6, 16, 14, 12, 12, 12, 31, 4, 3, 6, 7, 3};
     // 关卡坐标表。每个 stage 存 2 个 byte 的坐标值。
-    byte[] levelCounters = new byte[18];
+    byte[] stagePositions = new byte[18];
     // 前若干层与其余层使用不同颜色的分界索引。
     byte layoutMode = 5;
     byte[] codes = {10, 11, 12, 0, 0, 0, 13, 14, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -546,11 +545,11 @@ public final class GameEngine {
     int tempStep;
     byte rowIndex = 0;
     byte partIndex = 0;
-    short drawX3;
-    short drawY2;
-    short iconX;
-    short iconY;
-    short iconWidth;
+    short centerX;
+    short listTop;
+    short boxWidth;
+    short boxHeight;
+    short boxMargin;
     int partX = 0;
     int partY = 0;
     /** Part drawn for the current row (the next part when highlighted). */
@@ -558,15 +557,15 @@ public final class GameEngine {
     int workX = 0;
     int workY = 0;
     int workEndX = 0;
-    int shiftWidth = 0;
+    int spareHeight = 0;
     int sliceInset = 0;
     int sliceIndex = 0;
-    int labelX;
-    int labelY;
-    int boxX;
-    int boxY;
+    int arrowX;
+    int arrowY;
+    int leftColumnX;
+    int rightColumnX;
     short layoutHeight;
-    byte spriteMode;
+    byte visibleRows;
     byte spriteId = 0;
     byte spriteFrame = 7;
     byte spriteRepeat = 0;
@@ -1961,7 +1960,7 @@ public final class GameEngine {
 				byte fromY =startPoints[game.stage][ variant * 2 + 1];
 				
 				
-				// heightTable is true only for the duration of this call. A result of -1 means
+				// freeMode is true only for the duration of this call. A result of -1 means
 				// there is no free slot, and the remaining shapes of this group are skipped.
 				byte slot = findPath( mode, dir, fromX, fromY, (byte)7, (byte) 0 );
 				game.freeMode =false;
@@ -2290,17 +2289,17 @@ public final class GameEngine {
             for (fileIndex = 0; fileIndex < game.resources.imageIds.length; fileIndex++) {
                 DataInputStream d = new DataInputStream(this.getClass().getResourceAsStream("/file" + fileIndex + ".dat"));
                 try {
-                    int tempInt;
+                    int firstByte;
                     imageIndex = 0;
                     // A first byte of 255 ends the file, so an image length can never start with
                     // 0xFF.
-                    for (imageIndex = 0; imageIndex <= game.resources.imageIds[fileIndex].length && ((tempInt = (d.readByte() & 255)) != 255); imageIndex++) {
+                    for (imageIndex = 0; imageIndex <= game.resources.imageIds[fileIndex].length && ((firstByte = (d.readByte() & 255)) != 255); imageIndex++) {
                         // Big-endian 16-bit length: bytes 0x01 0x2C give a 300-byte image.
-                        short L = (short)((tempInt << 8) | (d.readByte() & 255));
-                        byte[] b = new byte[L];
-                        d.readFully(b, 0, L);
+                        short imageLength = (short)((firstByte << 8) | (d.readByte() & 255));
+                        byte[] b = new byte[imageLength];
+                        d.readFully(b, 0, imageLength);
                         try {
-                            game.images[game.resources.imageIds[fileIndex][imageIndex]] = Image.createImage(b, 0, L);
+                            game.images[game.resources.imageIds[fileIndex][imageIndex]] = Image.createImage(b, 0, imageLength);
                         } catch (Exception e) {}
                         System.gc();
                         // loading progress bar
@@ -2393,21 +2392,21 @@ public final class GameEngine {
             game.linkPrev = new byte[slotCount];
             game.entryIds = new byte[slotCount];
 
-            game.buildingSerial = new byte[defaultCode];
-            game.slotSide = new byte[defaultCode];
-            game.buildingType = new byte[defaultCode];
-            game.buildingX = new byte[defaultCode];
-            game.buildingY = new byte[defaultCode];
-            game.buildingHp = new byte[defaultCode];
-            game.slotCell = new byte[defaultCode];
-            game.slotTarget = new byte[defaultCode];
-            game.buildingActive = new byte[defaultCode];
-            game.buildingQueuedType = new byte[defaultCode];
-            game.buildingOwner = new byte[defaultCode];
-            game.buildingOwnerSlot = new byte[defaultCode];
-            game.slotColumn = new byte[defaultCode];
-            game.slotRow = new byte[defaultCode];
-            game.buildingQueuedKind = new byte[defaultCode];
+            game.buildingSerial = new byte[buildingSlotCount];
+            game.slotSide = new byte[buildingSlotCount];
+            game.buildingType = new byte[buildingSlotCount];
+            game.buildingX = new byte[buildingSlotCount];
+            game.buildingY = new byte[buildingSlotCount];
+            game.buildingHp = new byte[buildingSlotCount];
+            game.slotCell = new byte[buildingSlotCount];
+            game.slotTarget = new byte[buildingSlotCount];
+            game.buildingActive = new byte[buildingSlotCount];
+            game.buildingQueuedType = new byte[buildingSlotCount];
+            game.buildingOwner = new byte[buildingSlotCount];
+            game.buildingOwnerSlot = new byte[buildingSlotCount];
+            game.slotColumn = new byte[buildingSlotCount];
+            game.slotRow = new byte[buildingSlotCount];
+            game.buildingQueuedKind = new byte[buildingSlotCount];
 
             // Each matrix is 6*6*102 = 3672 bytes.
             game.cellUnits = new byte[6][6][slotCount];
@@ -2471,7 +2470,7 @@ public final class GameEngine {
                     // On screen 0, back asks for confirmation through waitUntilDone. A true result
                     // finishes the game and leaves the loop.
                     if (screen == 0) {
-                        nextAction = 77;
+                        questionLabel = 77;
                         if (waitUntilDone(selStage, itemCursor)) {
                             game.finish(true);
                             break;
@@ -2552,8 +2551,8 @@ public final class GameEngine {
             game.keyAux = false;
             game.keyAux2 = false;
             game.screenState = 5;
-            active2 = true;
-            dirty = true;
+            sidebarDirty = true;
+            useBitmapFont = true;
             updateFontMetrics();
             game.menuMode = 0;
             // -1 marks that no menu screen is active.
@@ -2585,12 +2584,12 @@ public final class GameEngine {
         game.menuDone = false;
         game.menuDirty = true;
         itemCursor = 0;
-        dirty = false;
+        useBitmapFont = false;
         // The text area is inset 18 pixels on each side: 176-36 = 140 wide.
         areaX = (short) (frameX + 18);
-        areaY = (short) (frameY + cellWidths3[1] + 4);
+        areaY = (short) (frameY + heights[1] + 4);
         areaWidth = (short) (frameWidth - 36);
-        areaHeight = (short) (frameHeight - cellWidths3[1] - 16);
+        areaHeight = (short) (frameHeight - heights[1] - 16);
         lineGap = 0;
         updateFontMetrics();
     }
@@ -2609,7 +2608,7 @@ public final class GameEngine {
         // Screen 6 is a 60-pixel box at the bottom of the view with a 5-pixel border. For width
         // 176: box 166 wide, text area 156 by 50, and text inset 5 more from the box.
         if (selStage == 6) {
-            dirty = true;
+            useBitmapFont = true;
             updateFontMetrics();
             tempStep = 5;
             tempWidth = (short) (frameWidth - tempStep * 2);
@@ -2759,7 +2758,7 @@ public final class GameEngine {
             // parseHeader loads the page set in pageId, so pageId must be set first; its line
             // count becomes the row count.
             parseHeader();
-            itemCount = pageLines;
+            itemCount = pageCount;
         } else if (lastCode == 1) {
             prevSubState = selStage;
             selStage = 2;
@@ -2768,7 +2767,7 @@ public final class GameEngine {
             pageId = 33;
             moveDelta = 0;
             parseHeader();
-            itemCount = pageLines;
+            itemCount = pageCount;
         } else if (lastCode == 4) {
             prevSubState = selStage;
             selStage = 3;
@@ -2841,20 +2840,20 @@ public final class GameEngine {
         } else if (lastCode == 7) {
             return false;
         } else if (lastCode == 12) {
-            // nextAction selects the question label that the confirmation box shows.
-            nextAction = 81;
+            // questionLabel selects the question label that the confirmation box shows.
+            questionLabel = 81;
             if (waitUntilDone(selStage, itemCursor)) {
                 startLevel(game.stage);
                 return false;
             }
         } else if (lastCode == 8) {
-            nextAction = 78;
+            questionLabel = 78;
             if (waitUntilDone(selStage, itemCursor)) {
                 saveState(true);
                 return false;
             }
         } else if (lastCode == 9) {
-            nextAction = 79;
+            questionLabel = 79;
             if (waitUntilDone(selStage, itemCursor) && restoreSave(true)) {
                 return false;
             }
@@ -2864,15 +2863,15 @@ public final class GameEngine {
             selStage = 2;
             savedCursor = itemCursor;
             itemCursor = 0;
-            dirty = false;
+            useBitmapFont = false;
             // pageId is read from returnPage only after updateFontMetrics has run.
             updateFontMetrics();
             pageId = returnPage;
             moveDelta = 0;
             parseHeader();
-            itemCount = pageLines;
+            itemCount = pageCount;
         } else if (lastCode == 13) {
-            nextAction = 80;
+            questionLabel = 80;
             if (waitUntilDone(selStage, itemCursor)) {
                 game.showGame = false;
                 return false;
@@ -2958,26 +2957,26 @@ public final class GameEngine {
         // over from the last screen drawn.
         rowIndex = 0;
         partIndex = 0;
-        drawX3 = 0;
-        drawY2 = 0;
-        iconX = 0;
-        iconY = 0;
-        iconWidth = 0;
+        centerX = 0;
+        listTop = 0;
+        boxWidth = 0;
+        boxHeight = 0;
+        boxMargin = 0;
         partX = 0;
         partY = 0;
         drawPart = 0;
         workX = 0;
         workY = 0;
         workEndX = 0;
-        shiftWidth = 0;
+        spareHeight = 0;
         sliceInset = 0;
         sliceIndex = 0;
-        labelX = 0;
-        labelY = 0;
-        boxX = 0;
-        boxY = 0;
+        arrowX = 0;
+        arrowY = 0;
+        leftColumnX = 0;
+        rightColumnX = 0;
         layoutHeight = 0;
-        spriteMode = 0;
+        visibleRows = 0;
         spriteId = 0;
         spriteFrame = 7;
         spriteRepeat = 0;
@@ -3026,10 +3025,10 @@ public final class GameEngine {
         drawHeader(c);
 
         c.setColor(0);
-        drawX3 = (short) (frameX + (frameWidth >> 1));
+        centerX = (short) (frameX + (frameWidth >> 1));
         // The shift applies to the whole sum, frameY included: frameY 20, frameHeight 200 and 4 rows give
         // (20 + 200 - 60) >> 1 = 80.
-        drawY2 = (short) (frameY + (frameHeight - itemCount * 15) >> 1);
+        listTop = (short) (frameY + (frameHeight - itemCount * 15) >> 1);
         drawActions(c);
 
         if (screen == 5 || screen == 3 || screen == 0 || screen == 4 || screen == 1) {
@@ -3079,21 +3078,21 @@ public final class GameEngine {
                 areaY = (short) (frameY + 4);
                 areaHeight = (short) (frameHeight - 16);
             } else {
-                // Each part is drawn posX times, moving down posY per repeat.
-                for (rowIndex = 0; rowIndex < posX[partIndex]; rowIndex++) {
+                // Each part is drawn partRepeats times, moving down rowSteps per repeat.
+                for (rowIndex = 0; rowIndex < partRepeats[partIndex]; rowIndex++) {
                     partX = frameX + colOffsetX[partIndex];
-                    partY = frameY + colOffsetY[partIndex] + posY[partIndex] * rowIndex;
-                    if (game.images[startRow[partIndex] + 80] != null) {
+                    partY = frameY + colOffsetY[partIndex] + rowSteps[partIndex] * rowIndex;
+                    if (game.images[partImages[partIndex] + 80] != null) {
                         if (partIndex == 2) {
                             // Part 2 is anchored 5 pixels above the panel bottom whatever its row,
                             // and is never drawn on the saved-games screen.
                             if (screen != 4) {
-                                c.drawImage(game.images[startRow[partIndex] + 80], partX - cellHeights[partIndex],
+                                c.drawImage(game.images[partImages[partIndex] + 80], partX - sourceX[partIndex],
                                         frameY + frameHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         } else {
-                            c.drawImage(game.images[startRow[partIndex] + 80], partX - cellHeights[partIndex],
-                                    partY - padY[partIndex], Graphics.TOP | Graphics.LEFT);
+                            c.drawImage(game.images[partImages[partIndex] + 80], partX - sourceX[partIndex],
+                                    partY - sourceY[partIndex], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3112,9 +3111,9 @@ public final class GameEngine {
             drawUserIcon(c);
             formatMenuItem(index);
             c.setFont(font);
-            textX = partX - cellHeights[partIndex] + 67;
+            textX = partX - sourceX[partIndex] + 67;
             // Centres the font vertically in the part height.
-            textY = partY - padY[partIndex] + (cellWidths3[partIndex] >> 1) - (c.getFont().getHeight() >> 1);
+            textY = partY - sourceY[partIndex] + (heights[partIndex] >> 1) - (c.getFont().getHeight() >> 1);
             drawText(c, textBuffer.toString(), textX, textY, Graphics.TOP | Graphics.HCENTER);
             index++;
         }
@@ -3126,7 +3125,7 @@ public final class GameEngine {
         partIndex = 3;
         // Centres a 135 pixel button: frameWidth 176 gives an inset of 20.
         partX = frameX + (frameWidth - 135) / 2;
-        partY = frameY + colOffsetY[partIndex] + posY[partIndex] * rowIndex;
+        partY = frameY + colOffsetY[partIndex] + rowSteps[partIndex] * rowIndex;
         if (screen == 4) {
             // Row maxLevel is still drawn, giving maxLevel + 1 rows to match itemCount.
             if (rowIndex > game.maxLevel) {
@@ -3136,7 +3135,7 @@ public final class GameEngine {
         }
         drawPart = partIndex;
         // With part 3 on image 88, the highlighted row draws with the next part.
-        if (startRow[partIndex] + 80 == 88 && rowIndex == itemCursor) {
+        if (partImages[partIndex] + 80 == 88 && rowIndex == itemCursor) {
             drawPart++;
         }
         return true;
@@ -3144,16 +3143,16 @@ public final class GameEngine {
 
     /** Draws the button of the current row from stretched slices. */
     final void drawUserIcon(Graphics c) {
-        // Draws posX + 1 slices. Slice 0 is full width; later slices skip the first 5 source
+        // Draws partRepeats + 1 slices. Slice 0 is full width; later slices skip the first 5 source
         // columns. With width 30, slices start at 0, 25 and 45, so the third overlaps the second
         // by 5.
-        for (sliceIndex = 0; sliceIndex <= posX[partIndex]; sliceIndex++) {
+        for (sliceIndex = 0; sliceIndex <= partRepeats[partIndex]; sliceIndex++) {
             if (sliceIndex >= 1) {
                 workX = (sliceIndex - 1) * 5;
                 sliceInset = 5;
             }
-            game.drawRegion(c, game.images[startRow[drawPart] + 80], cellHeights[drawPart] + sliceInset, padY[drawPart],
-                    widths[drawPart] - sliceInset, cellWidths3[drawPart], 0,
+            game.drawRegion(c, game.images[partImages[drawPart] + 80], sourceX[drawPart] + sliceInset, sourceY[drawPart],
+                    widths[drawPart] - sliceInset, heights[drawPart], 0,
                     partX + (widths[drawPart] - 5) * sliceIndex - workX, partY, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -3211,19 +3210,19 @@ public final class GameEngine {
             partIndex = 3;
             drawItemLabel(c);
             c.setFont(font);
-            textX = partX - cellHeights[partIndex] + 27 + 3;
-            textY = partY - padY[partIndex] + (cellWidths3[partIndex] >> 1) - (c.getFont().getHeight() >> 1);
+            textX = partX - sourceX[partIndex] + 27 + 3;
+            textY = partY - sourceY[partIndex] + (heights[partIndex] >> 1) - (c.getFont().getHeight() >> 1);
             c.setFont(font);
             drawText(c, labels[menuItems[screen][rowIndex]], textX, textY, Graphics.TOP | Graphics.HCENTER);
             // The question is drawn after row 0's text, since it reuses partX and partY;
             // drawItemLabel recomputes them for row 1.
             if (rowIndex == 0) {
                 partX = frameX + frameWidth / 2;
-                partY = frameY + colOffsetY[partIndex] + posY[partIndex] * 1;
+                partY = frameY + colOffsetY[partIndex] + rowSteps[partIndex] * 1;
                 textX = partX;
-                textY = partY - padY[partIndex] + (cellWidths3[partIndex] >> 1) - (c.getFont().getHeight() >> 1);
+                textY = partY - sourceY[partIndex] + (heights[partIndex] >> 1) - (c.getFont().getHeight() >> 1);
                 c.setFont(font);
-                drawText(c, labels[nextAction], textX, textY, Graphics.TOP | Graphics.HCENTER);
+                drawText(c, labels[questionLabel], textX, textY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3237,22 +3236,22 @@ public final class GameEngine {
         } else {
             partX = frameX + frameWidth / 2 + 10;
         }
-        partY = frameY + colOffsetY[partIndex] + posY[partIndex] * 2;
+        partY = frameY + colOffsetY[partIndex] + rowSteps[partIndex] * 2;
         drawPart = partIndex;
-        if (startRow[partIndex] + 80 == 88 && rowIndex == itemCursor) {
+        if (partImages[partIndex] + 80 == 88 && rowIndex == itemCursor) {
             drawPart++;
         }
 
         workX = 0;
         sliceInset = 0;
-        if (game.images[startRow[drawPart] + 80] != null) {
+        if (game.images[partImages[drawPart] + 80] != null) {
             for (sliceIndex = 0; sliceIndex <= 1; sliceIndex++) {
                 if (sliceIndex >= 1) {
                     workX = (sliceIndex - 1) * 5;
                     sliceInset = 5;
                 }
-                game.drawRegion(c, game.images[startRow[drawPart] + 80], cellHeights[drawPart] + sliceInset,
-                        padY[drawPart], widths[drawPart] - sliceInset, cellWidths3[drawPart], 0,
+                game.drawRegion(c, game.images[partImages[drawPart] + 80], sourceX[drawPart] + sliceInset,
+                        sourceY[drawPart], widths[drawPart] - sliceInset, heights[drawPart], 0,
                         partX + (widths[drawPart] - 5) * sliceIndex - workX, partY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
@@ -3266,9 +3265,9 @@ public final class GameEngine {
             }
 
             // Fills 43 by 20 pixels: 0 + 93 - 50 wide and 0 + 20 high.
-            c.fillRect(workX + xx[1], workY + yy[1], xx[0] + lineX2[0] - 50, yy[1] + lineY2[1]);
+            c.fillRect(workX + lineX1[1], workY + lineY1[1], lineX1[0] + lineX2[0] - 50, lineY1[1] + lineY2[1]);
 
-            for (int i = 0; i < xx.length; i++) {
+            for (int i = 0; i < lineX1.length; i++) {
                 if (drawPart == 3) {
                     c.setColor(color[lineColor[i]]);
                 } else {
@@ -3280,10 +3279,10 @@ public final class GameEngine {
                 if (workEndX > 50) {
                     workEndX -= 50;
                 }
-                if (xx[i] < 50) {
-                    c.drawLine(workX + xx[i], workY + yy[i], workX + workEndX, workY + lineY2[i]);
+                if (lineX1[i] < 50) {
+                    c.drawLine(workX + lineX1[i], workY + lineY1[i], workX + workEndX, workY + lineY2[i]);
                 } else {
-                    c.drawLine(workX + xx[i] - 50, workY + yy[i], workX + workEndX, workY + lineY2[i]);
+                    c.drawLine(workX + lineX1[i] - 50, workY + lineY1[i], workX + workEndX, workY + lineY2[i]);
                 }
             }
         }
@@ -3352,18 +3351,18 @@ public final class GameEngine {
         startLine = -1;
         centerText = true;
         paintLines(graphics);
-        areaY = (short) (frameY + cellWidths3[1] + 4);
-        areaHeight = (short) (frameHeight - cellWidths3[1] - 16);
-        labelY = frameY + frameHeight - game.statsA[3] - 6;
-        // The down arrow sits 5 px left of drawX3 and the up arrow 5 px right of it. Both are
+        areaY = (short) (frameY + heights[1] + 4);
+        areaHeight = (short) (frameHeight - heights[1] - 16);
+        arrowY = frameY + frameHeight - game.statsA[3] - 6;
+        // The down arrow sits 5 px left of centerX and the up arrow 5 px right of it. Both are
         // bottom-aligned using statsA[3] as the glyph height.
         if (canMoveDown) {
-            labelX = drawX3 - 5;
-            game.drawRegion(graphics, game.images[63], sheetF[21], heightTable[21], sheetH[21], glyphTable[21], 0, labelX, labelY, 20);
+            arrowX = centerX - 5;
+            game.drawRegion(graphics, game.images[63], sheetX[21], sheetY[21], sheetWidths[21], sheetHeights[21], 0, arrowX, arrowY, 20);
         }
         if (canMoveUp) {
-            labelX = drawX3 + 5;
-            game.drawRegion(graphics, game.images[63], sheetF[20], heightTable[20], sheetH[20], glyphTable[20], 0, labelX, labelY, 20);
+            arrowX = centerX + 5;
+            game.drawRegion(graphics, game.images[63], sheetX[20], sheetY[20], sheetWidths[20], sheetHeights[20], 0, arrowX, arrowY, 20);
         }
         graphics.setColor(0);
         graphics.setFont(font);
@@ -3373,85 +3372,85 @@ public final class GameEngine {
     final void drawMenuBox(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(frameX, frameY, frameWidth, frameHeight);
-        dirty = true;
+        useBitmapFont = true;
         updateFontMetrics();
-        iconWidth = 15;
+        boxMargin = 15;
         layoutHeight = 9;
-        partX = frameX + iconWidth - 1;
+        partX = frameX + boxMargin - 1;
         partY = frameY + layoutHeight * 2;
-        iconX = (short) (frameWidth - iconWidth * 2 - 0);
-        iconY = (short) (layoutHeight * 9);
-        boxX = partX + (frameWidth - iconWidth * 2) / 2 + 3;
-        // boxY is measured from boxX, so the second value column starts a quarter of the inner
+        boxWidth = (short) (frameWidth - boxMargin * 2 - 0);
+        boxHeight = (short) (layoutHeight * 9);
+        leftColumnX = partX + (frameWidth - boxMargin * 2) / 2 + 3;
+        // rightColumnX is measured from leftColumnX, so the second value column starts a quarter of the inner
         // width plus 3 px past the first.
-        boxY = boxX + (frameWidth - iconWidth * 2) / 4 + 3;
+        rightColumnX = leftColumnX + (frameWidth - boxMargin * 2) / 4 + 3;
         // count how many rows fit into the visible area
-        spriteMode = 1;
+        visibleRows = 1;
         // Stops on the first count that no longer fits. With frameHeight = 100 and layoutHeight = 9 it
         // ends at cursor = 8, since 9 * (8 + 4) = 108 exceeds 100.
-        while (frameHeight - (layoutHeight * spriteMode + layoutHeight * 4) >= 0) {
-            spriteMode++;
+        while (frameHeight - (layoutHeight * visibleRows + layoutHeight * 4) >= 0) {
+            visibleRows++;
         }
-        // The content is iconY + 5 rows, that is 14 rows of layoutHeight px. A positive remainder means
+        // The content is boxHeight + 5 rows, that is 14 rows of layoutHeight px. A positive remainder means
         // everything fits, so both scroll arrows are switched off.
-        shiftWidth = frameHeight - (iconY + layoutHeight * 5);
-        if (shiftWidth > 0) {
+        spareHeight = frameHeight - (boxHeight + layoutHeight * 5);
+        if (spareHeight > 0) {
             itemCount = 1;
             canMoveUp = false;
             canMoveDown = false;
         } else {
             // Whole rows that can scroll. An overflow of 26 px with layoutHeight = 9 gives 2, because
             // integer division drops the partial row.
-            itemCount = (short) (-shiftWidth / layoutHeight);
+            itemCount = (short) (-spareHeight / layoutHeight);
         }
         // Shifts the rows up by the scroll offset before the clip is applied.
         partY -= itemCursor * layoutHeight;
-        align = 0;
+        textStyle = 0;
         graphics.setColor(755585);
         if (resultP) {
             currentLabel = labels[71];
         } else {
             currentLabel = labels[72];
         }
-        showText(graphics, currentLabel, boxX, frameY + 5, align, true);
+        showText(graphics, currentLabel, leftColumnX, frameY + 5, textStyle, true);
         // The clip is set after the title is drawn, so the title stays visible while the rows are
         // cut to the visible band. The clip is left in place for drawOptionRows.
-        graphics.setClip(frameX, frameY + layoutHeight * 2, frameWidth, layoutHeight * spriteMode + 1);
+        graphics.setClip(frameX, frameY + layoutHeight * 2, frameWidth, layoutHeight * visibleRows + 1);
     }
 
     final void drawOptionRows(Graphics graphics) {
         // Each of the three groups draws a header row (label 88 + i) and two value rows (labels 91
         // + 2i and 92 + 2i), advancing partY by three rows. Labels 88..96 are used.
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
-            graphics.drawRect(partX, partY, iconX, layoutHeight);
-            showText(graphics, labels[rowIndex + 88], boxX, partY + 2, align, true);
+            graphics.drawRect(partX, partY, boxWidth, layoutHeight);
+            showText(graphics, labels[rowIndex + 88], leftColumnX, partY + 2, textStyle, true);
             partY += layoutHeight;
-            graphics.drawRect(partX, partY, iconX, layoutHeight);
-            showText(graphics, labels[rowIndex * 2 + 91], partX + 2, partY + 2, align, false);
-            showText(graphics, "" + game.tallies[0][rowIndex * 2], boxX + 2, partY + 2, align, false);
-            showText(graphics, "" + game.tallies[1][rowIndex * 2], boxY + 2, partY + 2, align, false);
+            graphics.drawRect(partX, partY, boxWidth, layoutHeight);
+            showText(graphics, labels[rowIndex * 2 + 91], partX + 2, partY + 2, textStyle, false);
+            showText(graphics, "" + game.tallies[0][rowIndex * 2], leftColumnX + 2, partY + 2, textStyle, false);
+            showText(graphics, "" + game.tallies[1][rowIndex * 2], rightColumnX + 2, partY + 2, textStyle, false);
             // The column dividers span both value rows of the group.
-            graphics.drawLine(boxX, partY, boxX, partY + layoutHeight * 2);
-            graphics.drawLine(boxY, partY, boxY, partY + layoutHeight * 2);
+            graphics.drawLine(leftColumnX, partY, leftColumnX, partY + layoutHeight * 2);
+            graphics.drawLine(rightColumnX, partY, rightColumnX, partY + layoutHeight * 2);
             partY += layoutHeight;
-            graphics.drawRect(partX, partY, iconX, layoutHeight);
-            showText(graphics, labels[rowIndex * 2 + 1 + 91], partX + 2, partY + 2, align, false);
-            showText(graphics, "" + game.tallies[0][rowIndex * 2 + 1], boxX + 2, partY + 2, align, false);
-            showText(graphics, "" + game.tallies[1][rowIndex * 2 + 1], boxY + 2, partY + 2, align, false);
+            graphics.drawRect(partX, partY, boxWidth, layoutHeight);
+            showText(graphics, labels[rowIndex * 2 + 1 + 91], partX + 2, partY + 2, textStyle, false);
+            showText(graphics, "" + game.tallies[0][rowIndex * 2 + 1], leftColumnX + 2, partY + 2, textStyle, false);
+            showText(graphics, "" + game.tallies[1][rowIndex * 2 + 1], rightColumnX + 2, partY + 2, textStyle, false);
             partY += layoutHeight;
         }
 
     }
 
     final void drawBottomIcons(Graphics graphics) {
-        labelY = frameY + frameHeight - game.statsA[3] - 6;
+        arrowY = frameY + frameHeight - game.statsA[3] - 6;
         if (canMoveDown) {
-            labelX = drawX3 - 5;
-            game.drawRegion(graphics, game.images[63], sheetF[21], heightTable[21], sheetH[21], glyphTable[21], 0, labelX, labelY, 20);
+            arrowX = centerX - 5;
+            game.drawRegion(graphics, game.images[63], sheetX[21], sheetY[21], sheetWidths[21], sheetHeights[21], 0, arrowX, arrowY, 20);
         }
         if (canMoveUp) {
-            labelX = drawX3 + 5;
-            game.drawRegion(graphics, game.images[63], sheetF[20], heightTable[20], sheetH[20], glyphTable[20], 0, labelX, labelY, 20);
+            arrowX = centerX + 5;
+            game.drawRegion(graphics, game.images[63], sheetX[20], sheetY[20], sheetWidths[20], sheetHeights[20], 0, arrowX, arrowY, 20);
         }
     }
 
@@ -3460,11 +3459,11 @@ public final class GameEngine {
         graphics.setFont(font);
         textX = frameX + 11;
         textY = frameY + frameHeight - graphics.getFont().getHeight() - 0;
-        showText(graphics, labels[16], textX, textY, align, false);
+        showText(graphics, labels[16], textX, textY, textStyle, false);
     }
 
     final void drawPopup(Graphics graphics) {
-        dirty = true;
+        useBitmapFont = true;
         updateFontMetrics();
         if (screen == 4) {
             // Stage 4 shows one item per selected entry instead of the table row length.
@@ -3472,55 +3471,55 @@ public final class GameEngine {
         } else {
             itemCount = (short) (byte) menuItems[screen].length;
         }
-        iconY = 105;
-        iconX = 90;
-        // drawX3 is the horizontal centre of the 90 px wide popup.
-        drawX3 = (short) (frameX + frameWidth - 45);
-        // drawY2 is taken before iconY grows by 5, so the text starts 5 px below the box top. The
+        boxHeight = 105;
+        boxWidth = 90;
+        // centerX is the horizontal centre of the 90 px wide popup.
+        centerX = (short) (frameX + frameWidth - 45);
+        // listTop is taken before boxHeight grows by 5, so the text starts 5 px below the box top. The
         // box holds at most 7 items of 15 px, and 3 items are pushed down by (7 - 3) * 15 / 2 = 30
         // px.
-        drawY2 = (short) (frameY + frameHeight - rowOffsets[4] - iconY);
-        iconY += 5;
+        listTop = (short) (frameY + frameHeight - rowOffsets[4] - boxHeight);
+        boxHeight += 5;
         partX = frameX + frameWidth - 90;
-        partY = frameY + frameHeight - rowOffsets[4] - iconY;
+        partY = frameY + frameHeight - rowOffsets[4] - boxHeight;
         graphics.setColor(0);
-        graphics.fillRect(partX, partY, iconX, iconY);
+        graphics.fillRect(partX, partY, boxWidth, boxHeight);
         graphics.setColor(755585);
-        graphics.drawRect(partX, partY, iconX - 1, iconY);
+        graphics.drawRect(partX, partY, boxWidth - 1, boxHeight);
         // center the items vertically inside the popup
-        drawY2 += (short) ((7 - itemCount) * 15 >> 1);
+        listTop += (short) ((7 - itemCount) * 15 >> 1);
     }
 
     final void drawPopupItems(Graphics graphics) {
         for (rowIndex = 0; rowIndex < itemCount; rowIndex++) {
             formatMenuItem(rowIndex);
-            textX = drawX3;
-            textY = drawY2 + 15 * rowIndex;
+            textX = centerX;
+            textY = listTop + 15 * rowIndex;
             // In stage 7 both items share the second line, with row 0 10 px left of the centre and
             // row 1 10 px right of it.
             if (screen == 7) {
                 textX += (rowIndex * 2 - 1) * 10;
-                textY = drawY2 + 15;
+                textY = listTop + 15;
             }
             if (rowIndex != itemCursor) {
-                align = 0;
+                textStyle = 0;
             } else {
                 // the selected item jitters slightly
-                align = 1;
+                textStyle = 1;
                 // Masking then taking the remainder by 3 gives 0..2, so the selected item moves by
                 // -1..+1 px on each axis every frame.
                 textX = textX - 1 + (game.random.nextInt() & 0xf) % 3;
                 textY = textY - 1 + (game.random.nextInt() & 0xf) % 3;
             }
-            showText(graphics, textBuffer.toString(), textX, textY, align, true);
+            showText(graphics, textBuffer.toString(), textX, textY, textStyle, true);
             if (screen == 7 && rowIndex == 0) {
                 // Without a queued action, the first line shows the price from priceText, drawn 11
                 // px higher, above the question.
-                if (nextAction != -1) {
-                    showText(graphics, labels[nextAction], drawX3, drawY2, 0, true);
+                if (questionLabel != -1) {
+                    showText(graphics, labels[questionLabel], centerX, listTop, 0, true);
                 } else {
-                    showText(graphics, new StringBuffer().append("\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c-").append(priceText).toString(), drawX3, drawY2 - 7 - 4, 0, true);
-                    showText(graphics, "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0421\u041c\u0421?", drawX3, drawY2, 0, true);
+                    showText(graphics, new StringBuffer().append("\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c-").append(priceText).toString(), centerX, listTop - 7 - 4, 0, true);
+                    showText(graphics, "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0421\u041c\u0421?", centerX, listTop, 0, true);
                 }
             }
         }
@@ -3531,38 +3530,38 @@ public final class GameEngine {
     }
 
     final void drawInfoBox(Graphics graphics) {
-        align = 0;
-        iconWidth = 5;
-        iconX = (short) (frameWidth - iconWidth * 2);
-        iconY = 60;
-        partX = game.viewX + iconWidth;
-        // The box ends one pixel inside the top of the game area and extends upward by iconY.
-        partY = game.viewY + game.viewHeight - iconY + 1;
+        textStyle = 0;
+        boxMargin = 5;
+        boxWidth = (short) (frameWidth - boxMargin * 2);
+        boxHeight = 60;
+        partX = game.viewX + boxMargin;
+        // The box ends one pixel inside the top of the game area and extends upward by boxHeight.
+        partY = game.viewY + game.viewHeight - boxHeight + 1;
         graphics.setColor(0);
-        graphics.fillRect(partX, partY, iconX, iconY);
+        graphics.fillRect(partX, partY, boxWidth, boxHeight);
         graphics.setColor(755585);
-        graphics.drawRect(partX, partY, iconX - 1, iconY);
+        graphics.drawRect(partX, partY, boxWidth - 1, boxHeight);
         startLine = -1;
         centerText = true;
         paintLines(graphics);
-        labelY = partY + iconY - game.statsA[3] - 2;
+        arrowY = partY + boxHeight - game.statsA[3] - 2;
         if (canMoveDown) {
-            labelX = partX + iconX - 25;
-            game.drawRegion(graphics, game.images[64], game.statsB[3], game.statsC[3], game.statsD[3], game.statsA[3], 0, labelX, labelY, 20);
+            arrowX = partX + boxWidth - 25;
+            game.drawRegion(graphics, game.images[64], game.statsB[3], game.statsC[3], game.statsD[3], game.statsA[3], 0, arrowX, arrowY, 20);
         }
         if (canMoveUp) {
-            labelX = partX + iconX - 15;
-            game.drawRegion(graphics, game.images[64], game.statsB[2], game.statsC[2], game.statsD[2], game.statsA[2], 0, labelX, labelY, 20);
+            arrowX = partX + boxWidth - 15;
+            game.drawRegion(graphics, game.images[64], game.statsB[2], game.statsC[2], game.statsD[2], game.statsA[2], 0, arrowX, arrowY, 20);
         }
         // device-specific build check
         if (!"mot220".equals("n128")) {
             // Right-aligns icons 5..7 with a 5 px margin and lifts them by the height of icon 5,
             // so they sit on the top edge of the box.
-            partX = partX + iconX - widths[5] - widths[6] - widths[7] - 5;
-            partY -= cellWidths3[5];
+            partX = partX + boxWidth - widths[5] - widths[6] - widths[7] - 5;
+            partY -= heights[5];
             rowIndex = 5;
             while (rowIndex <= 7) {
-                game.drawRegion(graphics, game.images[startRow[rowIndex] + 80], cellHeights[rowIndex], padY[rowIndex], widths[rowIndex], cellWidths3[rowIndex], 0, partX + colOffsetX[rowIndex], partY + colOffsetY[rowIndex], 20);
+                game.drawRegion(graphics, game.images[partImages[rowIndex] + 80], sourceX[rowIndex], sourceY[rowIndex], widths[rowIndex], heights[rowIndex], 0, partX + colOffsetX[rowIndex], partY + colOffsetY[rowIndex], 20);
                 rowIndex++;
             }
         }
@@ -3586,15 +3585,15 @@ public final class GameEngine {
             }
             boardX = (short) (game.viewX + 1);
             // Bottom-aligns the board above the rowOffsets[4] strip.
-            viewY = (short) (frameY + frameHeight - rowOffsets[4] - game.mapHeight * cellSize);
+            boardY = (short) (frameY + frameHeight - rowOffsets[4] - game.mapHeight * cellSize);
             boardW = (short) (game.mapWidth * cellSize);
             boardH = (short) (game.mapHeight * cellSize);
             // The cursor starts on the cell under the view anchor, panX + offX by panY + offY.
-            // Setting stepY and prevY to the same cell makes the first erase hit it.
+            // Setting prevX and prevY to the same cell makes the first erase hit it.
             cursorX = (byte) (game.panX + game.offX);
-            stepX = (byte) (game.panY + game.offY);
-            stepY = cursorX;
-            prevY = stepX;
+            cursorY = (byte) (game.panY + game.offY);
+            prevX = cursorX;
+            prevY = cursorY;
             game.mapOpen = true;
             // Blocks until the player confirms or cancels. The flags are cleared afterwards so the
             // keys that closed the map do not reach the game.
@@ -3610,7 +3609,7 @@ public final class GameEngine {
             game.keyAux = false;
             game.keyAux2 = false;
             game.screenState = 5;
-            active2 = true;
+            sidebarDirty = true;
             game.phase = 0;
             System.gc();
         } catch (Exception ignored) {
@@ -3624,12 +3623,12 @@ public final class GameEngine {
             // Only one direction is handled per pass, in the order up, down, left, right. This
             // loop never clears those flags.
             if (game.keyUp) {
-                if (stepX > 0) {
-                    stepX--;
+                if (cursorY > 0) {
+                    cursorY--;
                 }
             } else if (game.keyDown) {
-                if (stepX < game.mapHeight - 1) {
-                    stepX++;
+                if (cursorY < game.mapHeight - 1) {
+                    cursorY++;
                 }
             } else if (game.keyLeft) {
                 if (cursorX > 0) {
@@ -3654,7 +3653,7 @@ public final class GameEngine {
                     game.offX = (short) (byte) game.anchorX;
                     game.offY = (short) (byte) game.anchorY;
                     game.panX = (short) (byte) (cursorX - game.anchorX);
-                    game.panY = (short) (byte) (stepX - game.anchorY);
+                    game.panY = (short) (byte) (cursorY - game.anchorY);
                     // Clamping keeps panX + offX equal to cursorX. With mapWidth 40, columns 12,
                     // anchorX 5 and cursorX 38, panX of 33 is cut to 28 and offX becomes 12 + 38 -
                     // 40 = 10.
@@ -3664,7 +3663,7 @@ public final class GameEngine {
                     }
                     if (game.panY < 0) {
                         game.panY = 0;
-                        game.offY = (short) stepX;
+                        game.offY = (short) cursorY;
                     }
                     if (game.panX > game.mapWidth - game.tileCols) {
                         game.panX = (short) (game.mapWidth - game.tileCols);
@@ -3672,7 +3671,7 @@ public final class GameEngine {
                     }
                     if (game.panY > game.mapHeight - game.tileRows) {
                         game.panY = (short) (game.mapHeight - game.tileRows);
-                        game.offY = (short) (game.tileRows + stepX - game.mapHeight);
+                        game.offY = (short) (game.tileRows + cursorY - game.mapHeight);
                     }
                     break;
                 }
@@ -3719,7 +3718,7 @@ public final class GameEngine {
         // only the cursor cross.
         if (redraw) {
             graphics.setColor(755585);
-            graphics.drawRect(boardX - 1, viewY - 1, boardW + 1, boardH + 1);
+            graphics.drawRect(boardX - 1, boardY - 1, boardW + 1, boardH + 1);
             for (y = 0; y < boardH; y += cellSize) {
                 for (x = 0; x < boardW; x += cellSize) {
                     // Converts the pixel offset back to a cell index.
@@ -3727,7 +3726,7 @@ public final class GameEngine {
                     cellY = (short) (y / cellSize);
                     chooseCellColor();
                     graphics.setColor(cellColor);
-                    graphics.drawRect(boardX + x, viewY + y, cellSize - 1, cellSize - 1);
+                    graphics.drawRect(boardX + x, boardY + y, cellSize - 1, cellSize - 1);
                 }
             }
 
@@ -3738,22 +3737,22 @@ public final class GameEngine {
 
         // repaint the cells under the previous cursor cross; shifting by (cellSize - 1) scales by cellSize
         for (y = 0; y < 5; ++y) {
-            // stepY and prevY hold the cross drawn last frame. y covers offsets -2..+2 on both
+            // prevX and prevY hold the cross drawn last frame. y covers offsets -2..+2 on both
             // arms, and cells off the map are skipped.
-            cellX = (short) stepY;
+            cellX = (short) prevX;
             cellY = (short) (prevY - 2 + y);
             if (cellX >= 0 && cellX < game.mapWidth && cellY >= 0 && cellY < game.mapHeight) {
                 chooseCellColor();
                 graphics.setColor(cellColor);
-                graphics.drawRect(boardX + (stepY << cellSize - 1), viewY + (prevY - 2 + y << cellSize - 1), cellSize - 1, cellSize - 1);
+                graphics.drawRect(boardX + (prevX << cellSize - 1), boardY + (prevY - 2 + y << cellSize - 1), cellSize - 1, cellSize - 1);
             }
 
-            cellX = (short) (stepY - 2 + y);
+            cellX = (short) (prevX - 2 + y);
             cellY = (short) prevY;
             if (cellX >= 0 && cellX < game.mapWidth && cellY >= 0 && cellY < game.mapHeight) {
                 chooseCellColor();
                 graphics.setColor(cellColor);
-                graphics.drawRect(boardX + (stepY - 2 + y << cellSize - 1), viewY + (prevY << cellSize - 1), cellSize - 1, cellSize - 1);
+                graphics.drawRect(boardX + (prevX - 2 + y << cellSize - 1), boardY + (prevY << cellSize - 1), cellSize - 1, cellSize - 1);
             }
         }
 
@@ -3771,7 +3770,7 @@ public final class GameEngine {
         // Clips the 5-cell arms at the map edges. cursorX = 1 gives startX 0 and spanX 4, and with
         // mapWidth 20 and cursorX 18, spanX becomes 20 - 16 = 4.
         startX = cursorX - 2;
-        startY = stepX - 2;
+        startY = cursorY - 2;
         spanX = 5;
         spanY = 5;
         if (startX < 0) {
@@ -3781,7 +3780,7 @@ public final class GameEngine {
 
         if (startY < 0) {
             startY = 0;
-            spanY = 5 - (2 - stepX);
+            spanY = 5 - (2 - cursorY);
         }
 
         if (startX + 5 >= game.mapWidth) {
@@ -3793,11 +3792,11 @@ public final class GameEngine {
         }
 
         graphics.setColor(highlightColor);
-        graphics.drawRect(boardX + (startX << cellSize - 1), viewY + (stepX << cellSize - 1), spanX * cellSize - 1, cellSize - 1);
-        graphics.drawRect(boardX + (cursorX << cellSize - 1), viewY + (startY << cellSize - 1), cellSize - 1, spanY * cellSize - 1);
+        graphics.drawRect(boardX + (startX << cellSize - 1), boardY + (cursorY << cellSize - 1), spanX * cellSize - 1, cellSize - 1);
+        graphics.drawRect(boardX + (cursorX << cellSize - 1), boardY + (startY << cellSize - 1), cellSize - 1, spanY * cellSize - 1);
         // Records this cross so drawBoard can erase it next frame.
-        stepY = cursorX;
-        prevY = stepX;
+        prevX = cursorX;
+        prevY = cursorY;
     }
 
     final void chooseCellColor() {
@@ -3871,7 +3870,7 @@ public final class GameEngine {
             // Icons 6 and 7 divide the offset by 1 and 2, placing them at screenWidth + offset and
             // screenWidth + offset / 2. With an offset of -40 that is 40 and 20 pixels in from the
             // right edge.
-            this.game.drawRegion(this.frameGraphics, this.game.images[63], this.sheetF[index], this.heightTable[index], this.sheetH[index], this.glyphTable[index], 0, this.game.screenWidth + this.layoutOffsets[2] / (index - 5), 2, 20);
+            this.game.drawRegion(this.frameGraphics, this.game.images[63], this.sheetX[index], this.sheetY[index], this.sheetWidths[index], this.sheetHeights[index], 0, this.game.screenWidth + this.layoutOffsets[2] / (index - 5), 2, 20);
             index++;
         }
         // Highlight a counter once it reaches its limit
@@ -3881,18 +3880,18 @@ public final class GameEngine {
             this.frameGraphics.setColor(6687232);
             this.frameGraphics.fillRect(4, this.rowOffsets[2] - 1, 12, 8);
         }
-        this.game.drawRegion(this.frameGraphics, this.game.images[63], this.sheetF[18], this.heightTable[18], this.sheetH[18], this.glyphTable[18], 0, 5, 2, 20);
+        this.game.drawRegion(this.frameGraphics, this.game.images[63], this.sheetX[18], this.sheetY[18], this.sheetWidths[18], this.sheetHeights[18], 0, 5, 2, 20);
         if (this.game.stocks[5] >= 50) {
             this.frameGraphics.setColor(6687232);
             this.frameGraphics.fillRect(this.layoutOffsets[1] + 5 - 1, this.rowOffsets[2] - 1, 12, 8);
         }
-        this.game.drawRegion(this.frameGraphics, this.game.images[63], this.sheetF[19], this.heightTable[19], this.sheetH[19], this.glyphTable[19], 0, this.layoutOffsets[1] + 5, 2, 20);
+        this.game.drawRegion(this.frameGraphics, this.game.images[63], this.sheetX[19], this.sheetY[19], this.sheetWidths[19], this.sheetHeights[19], 0, this.layoutOffsets[1] + 5, 2, 20);
         showText(this.frameGraphics, Integer.toString(this.game.stocks[4]), 13, this.rowOffsets[2], 1, false);
         showText(this.frameGraphics, Integer.toString(this.game.stocks[5]), this.layoutOffsets[1] + 17, this.rowOffsets[2], 1, false);
         showText(this.frameGraphics, Integer.toString(this.game.stocks[0]), this.frameWidth + this.layoutOffsets[2] + 10, this.rowOffsets[2], 1, false);
         showText(this.frameGraphics, Integer.toString(this.game.stocks[1]), this.frameWidth + (this.layoutOffsets[2] >> 1) + 8, this.rowOffsets[2], 1, false);
-        // Marks the top bar as drawn until something sets active again.
-        this.active = false;
+        // Marks the top bar as drawn until something sets topBarDirty again.
+        this.topBarDirty = false;
     }
 
     final void drawSidebar(byte code) {
@@ -3902,9 +3901,9 @@ public final class GameEngine {
         this.drawH = 0;
         this.loopIndex3 = 0;
         drawGrid();
-        if (this.bonusFlag) {
+        if (this.warningHighlight) {
             this.graphics.setColor(6687232);
-            this.graphics.fillRect(0, 1, this.frameWidth, this.cellTops[1] - 1);
+            this.graphics.fillRect(0, 1, this.frameWidth, this.panelY[1] - 1);
         }
         // Slot buttons start 27 pixels left of the area's centre and step right by
         // layoutOffsets[10].
@@ -3934,9 +3933,9 @@ public final class GameEngine {
         }
         drawActionLabels(code);
         this.game.prevMode = this.game.mode;
-        this.active2 = false;
-        // Both flags are one-shot: the sidebar stays as drawn until a handler sets active2 again.
-        this.bonusFlag = false;
+        this.sidebarDirty = false;
+        // Both flags are one-shot: the sidebar stays as drawn until a handler sets sidebarDirty again.
+        this.warningHighlight = false;
     }
 
     final void drawGrid() {
@@ -3944,10 +3943,10 @@ public final class GameEngine {
         this.graphics.fillRect(0, 0, this.game.screenWidth, this.rowOffsets[4]);
         this.loopIndex3 = 0;
         while (this.loopIndex3 <= 2) {
-            this.drawX2 = this.tileOffsets[this.loopIndex3];
-            this.drawY = this.cellTops[this.loopIndex3];
-            this.drawW = this.cellWidths2[this.loopIndex3];
-            this.drawH = this.cellFlags[this.loopIndex3];
+            this.drawX2 = this.panelX[this.loopIndex3];
+            this.drawY = this.panelY[this.loopIndex3];
+            this.drawW = this.panelWidths[this.loopIndex3];
+            this.drawH = this.panelHeights[this.loopIndex3];
             // The third panel is skipped entirely in stage 6.
             if (this.loopIndex3 != 2 || this.screen != 6) {
                 // The panel named by layoutOffsets[8] is only outlined, stretched to frameWidth +
@@ -4133,8 +4132,8 @@ public final class GameEngine {
                 return;
             } else {
                 this.message = this.labels[70];
-                this.active2 = true;
-                this.bonusFlag = true;
+                this.sidebarDirty = true;
+                this.warningHighlight = true;
                 return;
             }
         }
@@ -4446,7 +4445,7 @@ public final class GameEngine {
             this.game.stocks[4]++;
             if (this.game.hasBonus[this.game.unitKind[this.bestResult]] != 0) {
                 this.message = this.labels[this.game.unitKind[this.bestResult] + 40];
-                this.active2 = true;
+                this.sidebarDirty = true;
                 this.messageType = 0;
                 return false;
             }
@@ -4790,7 +4789,7 @@ public final class GameEngine {
                 scanIndex = 0;
                 textBuffer.delete(0, 300);
                 message = textBuffer.append(labels[60 + game.buildingType[unitSlot2]]).append(labels[33]).append(labels[68]).toString();
-                active2 = true;
+                sidebarDirty = true;
                 messageType = 0;
                 ++game.tallies[1][3];
             } else {
@@ -4977,7 +4976,7 @@ public final class GameEngine {
         game.pointsC = 0;
         game.shakeX = 0;
         game.activeEntry = 0;
-        active = true;
+        topBarDirty = true;
         message = labels[35];
         game.mode = 0;
         game.timer = 0;
@@ -5518,7 +5517,7 @@ public final class GameEngine {
                             }
                         }
 
-                        for(slot = 0; slot < defaultCode; ++slot) {
+                        for(slot = 0; slot < buildingSlotCount; ++slot) {
                             // This is the same rule as in scanCells: type 19 is placed only on a
                             // cell where colOffsetX is 0.
                             if(game.buildingHp[slot] != 0 && (game.buildingType[slot] != 19 || game.occupancy[game.buildingY[slot]][game.buildingX[slot]] == 0)) {
@@ -5868,19 +5867,19 @@ public final class GameEngine {
         try {
             this.rowY[this.currentRow] = this.textY;
             this.rowX[this.currentRow] = this.textX;
-            this.rowBottom[this.currentRow] = this.lineTop;
+            this.rowRightEdge[this.currentRow] = this.rightEdge;
             
             // -1 selects the default right edge
-            if(this.rowBottom[this.currentRow] == -1) {
-                this.rowBottom[this.currentRow] = this.frameX + this.frameWidth;
+            if(this.rowRightEdge[this.currentRow] == -1) {
+                this.rowRightEdge[this.currentRow] = this.frameX + this.frameWidth;
             }
             
             this.rowAlign[this.currentRow] = this.direction;
-            this.rowState[this.currentRow] = this.lineCount2;
+            this.rowState[this.currentRow] = this.startState;
             this.charCounts[this.currentRow] = this.lineLength;
             this.rowWidths[this.currentRow] = 0;
             this.rowScroll[this.currentRow] = 0;
-            this.scratch[this.currentRow] = this.align;
+            this.rowStyle[this.currentRow] = this.textStyle;
             this.rowWrapped[this.currentRow] = this.wrapped;
             this.rowCentered[this.currentRow] = this.centered;
             
@@ -5921,9 +5920,9 @@ public final class GameEngine {
             }
             
             if(this.rowAlign[this.currentRow] == END_AND_JUSTIFY_CENTER) {
-                // A scrolling row starts with its left edge at rowBottom: rowX 10 and rowBottom
+                // A scrolling row starts with its left edge at rowRightEdge: rowX 10 and rowRightEdge
                 // 176 give a scroll of 166.
-                this.rowScroll[this.currentRow] = this.rowBottom[this.currentRow] - this.rowX[this.currentRow];
+                this.rowScroll[this.currentRow] = this.rowRightEdge[this.currentRow] - this.rowX[this.currentRow];
             }
         }
         catch(Exception e) { }
@@ -5942,39 +5941,39 @@ public final class GameEngine {
                 this.endRow = this.currentRow + 1;
             }
             
-            for(this.phase = this.firstRow; this.phase < this.endRow; ++this.phase) {
-                if(this.rowAlign[this.phase] != SEQ_HIDDEN) {
+            for(this.rowNumber = this.firstRow; this.rowNumber < this.endRow; ++this.rowNumber) {
+                if(this.rowAlign[this.rowNumber] != SEQ_HIDDEN) {
                     this.penX = 0;
-                    // Each table spans lineStep image rows, and two tables make a band. Each align
-                    // step therefore moves the source down 2 * lineStep: with lineStep 8, align 1
+                    // Each table spans lineStep image rows, and two tables make a band. Each textStyle
+                    // step therefore moves the source down 2 * lineStep: with lineStep 8, textStyle 1
                     // reads from y 16.
-                    this.rowOffsetY = this.scratch[this.phase] * this.lineStep * 2;
+                    this.rowOffsetY = this.rowStyle[this.rowNumber] * this.lineStep * 2;
                     
-                    if(this.rowState[this.phase] == SEQ_MOVING || this.rowState[this.phase] == SEQ_TOUCH) {
+                    if(this.rowState[this.rowNumber] == SEQ_MOVING || this.rowState[this.rowNumber] == SEQ_TOUCH) {
                         
-                        if(this.rowAlign[this.phase] == END_AND_JUSTIFY_CENTER && this.rowState[this.phase] != SEQ_TOUCH) {
+                        if(this.rowAlign[this.rowNumber] == END_AND_JUSTIFY_CENTER && this.rowState[this.rowNumber] != SEQ_TOUCH) {
                             // The row scrolls 3 pixels left per call, while SEQ_TOUCH keeps it
                             // still.
-                            this.rowScroll[this.phase] -= 3;
+                            this.rowScroll[this.rowNumber] -= 3;
                             
                             // Once the right end passes rowX, a wrapped row restarts from
-                            // rowBottom. Otherwise it becomes SEQ_DONE and is not drawn from the
+                            // rowRightEdge. Otherwise it becomes SEQ_DONE and is not drawn from the
                             // next call on.
-                            if(this.rowScroll[this.phase] + this.rowWidths[this.phase] <= 0) {
-                                if(this.rowWrapped[this.phase]) {
-                                    this.rowScroll[this.phase] = this.rowBottom[this.phase] - this.rowX[this.phase];
+                            if(this.rowScroll[this.rowNumber] + this.rowWidths[this.rowNumber] <= 0) {
+                                if(this.rowWrapped[this.rowNumber]) {
+                                    this.rowScroll[this.rowNumber] = this.rowRightEdge[this.rowNumber] - this.rowX[this.rowNumber];
                                 }
                                 else {
-                                    this.rowState[this.phase] = SEQ_DONE;
+                                    this.rowState[this.rowNumber] = SEQ_DONE;
                                 }
                             }
                         }
                         
-                        for(this.charIndex = 0; this.charIndex < this.charCounts[this.phase]; ++this.charIndex) {
+                        for(this.charIndex = 0; this.charIndex < this.charCounts[this.rowNumber]; ++this.charIndex) {
                             // This is the advance without the gap; the gap is added to penX below.
-                            this.glyphAdvance = (short)(this.glyphRanges[tableIndices[this.phase][this.charIndex]][1 + charIndices[this.phase][this.charIndex]] - this.glyphRanges[tableIndices[this.phase][this.charIndex]][charIndices[this.phase][this.charIndex]]);
+                            this.glyphAdvance = (short)(this.glyphRanges[tableIndices[this.rowNumber][this.charIndex]][1 + charIndices[this.rowNumber][this.charIndex]] - this.glyphRanges[tableIndices[this.rowNumber][this.charIndex]][charIndices[this.rowNumber][this.charIndex]]);
                             // Anchor 20 equals Graphics.TOP | Graphics.LEFT.
-                            this.game.drawRegion(graphics, this.game.images[64], this.glyphRanges[tableIndices[this.phase][this.charIndex]][charIndices[this.phase][this.charIndex]], this.lineStep * tableIndices[this.phase][this.charIndex] + this.rowOffsetY, this.glyphAdvance, this.lineStep, 0, this.rowScroll[this.phase] + this.rowX[this.phase] + this.penX, this.rowY[this.phase], 20);
+                            this.game.drawRegion(graphics, this.game.images[64], this.glyphRanges[tableIndices[this.rowNumber][this.charIndex]][charIndices[this.rowNumber][this.charIndex]], this.lineStep * tableIndices[this.rowNumber][this.charIndex] + this.rowOffsetY, this.glyphAdvance, this.lineStep, 0, this.rowScroll[this.rowNumber] + this.rowX[this.rowNumber] + this.penX, this.rowY[this.rowNumber], 20);
                             this.penX += this.glyphAdvance + 1;
                         }
                     }
@@ -5984,17 +5983,17 @@ public final class GameEngine {
         catch(Exception e) { }
     }
 
-    final void showText(Graphics graphics, String string, int x, int y, int justify, boolean justifyCenter) {
+    final void showText(Graphics graphics, String string, int x, int y, int style, boolean justifyCenter) {
         this.currentRow = 0;
-        this.lineTop = this.frameX + this.frameWidth;
+        this.rightEdge = this.frameX + this.frameWidth;
         this.direction = SEQ_VISIBLE;
         // rowState 1 is SEQ_MOVING, so drawRows draws the row. direction 1 is not
         // END_AND_JUSTIFY_CENTER, so the text stays still.
-        this.lineCount2 = 1;
+        this.startState = 1;
         this.currentLabel = string;
         this.textX = x;
         this.textY = y;
-        this.align = (byte)justify;
+        this.textStyle = (byte)style;
         this.centered = justifyCenter;
 
         // In painting mode, lineStart and lineLength stay as the caller set them, and the
@@ -6008,7 +6007,7 @@ public final class GameEngine {
 
         this.currentRow = 0;
         // -1 makes layoutRows use frameX + frameWidth as the right edge.
-        this.lineTop = -1;
+        this.rightEdge = -1;
         this.direction = SEQ_VISIBLE;
         layoutRows();
         drawRows(graphics);
@@ -6192,15 +6191,15 @@ public final class GameEngine {
             // The page count is rounded up, and lineCount here already includes the end entry.
             // With 14 entries and 6 per page it gives 2, then 3 after the remainder check. The
             // byte cast wraps counts above 127.
-            this.pageLines = (short)((byte)(this.lineCount / this.linesPerPage));
+            this.pageCount = (short)((byte)(this.lineCount / this.linesPerPage));
             
             if(this.lineCount % this.linesPerPage > 0) {
-                this.pageLines = (short)(this.pageLines + 1);
+                this.pageCount = (short)(this.pageCount + 1);
             }
             
             this.canMoveUp = false;
             
-            if(this.pageLines > 1) {
+            if(this.pageCount > 1) {
                 this.canMoveDown = true;
             } else {
                 this.canMoveDown = false;
@@ -6310,20 +6309,20 @@ public final class GameEngine {
           textX = areaX;
           centered = false;
         }
-        lineCount2 = 1;
-        if (dirty) {
-          showText(g, currentLabel, textX, textY, align, centered);
+        startState = 1;
+        if (useBitmapFont) {
+          showText(g, currentLabel, textX, textY, textStyle, centered);
         } else {
           textBuffer.delete(0, textBuffer.length());
-          charIndex3 = lineStart;
-          while (charIndex3 < lineStart + lineLength) {
+          charPos = lineStart;
+          while (charPos < lineStart + lineLength) {
             char ch;
             // Line breaks are drawn as spaces so they leave no glyph gap.
-            if ((ch = mapLatinChar((char) (bigBuffer[charIndex3] & 0xFF))) == '\n' || ch == '\r') {
+            if ((ch = mapLatinChar((char) (bigBuffer[charPos] & 0xFF))) == '\n' || ch == '\r') {
               ch = ' ';
             }
             textBuffer.append(ch);
-            charIndex3++;
+            charPos++;
           }
           g.setFont(textFont);
           lineText = textBuffer.toString();
@@ -6379,7 +6378,7 @@ public final class GameEngine {
   }
 
   final void updateFontMetrics() {
-    if (dirty) {
+    if (useBitmapFont) {
       lineStep = 7;
       return;
     }
@@ -6388,7 +6387,7 @@ public final class GameEngine {
   }
 
   final int measureChar(char c) {
-    if (dirty) {
+    if (useBitmapFont) {
       currentChar = c;
       classifyChar();
       // Glyph width is the inclusive range length, e.g. columns 10 to 14 give 5 pixels.
@@ -6411,7 +6410,7 @@ public final class GameEngine {
   final void loadMapData() {
     DataInputStream inputStream = null;
     try {
-      extras = new byte[0x13C];
+      mapPoints = new byte[0x13C];
       mapLayers = new byte[15][];
       System.gc();
       for (int i = 0; i < 15; i++) {
@@ -6422,7 +6421,7 @@ public final class GameEngine {
       // layer's bytes in layerSizes order (224 in all), then 18 stage bytes.
       inputStream.readByte();
       for (int i = 0; i < 316; i++) {
-        extras[i] = (byte)(inputStream.readByte() & 0xFF);
+        mapPoints[i] = (byte)(inputStream.readByte() & 0xFF);
       }
       for (int layer = 0; layer < 15; layer++) {
         for (int i = 0; i < layerSizes[layer]; i++) {
@@ -6430,7 +6429,7 @@ public final class GameEngine {
         }
       }
       for (int i = 0; i < 18; i++) {
-        levelCounters[i] = (byte)(inputStream.readByte() & 0xFF);
+        stagePositions[i] = (byte)(inputStream.readByte() & 0xFF);
       }
       inputStream.close();
       inputStream = null;
@@ -6496,31 +6495,31 @@ public final class GameEngine {
         }
         // Consecutive point indices form a triangle strip, so a layer of n bytes draws n-2
         // triangles (layer 0 with 36 bytes gives 34). Each byte names point p, whose x is
-        // extras[2p] and y is extras[2p+1], both read unsigned.
+        // mapPoints[2p] and y is mapPoints[2p+1], both read unsigned.
         for (int point = 0; point < mapLayers[layer].length - 2; point++) {
-          g.fillTriangle(offsetX + (extras[(mapLayers[layer][point] & 0xFF) << 1] & 0xFF),
-                         offsetY + (extras[((mapLayers[layer][point] & 0xFF) << 1) + 1] & 0xFF),
-                         offsetX + (extras[(mapLayers[layer][point + 1] & 0xFF) << 1] & 0xFF),
-                         offsetY + (extras[((mapLayers[layer][point + 1] & 0xFF) << 1) + 1] & 0xFF),
-                         offsetX + (extras[(mapLayers[layer][point + 2] & 0xFF) << 1] & 0xFF),
-                         offsetY + (extras[((mapLayers[layer][point + 2] & 0xFF) << 1) + 1] & 0xFF));
+          g.fillTriangle(offsetX + (mapPoints[(mapLayers[layer][point] & 0xFF) << 1] & 0xFF),
+                         offsetY + (mapPoints[((mapLayers[layer][point] & 0xFF) << 1) + 1] & 0xFF),
+                         offsetX + (mapPoints[(mapLayers[layer][point + 1] & 0xFF) << 1] & 0xFF),
+                         offsetY + (mapPoints[((mapLayers[layer][point + 1] & 0xFF) << 1) + 1] & 0xFF),
+                         offsetX + (mapPoints[(mapLayers[layer][point + 2] & 0xFF) << 1] & 0xFF),
+                         offsetY + (mapPoints[((mapLayers[layer][point + 2] & 0xFF) << 1) + 1] & 0xFF));
         }
       }
       // 绘制地图标签。
       g.setColor(0);
       if (layoutMode == 5) {
-        g.drawString(labels[86], offsetX + (levelCounters[12] & 0xFF), offsetY + (levelCounters[13] & 0xFF), 17);
+        g.drawString(labels[86], offsetX + (stagePositions[12] & 0xFF), offsetY + (stagePositions[13] & 0xFF), 17);
       } else {
-        g.drawString(labels[86], offsetX + (levelCounters[16] & 0xFF), offsetY + (levelCounters[17] & 0xFF), 17);
+        g.drawString(labels[86], offsetX + (stagePositions[16] & 0xFF), offsetY + (stagePositions[17] & 0xFF), 17);
       }
-      g.drawString(labels[87], offsetX + (levelCounters[14] & 0xFF) - 2, offsetY + (levelCounters[15] & 0xFF), 17);
+      g.drawString(labels[87], offsetX + (stagePositions[14] & 0xFF) - 2, offsetY + (stagePositions[15] & 0xFF), 17);
       if (layoutMode == 5) {
         // 绘制当前关卡所在位置。
         g.setColor(0xFF0000);
         // Stage positions are byte pairs at 2*stage. This runs only for stage 5 or less, so it
         // never reaches entries 12 to 17, which hold the label positions.
-        x = offsetX + (levelCounters[game.stage << 1] & 0xFF) - 2;
-        y = offsetY + (levelCounters[(game.stage << 1) + 1] & 0xFF) - 2;
+        x = offsetX + (stagePositions[game.stage << 1] & 0xFF) - 2;
+        y = offsetY + (stagePositions[(game.stage << 1) + 1] & 0xFF) - 2;
         g.fillRect(x, y, 0x4, 0x4);
         g.setColor(0xCD0000);
         g.drawRect(x, y, 0x4, 0x4);
@@ -6531,8 +6530,8 @@ public final class GameEngine {
       g.drawLine(panelLeft, offsetY, panelLeft + width, offsetY);
       g.drawLine(panelLeft, offsetY + mapHeight, panelLeft + width, offsetY + mapHeight);
     }
-    // Setting dirty makes updateFontMetrics use the fixed 7-pixel step for the label below.
-    dirty = true;
+    // Setting useBitmapFont makes updateFontMetrics use the fixed 7-pixel step for the label below.
+    useBitmapFont = true;
     updateFontMetrics();
     if (layoutMode == 9) {
       currentLabel = labels[84];

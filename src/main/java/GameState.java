@@ -201,8 +201,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     final void playFrame() {
         if (screenState == 5) {
-            engine.active = true;
-            engine.active2 = true;
+            engine.topBarDirty = true;
+            engine.sidebarDirty = true;
             screenState = 0;
         }
         // A panel's updateState skips the keys when busy is 1; they stay for the next frame.
@@ -222,10 +222,10 @@ public final class GameState extends Canvas implements Runnable {
             endStage();
             return;
         }
-        if (engine.active) {
+        if (engine.topBarDirty) {
             engine.drawTopBar();
         }
-        if (engine.active2 || mode != prevMode) {
+        if (engine.sidebarDirty || mode != prevMode) {
             engine.drawSidebar((byte) -1);
         }
         screenGraphics.setColor(0x2F4F1F);
@@ -296,8 +296,8 @@ public final class GameState extends Canvas implements Runnable {
                 if (placeResult == 3) {
                     engine.message = engine.labels[70];
                 }
-                engine.bonusFlag = true;
-                engine.active2 = true;
+                engine.warningHighlight = true;
+                engine.sidebarDirty = true;
             }
             return;
         }
@@ -317,7 +317,7 @@ public final class GameState extends Canvas implements Runnable {
             engine.subMode = 0;
             engine.minSub = 0;
             busy = 0;
-            engine.active2 = true;
+            engine.sidebarDirty = true;
         } else if (o >= 1 && o <= 50) {
             pending = (byte) o;
             mode = 3;
@@ -327,7 +327,7 @@ public final class GameState extends Canvas implements Runnable {
     final void leavePlacement() {
         mode = (byte) (activeEntry != 0 ? 3 : 0);
         current = 0;
-        engine.active2 = true;
+        engine.sidebarDirty = true;
     }
 
     /**

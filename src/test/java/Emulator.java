@@ -77,7 +77,7 @@ final class Emulator {
     /** Answers yes to the question on screen 7 and waits until the game has acted on it. */
     static void answerYes(final GameState game, int question) throws InterruptedException {
         expect(7, () -> game.engine.screen);
-        org.junit.Assert.assertEquals(question, game.engine.nextAction);
+        org.junit.Assert.assertEquals(question, game.engine.questionLabel);
         press(game, UP);
         press(game, LEFT_SOFT);
         waitFor(() -> game.engine.screen != 7 || !game.running);

@@ -32,7 +32,7 @@ public class MenuTest {
         Emulator.press(game, Emulator.FIRE);
         assertEquals(2, game.engine.screen);
         assertEquals(33, game.engine.pageId);
-        assertTrue(game.engine.pageLines > 1);
+        assertTrue(game.engine.pageCount > 1);
         GameEngine e = game.engine;
         for (int i = 0; i + 1 < e.lineCount; i++) {
             String line = "";
@@ -89,7 +89,7 @@ public class MenuTest {
     public void z_backAsksTheExitQuestionAndYesEnds() throws Exception {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.expect(7, () -> game.engine.screen);
-        assertEquals(77, game.engine.nextAction);
+        assertEquals(77, game.engine.questionLabel);
         Emulator.press(game, Emulator.LEFT_SOFT);
         Emulator.expect(0, () -> game.engine.screen);
         assertTrue(game.running);

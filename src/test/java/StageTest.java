@@ -37,7 +37,7 @@ public class StageTest {
                 return Emulator.count(game.buildingHp, 51, 100) > 4 && Emulator.count(game.buildingQueuedType, 51, 100) > 0;
             }
         });
-        assertFalse(game.engine.active);
+        assertFalse(game.engine.topBarDirty);
     }
 
     @Test
