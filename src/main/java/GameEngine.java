@@ -363,20 +363,20 @@ public final class GameEngine {
     int[] timerNextTimes = {2147000000, 2147000000, 2147000000};
     boolean[] timerActive = {false, false, false};
     byte[] objectStates;
-    byte[] blockA;
+    byte[] squadSides;
     byte[] objectLives;
     byte[] bestX;
     byte[] bestY;
-    byte[] blockE;
-    byte[] blockF;
+    byte[] approachX;
+    byte[] approachY;
     int[] moveDeadline;
     int[] fireDeadline;
-    byte[] blockG;
-    byte[] blockH;
-    byte[] blockI;
-    byte[] blockJ;
-    byte[] blockK;
-    byte[] blockL;
+    byte[] slotX;
+    byte[] slotY;
+    byte[] slotTargets;
+    byte[] slotTargetSerials;
+    byte[] slotUnitCounts;
+    byte[] slotTargetChanged;
     byte[] spawnOffsetX = {10, 13, 5, 9, 14, 7, 11, 5, 17, 18, 18, 15, 3, 2, 2, 16, 3, 11, 4, 6, 19, 11, 9, 13, 5, 2, 6, 6, 7, 15,
             2, 4, 15, 7, 9, -1, -1, -2, -1, 4, 5, 13, 15, 21, 20, 20, 21, 16, 14, 6, 4, 4, 3, 9, 9, 12, 13, 15, 7, 6};
     byte[] spawnOffsetY = {10, 6, 10, 4, 12, 15, 15, 5, 8, 3, 13, 2, 16, 8, 3, 17, 4, 16, 17, 1, 10, 8, 12, 16, 17, 12, 3, 7, 8,
@@ -384,32 +384,32 @@ public final class GameEngine {
             17};
     byte basePattern = 0;
     /**
-	 * Consecutive entries mark each stage's range in patternsG, so there must be one more entry
+	 * Consecutive entries mark each stage's range in baseCells, so there must be one more entry
 	 * than there are stages.
 	 */
     byte[] patternIndex = {0, 1, 3, 4, 5, 6, 7};
     //图案索引,每个关卡对应一个区间
-    byte[][] patternsG = {{1}, {2, 0, 14, 1, 8, 7}, {2, 14, 8, 0, 1, 7}, {1}, {15, 11, 5, 17, 10}, {27, 20, 19, 14, 8},
+    byte[][] baseCells = {{1}, {2, 0, 14, 1, 8, 7}, {2, 14, 8, 0, 1, 7}, {1}, {15, 11, 5, 17, 10}, {27, 20, 19, 14, 8},
             {5, 0, 13, 6, 7, 4}};
     byte[][] startPoints = {{36, 0, 37, 25, 22, 0}, {9, 50, 38, 9, 56, 28},
             {24, 69, 58, 7, 41, 75, 58, 59, 32, 34, 18, 40, 9, 42, 18, 15, 40, 13, 34, 10, 8, 17, 8, 31, 3, 65},
             {65, 42, 99, 44, 100, 6}, {62, 73}, {47, 25, 88, 20, 69, 105}};
     byte[][] spawnPoints = {{9, 23}, {9, 52}, {5, 65}, {10, 7}, {10, 24}, {63, 111}};
-    byte[][] layoutJ = {{1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4}, {1, 5, 6, 2, 3, 4, 7}};
-    byte[][] layoutK = {new byte[0], {2, 3}, {2, 3, 5}};
+    byte[][] actionIdSets = {{1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4}, {1, 5, 6, 2, 3, 4, 7}};
+    byte[][] type3ChoiceSets = {new byte[0], {2, 3}, {2, 3, 5}};
     boolean pendingPrimaryEffect = false;
     boolean pendingSecondaryEffect = false;
     byte primaryEffectId;
     byte secondaryEffectId;
-    boolean resultO = false;
-    boolean resultP = false;
-    byte[][] tileCounts = new byte[18][4];
-    final byte[][] groupsM = new byte[18][];
+    boolean stageLost = false;
+    boolean stageWon = false;
+    byte[][] startStocks = new byte[18][4];
+    final byte[][] levelGroups = new byte[18][];
     final byte[][] sequences = new byte[18][];
     final byte[][] patterns = new byte[2][];
     byte spawnKindBase;
     byte spawnKindRange;
-    final byte[][] groupsP = new byte[9][];
+    final byte[][] spawnerPatterns = new byte[9][];
     /**
      * These are forward and reverse index orders over six entries.
      */
@@ -434,7 +434,7 @@ public final class GameEngine {
     int patternSpan;
     int tempA;
     int tempB;
-    int tempC;
+    int targetSerial;
     int randomIndex;
     byte command;
     byte commandArg;
@@ -459,18 +459,18 @@ public final class GameEngine {
     //要显示的总体形状    
     final byte[][] shapes = {{0, 2, 1, 2}, {0, 1, 1, 2, 2, 1}, {1, 4}, {3, 2, 4, 2}, {3, 3, 4, 1}, {2, 3, 3, 1, 4, 1},
             {1, 1, 2, 1, 3, 2}, {0, 1, 3, 1, 4, 2}, {0, 3, 3, 2}};
-    byte sizeN;
+    byte groupSize;
     byte dirO;
-    byte weightP;
-    byte hintQ;
-    byte modeR;
-    byte indexS;
-    byte counterT;
-    byte shapeU;
+    byte groupSide;
+    byte variantHint;
+    byte placeMode;
+    byte pairIndex;
+    byte repIndex;
+    byte shapeIndex;
     byte shapeLen;
     byte reps;
     byte variant;
-    boolean flagQ = false;
+    boolean suppressEvents = false;
     byte slotIndex;
     int slotBase;
     boolean objectPassPrepared;
@@ -481,40 +481,40 @@ public final class GameEngine {
     byte targetStep;
     byte targetResult;
     byte targetAction;
-    int scanIndex2;
+    int buildingIndex;
     boolean targetFirstPass;
     boolean facingForward = true;
-    byte sliceE;
+    byte trackIndex;
     byte sliceF;
-    byte bestCostG;
+    byte bestCost;
     byte bestDirH;
     byte bestDirI;
     int rawFlags;
-    int offsetAc;
-    int lenAd;
+    int decodedOffset;
+    int decodedSize;
     boolean spawnFound;
     byte bestCol;
     byte bestRow;
-    byte countB;
-    byte countA;
+    byte unitCount;
+    byte buildingCount;
     byte costSum;
-    byte scanIndex3;
+    byte listIndex;
     byte index;
-    byte col;
-    byte cursorRow;
+    byte candidateCol;
+    byte candidateRow;
     byte delayBase;
     int delay;
-    int scoreSpan;
-    byte flagAt;
+    int jitterSpan;
+    byte tallySide;
     byte countFirst;
     byte countSecond;
     byte countThird;
-    byte buttonCount;
-    byte colStart;
+    byte countFourth;
+    byte countZeroth;
     byte countSixth;
-    byte colEnd;
+    byte countFifth;
     byte countRest;
-    byte scanC;
+    byte tallyIndex;
     byte rangeStart;
     byte rangeEnd;
     byte[] kindTable;
@@ -683,7 +683,7 @@ public final class GameEngine {
                 checkStageClear();
             }
             if (pendingSecondaryEffect) {
-                checkRuleE();
+                checkStageLost();
             }
         }
 
@@ -833,11 +833,11 @@ public final class GameEngine {
             rawFlags = command;
             decodeFlags();
             if (spawnFound) {
-                sizeN = (byte) lenAd;
-                dirO = (byte) offsetAc;
-                weightP = nextSlot;
-                modeR = 1;
-                hintQ = commandArg;
+                groupSize = (byte) decodedSize;
+                dirO = (byte) decodedOffset;
+                groupSide = nextSlot;
+                placeMode = 1;
+                variantHint = commandArg;
                 placeSprites();
             }
         }
@@ -1030,13 +1030,13 @@ public final class GameEngine {
 
 	// Reads the next (kind, type, length) triple of the current build pattern.
 	final void advancePattern() {
-		// Each groupsP entry is a flat run of (kind, type, length) triples, and spawnerCounts counts
+		// Each spawnerPatterns entry is a flat run of (kind, type, length) triples, and spawnerCounts counts
 		// triples, not bytes.
-		scriptLength = groupsP[spawnerKinds[loopIndex]].length / 3;
+		scriptLength = spawnerPatterns[spawnerKinds[loopIndex]].length / 3;
 		scriptOffset = spawnerCounts[loopIndex] * 3;
-		command = groupsP[spawnerKinds[loopIndex]][scriptOffset];
-		commandArg = groupsP[spawnerKinds[loopIndex]][scriptOffset + 1];
-		commandDelay = groupsP[spawnerKinds[loopIndex]][scriptOffset + 2];
+		command = spawnerPatterns[spawnerKinds[loopIndex]][scriptOffset];
+		commandArg = spawnerPatterns[spawnerKinds[loopIndex]][scriptOffset + 1];
+		commandDelay = spawnerPatterns[spawnerKinds[loopIndex]][scriptOffset + 2];
 		assignBuildingOrder();
 		delayBase = 20;
 		// At level 0 a length of 3 gives 3 * 18 = 54 ticks, passed through jitterDelay with
@@ -1079,10 +1079,10 @@ public final class GameEngine {
 				loopIndex2 = 0;
 				while (loopIndex2 < 10) {
 					// A side claims the first free squad record of the 10, recording itself in
-					// blockA. If all are busy, nothing is claimed but the timer is still rearmed.
+					// squadSides. If all are busy, nothing is claimed but the timer is still rearmed.
 					if (objectStates[loopIndex2] == 0) {
 						objectStates[loopIndex2] = 1;
-						blockA[loopIndex2] = (byte) loopIndex;
+						squadSides[loopIndex2] = (byte) loopIndex;
 						break;
 					}
 					loopIndex2++;
@@ -1109,10 +1109,10 @@ public final class GameEngine {
 		tempA = loopIndex * 3;
 		loopIndex2 = 0;
 		while (loopIndex2 < 3) {
-			blockG[tempA + loopIndex2] = -1;
-			blockH[tempA + loopIndex2] = -1;
-			blockI[tempA + loopIndex2] = 0;
-			blockJ[tempA + loopIndex2] = 0;
+			slotX[tempA + loopIndex2] = -1;
+			slotY[tempA + loopIndex2] = -1;
+			slotTargets[tempA + loopIndex2] = 0;
+			slotTargetSerials[tempA + loopIndex2] = 0;
 			loopIndex2++;
 		}
 		objectLives[loopIndex] = 0;
@@ -1128,14 +1128,14 @@ public final class GameEngine {
 	final void collectSquadUnits() {
 		loopIndex2 = 51;
 		while (loopIndex2 <= 100) {
-			if (game.unitHp[loopIndex2] > 0 && game.unitSide[loopIndex2] == blockA[loopIndex] && game.unitSquadSlot[loopIndex2] == -1) {
+			if (game.unitHp[loopIndex2] > 0 && game.unitSide[loopIndex2] == squadSides[loopIndex] && game.unitSquadSlot[loopIndex2] == -1) {
 				// Only units with no order are taken, and kinds 5 and 6 are never put in squads.
 				if (game.unitOrder[loopIndex2] == 0 && game.unitKind[loopIndex2] != GameState.kindCodes[5] && game.unitKind[loopIndex2] != GameState.kindCodes[6]) {
 					objectLives[loopIndex]++;
 					tempB = tempA + squadSlot;
 					game.unitSquadSlot[loopIndex2] = (byte) tempB;
-					blockG[tempB] = game.unitX[loopIndex2];
-					blockH[tempB] = game.unitY[loopIndex2];
+					slotX[tempB] = game.unitX[loopIndex2];
+					slotY[tempB] = game.unitY[loopIndex2];
 					patternSpan++;
 					// Every third unit advances to the next of the squad's three slots, wrapping
 					// after the third, so slots fill round-robin in groups of three.
@@ -1157,13 +1157,13 @@ public final class GameEngine {
 		homeY = -1;
 		loopIndex2 = 0;
 		while (loopIndex2 < 3) {
-			if (blockG[loopIndex * 3 + loopIndex2] == -1) {
+			if (slotX[loopIndex * 3 + loopIndex2] == -1) {
 				loopIndex2++;
 				continue;
 			}
 			// The squad's home cell comes from the first slot that has a live unit position.
-			homeX = blockG[loopIndex * 3 + loopIndex2] / 20;
-			homeY = blockH[loopIndex * 3 + loopIndex2] / 20;
+			homeX = slotX[loopIndex * 3 + loopIndex2] / 20;
+			homeY = slotY[loopIndex * 3 + loopIndex2] / 20;
 			break;
 		}
 		if (homeX != -1 && homeY != -1) {
@@ -1198,7 +1198,7 @@ public final class GameEngine {
 			}
 			loopIndex2++;
 		}
-		// The nearest cell with countB wins. The countA fallback is used when there is none, or
+		// The nearest cell with unitCount wins. The buildingCount fallback is used when there is none, or
 		// when the low nibble % 3 is 0, which happens for 6 of its 16 values.
 		if (bestX[loopIndex] == -1 || (game.random.nextInt() & 0xf) % 3 == 0 && foundX != -1) {
 			bestX[loopIndex] = (byte) foundX;
@@ -1209,12 +1209,12 @@ public final class GameEngine {
 	final void checkTargetCell() {
 		if (bestCol < game.tilesWide && bestRow < game.tilesHigh) {
 			countCellTargets();
-			if (countA > 0 && distance < bestTargetDistance) {
+			if (buildingCount > 0 && distance < bestTargetDistance) {
 				bestTargetDistance = distance;
 				foundX = bestCol;
 				foundY = bestRow;
 			}
-			if (countB > 0) {
+			if (unitCount > 0) {
 				distance = (bestCol - homeX) * (bestCol - homeX) + (bestRow - homeY) * (bestRow - homeY);
 				if (distance < bestDistance) {
 					bestDistance = distance;
@@ -1231,11 +1231,11 @@ public final class GameEngine {
 		// When the target is the home cell, the squad stays where it is instead of moving to a
 		// neighbour.
 		if (bestX[loopIndex] == homeX && bestY[loopIndex] == homeY) {
-			blockE[loopIndex] = (byte) homeX;
-			blockF[loopIndex] = (byte) homeY;
+			approachX[loopIndex] = (byte) homeX;
+			approachY[loopIndex] = (byte) homeY;
 		} else {
-			blockE[loopIndex] = -1;
-			blockF[loopIndex] = -1;
+			approachX[loopIndex] = -1;
+			approachY[loopIndex] = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 8) {
 				probeX = bestX[loopIndex] + directionDx[patternSpan][loopIndex2];
@@ -1249,8 +1249,8 @@ public final class GameEngine {
 			// Each slot gets a point 6 to 13 units into the 20-unit cell, because the nibble
 			// shifted right is 0..7. The byte cast holds only for cells up to 5 (5*20 + 13 = 113),
 			// which matches the 6x6 search in findTargetCell.
-			slotDestX[loopIndex2] = (byte) (blockE[loopIndex] * 20 + 6 + ((game.random.nextInt() & 0xf) >> 1));
-			slotDestY[loopIndex2] = (byte) (blockF[loopIndex] * 20 + 6 + ((game.random.nextInt() & 0xf) >> 1));
+			slotDestX[loopIndex2] = (byte) (approachX[loopIndex] * 20 + 6 + ((game.random.nextInt() & 0xf) >> 1));
+			slotDestY[loopIndex2] = (byte) (approachY[loopIndex] * 20 + 6 + ((game.random.nextInt() & 0xf) >> 1));
 			loopIndex2++;
 		}
 	}
@@ -1261,8 +1261,8 @@ public final class GameEngine {
 			distance = (probeX - homeX) * (probeX - homeX) + (probeY - homeY) * (probeY - homeY);
 			if (distance < bestDistance) {
 				bestDistance = distance;
-				blockE[loopIndex] = (byte) probeX;
-				blockF[loopIndex] = (byte) probeY;
+				approachX[loopIndex] = (byte) probeX;
+				approachY[loopIndex] = (byte) probeY;
 			}
 		}
 	}
@@ -1289,8 +1289,8 @@ public final class GameEngine {
 
 	// Estimates travel time from the approximate distance and the slowest unit's delay.
 	final void computeArrivalTime() {
-		probeX = (homeX - blockE[loopIndex]) * 17;
-		probeY = (homeY - blockF[loopIndex]) * 17;
+		probeX = (homeX - approachX[loopIndex]) * 17;
+		probeY = (homeY - approachY[loopIndex]) * 17;
 		// Leaving here when the squad is already in its approach cell avoids dividing by a zero
 		// patternSpan below, and tick - 1 makes the deadline count as already passed.
 		if (probeX == 0 && probeY == 0) {
@@ -1325,14 +1325,14 @@ public final class GameEngine {
 				delay = 200;
 				jitterDelay();
 				fireDeadline[loopIndex] = game.clock + delay;
-				blockI[patternSpan] = 0;
-				blockI[patternSpan + 1] = 0;
-				blockI[patternSpan + 2] = 0;
+				slotTargets[patternSpan] = 0;
+				slotTargets[patternSpan + 1] = 0;
+				slotTargets[patternSpan + 2] = 0;
 			}
 			bestCol = bestX[loopIndex];
 			bestRow = bestY[loopIndex];
 			countCellTargets();
-			if (countB > 0 || countA > 0) {
+			if (unitCount > 0 || buildingCount > 0) {
 				retargetSquad();
 				return;
 			}
@@ -1347,21 +1347,21 @@ public final class GameEngine {
 		while (loopIndex2 < 3) {
 			unitLost[loopIndex2] = false;
 			bestDistance = 1000000;
-			if (blockI[patternSpan + loopIndex2] > 0) {
-				tempA = blockI[patternSpan + loopIndex2];
+			if (slotTargets[patternSpan + loopIndex2] > 0) {
+				tempA = slotTargets[patternSpan + loopIndex2];
 				tempB = game.unitHp[tempA];
-				tempC = game.unitSerial[tempA];
+				targetSerial = game.unitSerial[tempA];
 			} else {
-				tempA = -blockI[patternSpan + loopIndex2];
+				tempA = -slotTargets[patternSpan + loopIndex2];
 				tempB = game.buildingHp[tempA];
-				tempC = game.buildingSerial[tempA];
+				targetSerial = game.buildingSerial[tempA];
 			}
-			// This reads as (blockK > 0 and hp <= 0) or id 0 or serial mismatch. The serial check
+			// This reads as (slotUnitCounts > 0 and hp <= 0) or id 0 or serial mismatch. The serial check
 			// drops a target whose index has since been reused by another unit or building.
-			if (blockK[patternSpan + loopIndex2] > 0 && tempB <= 0 || tempA == 0 || tempC != blockJ[patternSpan + loopIndex2]) {
+			if (slotUnitCounts[patternSpan + loopIndex2] > 0 && tempB <= 0 || tempA == 0 || targetSerial != slotTargetSerials[patternSpan + loopIndex2]) {
 				unitLost[loopIndex2] = true;
-				blockI[patternSpan + loopIndex2] = 0;
-				blockJ[patternSpan + loopIndex2] = 0;
+				slotTargets[patternSpan + loopIndex2] = 0;
+				slotTargetSerials[patternSpan + loopIndex2] = 0;
 				pickNearestBuilding();
 				pickNearestUnit();
 			}
@@ -1382,14 +1382,14 @@ public final class GameEngine {
 			if (game.buildingHp[tempA] > 0) {
 				probeX = game.buildingX[tempA];
 				probeY = game.buildingY[tempA];
-				deltaX = probeX - blockG[patternSpan + loopIndex2];
-				deltaY = probeY - blockH[patternSpan + loopIndex2];
+				deltaX = probeX - slotX[patternSpan + loopIndex2];
+				deltaY = probeY - slotY[patternSpan + loopIndex2];
 				distance = deltaX * deltaX + deltaY * deltaY;
 				if (distance < bestDistance) {
 					bestDistance = distance;
-					blockI[patternSpan + loopIndex2] = (byte) -tempA;
-					blockJ[patternSpan + loopIndex2] = game.buildingSerial[tempA];
-					blockL[patternSpan + loopIndex2] = 1;
+					slotTargets[patternSpan + loopIndex2] = (byte) -tempA;
+					slotTargetSerials[patternSpan + loopIndex2] = game.buildingSerial[tempA];
+					slotTargetChanged[patternSpan + loopIndex2] = 1;
 					foundTarget = true;
 				}
 			}
@@ -1411,14 +1411,14 @@ public final class GameEngine {
 			if (game.unitHp[tempA] > 0) {
 				probeX = game.unitX[tempA];
 				probeY = game.unitY[tempA];
-				deltaX = probeX - blockG[patternSpan + loopIndex2];
-				deltaY = probeY - blockH[patternSpan + loopIndex2];
+				deltaX = probeX - slotX[patternSpan + loopIndex2];
+				deltaY = probeY - slotY[patternSpan + loopIndex2];
 				distance = deltaX * deltaX + deltaY * deltaY;
 				if (distance < bestDistance) {
 					bestDistance = distance;
-					blockI[patternSpan + loopIndex2] = (byte) tempA;
-					blockJ[patternSpan + loopIndex2] = game.unitSerial[tempA];
-					blockL[patternSpan + loopIndex2] = 1;
+					slotTargets[patternSpan + loopIndex2] = (byte) tempA;
+					slotTargetSerials[patternSpan + loopIndex2] = game.unitSerial[tempA];
+					slotTargetChanged[patternSpan + loopIndex2] = 1;
 					foundTarget = true;
 				}
 			}
@@ -1457,18 +1457,18 @@ public final class GameEngine {
 			while (slotIndex < 10) {
 				objectLives[slotIndex] = 0;
 				slotBase = slotIndex * 3;
-				blockK[slotBase] = 0;
-				blockK[slotBase + 1] = 0;
-				blockK[slotBase + 2] = 0;
-				blockG[slotBase] = -1;
-				blockG[slotBase + 1] = -1;
-				blockG[slotBase + 2] = -1;
-				blockH[slotBase] = -1;
-				blockH[slotBase + 1] = -1;
-				blockH[slotBase + 2] = -1;
-				blockL[slotBase] = 0;
-				blockL[slotBase + 1] = 0;
-				blockL[slotBase + 2] = 0;
+				slotUnitCounts[slotBase] = 0;
+				slotUnitCounts[slotBase + 1] = 0;
+				slotUnitCounts[slotBase + 2] = 0;
+				slotX[slotBase] = -1;
+				slotX[slotBase + 1] = -1;
+				slotX[slotBase + 2] = -1;
+				slotY[slotBase] = -1;
+				slotY[slotBase + 1] = -1;
+				slotY[slotBase + 2] = -1;
+				slotTargetChanged[slotBase] = 0;
+				slotTargetChanged[slotBase + 1] = 0;
+				slotTargetChanged[slotBase + 2] = 0;
 				slotIndex++;
 			}
 			slotIndex = 51;
@@ -1477,10 +1477,10 @@ public final class GameEngine {
 				// Counts and positions are rebuilt from live units every call.
 				slotBase = game.unitSquadSlot[slotIndex];
 				if (game.unitHp[slotIndex] > 0 && slotBase > -1) {
-					blockK[slotBase]++;
+					slotUnitCounts[slotBase]++;
 					objectLives[slotBase / 3]++;
-					blockG[slotBase] = game.unitX[slotIndex];
-					blockH[slotBase] = game.unitY[slotIndex];
+					slotX[slotBase] = game.unitX[slotIndex];
+					slotY[slotBase] = game.unitY[slotIndex];
 				}
 				slotIndex++;
 			}
@@ -1493,16 +1493,16 @@ public final class GameEngine {
 			squadUnit = 51;
 			while (squadUnit <= 100) {
 				unitSlot = game.unitSquadSlot[squadUnit];
-				// Only slots whose target was just picked (blockL 1) are pushed to their units.
+				// Only slots whose target was just picked (slotTargetChanged 1) are pushed to their units.
 				// Unit targets get order 2, and building targets get order 4 with the index made
 				// positive.
-				if (game.unitHp[squadUnit] > 0 && unitSlot > -1 && blockL[unitSlot] == 1) {
-					if (blockI[unitSlot] > 0) {
-						game.unitTargetId[squadUnit] = blockI[unitSlot];
+				if (game.unitHp[squadUnit] > 0 && unitSlot > -1 && slotTargetChanged[unitSlot] == 1) {
+					if (slotTargets[unitSlot] > 0) {
+						game.unitTargetId[squadUnit] = slotTargets[unitSlot];
 						game.unitOrder[squadUnit] = 2;
 						game.unitOrderChanged[squadUnit] = 1;
-					} else if (blockI[unitSlot] < 0) {
-						game.unitTargetId[squadUnit] = (byte) -blockI[unitSlot];
+					} else if (slotTargets[unitSlot] < 0) {
+						game.unitTargetId[squadUnit] = (byte) -slotTargets[unitSlot];
 						game.unitOrder[squadUnit] = 4;
 						game.unitOrderChanged[squadUnit] = 1;
 					}
@@ -1516,28 +1516,28 @@ public final class GameEngine {
 	final void findOwnedBuilding() {
 		try {
 			targetResult = -1;
-			scanIndex2 = 51;
-			while (scanIndex2 <= 100) {
+			buildingIndex = 51;
+			while (buildingIndex <= 100) {
 				if (targetFirstPass) {
-					if (game.buildingActive[scanIndex2] == 1 && game.buildingOwner[scanIndex2] == targetTrack && game.buildingHp[scanIndex2] != 0 && targetAction == game.buildingType[scanIndex2]) {
-						targetResult = (byte) scanIndex2;
+					if (game.buildingActive[buildingIndex] == 1 && game.buildingOwner[buildingIndex] == targetTrack && game.buildingHp[buildingIndex] != 0 && targetAction == game.buildingType[buildingIndex]) {
+						targetResult = (byte) buildingIndex;
 						return;
 					}
-				} else if (game.buildingActive[scanIndex2] == 1 && game.buildingOwner[scanIndex2] == targetTrack && game.buildingHp[scanIndex2] != 0 && targetAction == game.buildingType[scanIndex2]) {
-					if (game.buildingOwnerSlot[scanIndex2] == targetStep) {
-						targetResult = (byte) scanIndex2;
+				} else if (game.buildingActive[buildingIndex] == 1 && game.buildingOwner[buildingIndex] == targetTrack && game.buildingHp[buildingIndex] != 0 && targetAction == game.buildingType[buildingIndex]) {
+					if (game.buildingOwnerSlot[buildingIndex] == targetStep) {
+						targetResult = (byte) buildingIndex;
 						return;
 					}
 					// A building marked with targetTrack * -1 - 1 is unclaimed for that side
 					// (targetTrack 2 gives -3). The first such building found is claimed by writing
 					// targetStep.
-					if (game.buildingOwnerSlot[scanIndex2] == targetTrack * -1 - 1) {
-						game.buildingOwnerSlot[scanIndex2] = targetStep;
-						targetResult = (byte) scanIndex2;
+					if (game.buildingOwnerSlot[buildingIndex] == targetTrack * -1 - 1) {
+						game.buildingOwnerSlot[buildingIndex] = targetStep;
+						targetResult = (byte) buildingIndex;
 						return;
 					}
 				}
-				scanIndex2++;
+				buildingIndex++;
 			}
 		} catch (Exception ignored) {
 		}
@@ -1548,42 +1548,42 @@ public final class GameEngine {
 		try {
 			// Only the first free slot (-1) is filled on each call, because of the break at the
 			// end. Its candidate search starts at the slot's own index in the pattern.
-			for (sliceE = 0; sliceE < 3; sliceE++) {
-				if (trackPatterns[sliceE] == -1) {
+			for (trackIndex = 0; trackIndex < 3; trackIndex++) {
+				if (trackPatterns[trackIndex] == -1) {
 					// The start value is 120 because each neighbour list is capped at 50, so any
 					// real sum (100 at most) beats it; a sum of 0 ends the search early.
-					bestCostG = (byte) 120;
-					for (sliceF = sliceE; sliceF < patternsG[basePattern].length; sliceF++) {
+					bestCost = (byte) 120;
+					for (sliceF = trackIndex; sliceF < baseCells[basePattern].length; sliceF++) {
 
-						index = patternsG[basePattern][sliceF];
+						index = baseCells[basePattern][sliceF];
 						splitIndex();
-						bestCol = col;
-						bestRow = cursorRow;
+						bestCol = candidateCol;
+						bestRow = candidateRow;
 						countCellTargets();
-						if (costSum < bestCostG) {
-							bestCostG = costSum;
-							bestDirH = col;
-							bestDirI = cursorRow;
+						if (costSum < bestCost) {
+							bestCost = costSum;
+							bestDirH = candidateCol;
+							bestDirI = candidateRow;
 							if(costSum==0)
 								break;
 						}
 					}
 
 					if (facingForward) {
-						trackPatterns[sliceE] = (byte) (((game.random.nextInt()) & 0xf) % 1);
+						trackPatterns[trackIndex] = (byte) (((game.random.nextInt()) & 0xf) % 1);
 					} else {
-						trackPatterns[sliceE] = (byte) (1 + ((game.random.nextInt()) & 0xf) % 1);
+						trackPatterns[trackIndex] = (byte) (1 + ((game.random.nextInt()) & 0xf) % 1);
 
 					}
 
-					trackColumns[sliceE] = bestDirH;
-					trackRows[sliceE] = bestDirI;
+					trackColumns[trackIndex] = bestDirH;
+					trackRows[trackIndex] = bestDirI;
 
-					trackSteps[sliceE] = 0;
-					trackNextTimes[sliceE] = 0;
-					repeatLimits[sliceE] = 0;
-					repeatValues[sliceE] = 0;
-					trackModes[sliceE] = 1;
+					trackSteps[trackIndex] = 0;
+					trackNextTimes[trackIndex] = 0;
+					repeatLimits[trackIndex] = 0;
+					repeatValues[trackIndex] = 0;
+					trackModes[trackIndex] = 1;
 
 					// prevSubState ends at its first 0. Each value divided by 20 gives a cell, and
 					// matches with the chosen cell are counted into repeatLimits.
@@ -1591,12 +1591,12 @@ public final class GameEngine {
 						bestDirH = (byte)(game.stationX[sliceF]/20);
 						bestDirI = (byte)(game.stationY[sliceF] /20);
 
-						if (bestDirH == trackColumns[sliceE]
-								&& bestDirI == trackRows[sliceE]) {
-							repeatLimits[sliceE]++;
+						if (bestDirH == trackColumns[trackIndex]
+								&& bestDirI == trackRows[trackIndex]) {
+							repeatLimits[trackIndex]++;
 						}
 					}
-					repeatValues[sliceE] = sliceF;
+					repeatValues[trackIndex] = sliceF;
 					break;
 				}
 			}
@@ -1609,33 +1609,33 @@ public final class GameEngine {
 	final void loadTables() {
 		try {
 
-			byte sizesM[] = { 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12, 0, 12,
+			byte levelGroupSizes[] = { 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12, 0, 12,
 					52, 12, 0, 12 };
-			byte sizesN[] = { 57, 48, 9, 90, 63, 81, 57, 45, 9, 84, 63, 75, 63,
+			byte sequenceSizes[] = { 57, 48, 9, 90, 63, 81, 57, 45, 9, 84, 63, 75, 63,
 					30, 9, 93, 63, 72 };
 
-			byte sizesV[] = { 4, 9, 9, 18, 20, 36 };
-			byte sizesO[] = { 45, 27 };
-			byte sizesP[] = { 9, 6, 6, 9, 6, 6, 15, 12, 15 };
+			byte directionTableSizes[] = { 4, 9, 9, 18, 20, 36 };
+			byte patternSizes[] = { 45, 27 };
+			byte spawnerPatternSizes[] = { 9, 6, 6, 9, 6, 6, 15, 12, 15 };
 
-			for (int i = 0; i < sizesM.length; i++) {
-				groupsM[i] = new byte[sizesM[i]];
+			for (int i = 0; i < levelGroupSizes.length; i++) {
+				levelGroups[i] = new byte[levelGroupSizes[i]];
 			}
 
-			for (int i = 0; i < sizesN.length; i++) {
-				sequences[i] = new byte[sizesN[i]];
+			for (int i = 0; i < sequenceSizes.length; i++) {
+				sequences[i] = new byte[sequenceSizes[i]];
 			}
 
-			for (int i = 0; i < sizesV.length; i++) {
-				directionTables[i] = new byte[sizesV[i]];
+			for (int i = 0; i < directionTableSizes.length; i++) {
+				directionTables[i] = new byte[directionTableSizes[i]];
 			}
 
-			for (int i = 0; i < sizesO.length; i++) {
-				patterns[i] = new byte[sizesO[i]];
+			for (int i = 0; i < patternSizes.length; i++) {
+				patterns[i] = new byte[patternSizes[i]];
 			}
 
-			for (int i = 0; i < sizesP.length; i++) {
-				groupsP[i] = new byte[sizesP[i]];
+			for (int i = 0; i < spawnerPatternSizes.length; i++) {
+				spawnerPatterns[i] = new byte[spawnerPatternSizes[i]];
 			}
 
 		} catch (Exception e) {
@@ -1649,11 +1649,12 @@ public final class GameEngine {
 			DataInputStream in = new DataInputStream(
 					getClass().getResourceAsStream("/array_gai.dat"));
 
-			// The read order must match the file layout: M, N, V, O, P, then tileCounts as 18 by
-			// 4, for 264 + 1011 + 96 + 72 + 84 + 72 = 1599 bytes in all.
-			for (int i = 0; i < groupsM.length; i++) {
-				for (int j = 0; j < groupsM[i].length; j++) {
-					groupsM[i][j] = in.readByte();
+			// The read order must match the file layout: levelGroups, sequences, directionTables,
+			// patterns, spawnerPatterns, then startStocks as 18 by 4,
+			// for 264 + 1011 + 96 + 72 + 84 + 72 = 1599 bytes in all.
+			for (int i = 0; i < levelGroups.length; i++) {
+				for (int j = 0; j < levelGroups[i].length; j++) {
+					levelGroups[i][j] = in.readByte();
 				}
 			}
 
@@ -1677,15 +1678,15 @@ public final class GameEngine {
 				}
 			}
 
-			for (int i = 0; i < groupsP.length; i++) {
-				for (int j = 0; j < groupsP[i].length; j++) {
-					groupsP[i][j] = in.readByte();
+			for (int i = 0; i < spawnerPatterns.length; i++) {
+				for (int j = 0; j < spawnerPatterns[i].length; j++) {
+					spawnerPatterns[i][j] = in.readByte();
 				}
 			}
 
-			for (int i = 0; i < tileCounts.length; i++) {
-				for (int j = 0; j < tileCounts[i].length; j++) {
-					tileCounts[i][j] = in.readByte();
+			for (int i = 0; i < startStocks.length; i++) {
+				for (int j = 0; j < startStocks[i].length; j++) {
+					startStocks[i][j] = in.readByte();
 				}
 			}
 
@@ -1698,21 +1699,21 @@ public final class GameEngine {
 		// These are allocated even when loading fails, and resetLevel indexes them up to 10 and
 		// 30, so loadTables must run before resetLevel.
 		objectStates = new byte[10];
-		blockA = new byte[10];
+		squadSides = new byte[10];
 		objectLives = new byte[10];
 		bestX = new byte[10];
 		bestY = new byte[10];
-		blockE = new byte[10];
-		blockF = new byte[10];
+		approachX = new byte[10];
+		approachY = new byte[10];
 		moveDeadline = new int[10];
 		fireDeadline = new int[10];
 
-		blockG = new byte[30];
-		blockH = new byte[30];
-		blockI = new byte[30];
-		blockJ = new byte[30];
-		blockK = new byte[30];
-		blockL = new byte[30];
+		slotX = new byte[30];
+		slotY = new byte[30];
+		slotTargets = new byte[30];
+		slotTargetSerials = new byte[30];
+		slotUnitCounts = new byte[30];
+		slotTargetChanged = new byte[30];
 
 		
 	}
@@ -1757,7 +1758,7 @@ public final class GameEngine {
 
 			nextSequenceTime = 0;
 
-			// sequenceIndex selects one of 18 rows in groupsM and tileCounts, so stage must stay within
+			// sequenceIndex selects one of 18 rows in levelGroups and startStocks, so stage must stay within
 			// 0..5 and difficulty within 0..2; for example, stage 2 at level 1 gives row 8.
 			sequenceIndex = (byte) (game.stage + difficulty * 6);
 			sequenceStep = (byte) 0;
@@ -1767,8 +1768,8 @@ public final class GameEngine {
 
 			pendingPrimaryEffect = false;
 			pendingSecondaryEffect = false;
-			resultO = false;
-			resultP = false;
+			stageLost = false;
+			stageWon = false;
 
 			
 			for (loopIndex = 0; loopIndex < 3; loopIndex++) {
@@ -1793,24 +1794,24 @@ public final class GameEngine {
 
 			for (loopIndex = 0; loopIndex < 10; loopIndex++) {
 				objectStates[loopIndex] = (byte) 0;
-				blockA[loopIndex] = (byte) 0;
+				squadSides[loopIndex] = (byte) 0;
 				objectLives[loopIndex] = (byte) 0;
 
 				bestX[loopIndex] = (byte) 0;
 				bestY[loopIndex] = (byte) 0;
-				blockE[loopIndex] = (byte) 0;
-				blockF[loopIndex] = (byte) 0;
+				approachX[loopIndex] = (byte) 0;
+				approachY[loopIndex] = (byte) 0;
 				moveDeadline[loopIndex] = 0;
 				fireDeadline[loopIndex] = 0;
 			}
 
 			for (loopIndex = 0; loopIndex < 30; loopIndex++) {
-				blockG[loopIndex] = (byte) -1;
-				blockH[loopIndex] = (byte) -1;
-				blockI[loopIndex] = (byte) 0;
-				blockJ[loopIndex] = (byte) 0;
-				blockK[loopIndex] = (byte) 0;
-				blockL[loopIndex] = (byte) 0;
+				slotX[loopIndex] = (byte) -1;
+				slotY[loopIndex] = (byte) -1;
+				slotTargets[loopIndex] = (byte) 0;
+				slotTargetSerials[loopIndex] = (byte) 0;
+				slotUnitCounts[loopIndex] = (byte) 0;
+				slotTargetChanged[loopIndex] = (byte) 0;
 			}
 
 			game.targetX = game.stageTargets[game.stage];
@@ -1838,23 +1839,23 @@ public final class GameEngine {
 				game.panY = 0;
 			}
 
-			game.stocks[0] = (short) (tileCounts[sequenceIndex][0] * 10);
-			game.stocks[1] = (short) (tileCounts[sequenceIndex][1] * 10);
-			game.altStocks[0] = (short) (tileCounts[sequenceIndex][2] * 10);
-			game.altStocks[1] = (short) (tileCounts[sequenceIndex][3] * 10);
+			game.stocks[0] = (short) (startStocks[sequenceIndex][0] * 10);
+			game.stocks[1] = (short) (startStocks[sequenceIndex][1] * 10);
+			game.altStocks[0] = (short) (startStocks[sequenceIndex][2] * 10);
+			game.altStocks[1] = (short) (startStocks[sequenceIndex][3] * 10);
 
 			if (game.stage == 0) {
-				game.actionIds = layoutJ[0];
-				game.choiceB = layoutK[0];
+				game.actionIds = actionIdSets[0];
+				game.choiceB = type3ChoiceSets[0];
 			} else if (game.stage == 1) {
-				game.actionIds = layoutJ[1];
-				game.choiceB = layoutK[1];
+				game.actionIds = actionIdSets[1];
+				game.choiceB = type3ChoiceSets[1];
 			} else {
-				game.actionIds = layoutJ[2];
-				game.choiceB = layoutK[2];
+				game.actionIds = actionIdSets[2];
+				game.choiceB = type3ChoiceSets[2];
 			}
 
-			// These hold the last valid index; the empty layoutK[0] gives -1.
+			// These hold the last valid index; the empty type3ChoiceSets[0] gives -1.
 			game.maxValue = (byte) (game.actionIds.length - 1);
 			game.limitB = (byte) (game.choiceB.length - 1);
 			
@@ -1866,19 +1867,19 @@ public final class GameEngine {
 	
 
 	// 按当前关卡的分组数据放置精灵
-	final void drawGroups() {
+	final void placeGroups() {
 		try{  
-		// Each entry is 4 bytes: flags, hint, mode and weight. Rows of length 0 place nothing.
-		for (loopIndex = 0; loopIndex < groupsM[sequenceIndex].length / 4;  loopIndex++) {
-			rawFlags = groupsM[sequenceIndex][loopIndex * 4];
+		// Each entry is 4 bytes: flags, hint, mode and side. Rows of length 0 place nothing.
+		for (loopIndex = 0; loopIndex < levelGroups[sequenceIndex].length / 4;  loopIndex++) {
+			rawFlags = levelGroups[sequenceIndex][loopIndex * 4];
 			decodeFlags();
 
 			if (spawnFound) {
-				sizeN = (byte) lenAd;
-				dirO = (byte) offsetAc;
-				hintQ = groupsM[sequenceIndex][loopIndex * 4 + 1];
-				modeR = groupsM[sequenceIndex][loopIndex * 4 + 2];
-				weightP = groupsM[sequenceIndex][loopIndex * 4 + 3];
+				groupSize = (byte) decodedSize;
+				dirO = (byte) decodedOffset;
+				variantHint = levelGroups[sequenceIndex][loopIndex * 4 + 1];
+				placeMode = levelGroups[sequenceIndex][loopIndex * 4 + 2];
+				groupSide = levelGroups[sequenceIndex][loopIndex * 4 + 3];
 				
 				placeSprites();
 			}
@@ -1891,30 +1892,30 @@ public final class GameEngine {
 		// Bits 5-6 choose the first of three shapes (0, 3 or 6), and a value of 0 in them drops
 		// the entry. Bits 0-1 give a size from 1 to 4. For example, 65 gives offset 3 and size 2.
 		if ((rawFlags & 96) == 32) {
-			offsetAc = 0;
+			decodedOffset = 0;
 			spawnFound = true;
 		}
 
 		if ((rawFlags & 96) == 64) {
-			offsetAc = 3;
+			decodedOffset = 3;
 			spawnFound = true;
 		}
 		if ((rawFlags & 96) == 96) {
-			offsetAc = 6;
+			decodedOffset = 6;
 			spawnFound = true;
 		}
 
 		if ((rawFlags & 3) == 0) {
-			lenAd = 1;
+			decodedSize = 1;
 		}
 		if ((rawFlags & 3) == 1) {
-			lenAd = 2;
+			decodedSize = 2;
 		}
 		if ((rawFlags & 3) == 2) {
-			lenAd = 3;
+			decodedSize = 3;
 		}
 		if ((rawFlags & 3) == 3) {
-			lenAd = 4;
+			decodedSize = 4;
 		}
 	}
 
@@ -1923,38 +1924,38 @@ public final class GameEngine {
 		
 		// This picks one of the three shapes that start at dirO. Each shape is a list of pairs of
 		// (kind index, count).
-		shapeU = (byte) (dirO + ((((game.random.nextInt()) & 0xf) % (3 - 0))));
+		shapeIndex = (byte) (dirO + ((((game.random.nextInt()) & 0xf) % (3 - 0))));
 
-		shapeLen = (byte) (shapes[shapeU].length / 2);
-		if (hintQ == -1) {
+		shapeLen = (byte) (shapes[shapeIndex].length / 2);
+		if (variantHint == -1) {
 			variant = (byte) (((((game.random.nextInt()) & 0xf) % (startPoints[game.stage].length / 2))));
 		} else {
-			variant = (byte) hintQ;
+			variant = (byte) variantHint;
 		}
 
-		for (indexS = 0; indexS < shapeLen; indexS++) {
+		for (pairIndex = 0; pairIndex < shapeLen; pairIndex++) {
 			// With mode 0, the repeat count is scaled by 4/(6 + 2*level) using integer division;
 			// for example, count 2 and size 3 at level 0 gives 6*4/6 = 4.
-			reps = (byte) (shapes[shapeU][indexS * 2 + 1] * sizeN);
+			reps = (byte) (shapes[shapeIndex][pairIndex * 2 + 1] * groupSize);
 
-			if (sizeN == 4 && modeR == 1) {
+			if (groupSize == 4 && placeMode == 1) {
 				reps = (byte) (reps / 4 / 2);
 			}
 
-			if (modeR == 0) {
+			if (placeMode == 0) {
 				reps = (byte) (reps * 4 / (6 + difficulty * 2));
 			}
 
-			if (modeR == 0) {
-				dirO = GameState.areaWidth[shapes[shapeU][indexS * 2]];
+			if (placeMode == 0) {
+				dirO = GameState.areaWidth[shapes[shapeIndex][pairIndex * 2]];
 			} else {
-				dirO = GameState.kindCodes[shapes[shapeU][indexS * 2]];
+				dirO = GameState.kindCodes[shapes[shapeIndex][pairIndex * 2]];
 			}
 
-			for (counterT = 0; counterT < reps; counterT++) {
+			for (repIndex = 0; repIndex < reps; repIndex++) {
 
 				game.freeMode = true;
-				byte mode = modeR;
+				byte mode = placeMode;
 				byte dir = dirO;
 				byte fromX = startPoints[game.stage][variant * 2];
 				byte fromY =startPoints[game.stage][ variant * 2 + 1];
@@ -1969,7 +1970,7 @@ public final class GameEngine {
 					return;
 				}
 
-				game.unitSide[ slot] = weightP;
+				game.unitSide[ slot] = groupSide;
 			}
 		}
 
@@ -1978,15 +1979,15 @@ public final class GameEngine {
 	final void countCellTargets() {
 		try {
 			// This counts non-zero entries in each list, with at most 50 per list.
-			for (countA = 0, countB = 0, scanIndex3 = 0; scanIndex3 < 50
-					&& game.cellBuildings[bestRow][bestCol][scanIndex3] != 0; countA++, scanIndex3++) {
+			for (buildingCount = 0, unitCount = 0, listIndex = 0; listIndex < 50
+					&& game.cellBuildings[bestRow][bestCol][listIndex] != 0; buildingCount++, listIndex++) {
 	
 				
 			}
-			for (scanIndex3 = 0; scanIndex3 < 50
-					&& game.cellUnits[bestRow][bestCol][scanIndex3] != 0; countB++, scanIndex3++)
+			for (listIndex = 0; listIndex < 50
+					&& game.cellUnits[bestRow][bestCol][listIndex] != 0; unitCount++, listIndex++)
 				;
-			costSum = (byte) (countB + countA);
+			costSum = (byte) (unitCount + buildingCount);
 		} catch (Exception e) {
 
 		}
@@ -1994,42 +1995,42 @@ public final class GameEngine {
 
 	final void splitIndex() {
 		// The index is row-major on a grid 6 cells wide; for example, 14 gives column 2, row 2.
-		col = (byte) (index % 6);
-		cursorRow = (byte) (index / 6);
+		candidateCol = (byte) (index % 6);
+		candidateRow = (byte) (index / 6);
 	}
 
 	//随机扰动移动成本
 	final void jitterDelay() {
 		// The cost is perturbed by up to ±delayBase percent; for example, 200 with 10 gives span
 		// 20 and an offset in [-20, 19]. The guard prevents a modulo by zero.
-		scoreSpan = (delay * delayBase) / 100;
+		jitterSpan = (delay * delayBase) / 100;
 
 
-		if (scoreSpan > 0) {
-			delay += (((game.random.nextInt()) & 0xfff) % (scoreSpan << 1))
-					- scoreSpan;
+		if (jitterSpan > 0) {
+			delay += (((game.random.nextInt()) & 0xfff) % (jitterSpan << 1))
+					- jitterSpan;
 		}
 	}
 
-	final void handleEvent(byte event, byte pieceType) {
+	final void handleEvent(byte event, byte eventPage) {
 		// Only the listed types are stored, but the event is always dispatched with the value that
 		// was passed in.
-		if ((pieceType == (byte) 1) || (pieceType == (byte) 2)
-				|| (pieceType == (byte) 4) || (pieceType == (byte) 6)
-				|| (pieceType == (byte) 9) || (pieceType == (byte) 9)
-				|| (pieceType == (byte) 9) || (pieceType == (byte) 11)
-				|| (pieceType == (byte) 13) || (pieceType == (byte) 15)
-				|| (pieceType == (byte) 17))
-			this.returnPage = pieceType;
-		if (flagQ) {
+		if ((eventPage == (byte) 1) || (eventPage == (byte) 2)
+				|| (eventPage == (byte) 4) || (eventPage == (byte) 6)
+				|| (eventPage == (byte) 9) || (eventPage == (byte) 9)
+				|| (eventPage == (byte) 9) || (eventPage == (byte) 11)
+				|| (eventPage == (byte) 13) || (eventPage == (byte) 15)
+				|| (eventPage == (byte) 17))
+			this.returnPage = eventPage;
+		if (suppressEvents) {
 			return;
 		}
 		// Events 20 and 21 take the same path.
 		if (event == (byte) 20) {
-			pageId = (short) pieceType;
+			pageId = (short) eventPage;
 			runLoop((byte) 6, (byte) -1);
 		} else if (event == (byte) 21) {
-			pageId = (short) pieceType;
+			pageId = (short) eventPage;
 			runLoop((byte) 6, (byte) -1);
 		}
 	}
@@ -2038,13 +2039,13 @@ public final class GameEngine {
 		countFirst = 0;
 		countSecond = 0;
 		countThird = 0;
-		buttonCount = 0;
-		colStart = 0;
+		countFourth = 0;
+		countZeroth = 0;
 		countSixth = 0;
-		colEnd = 0;
+		countFifth = 0;
 		countRest = 0;
 
-		if (flagAt == 0) {
+		if (tallySide == 0) {
 			rangeStart = 1;
 			rangeEnd = 50;
 			kindTable = GameState.kindsLow;
@@ -2054,28 +2055,28 @@ public final class GameEngine {
 			kindTable = GameState.typeCodes;
 		}
 
-		// flagAt selects cells 1..50 or 51..100. With else-if, only the first kind that matches is
+		// tallySide selects cells 1..50 or 51..100. With else-if, only the first kind that matches is
 		// counted, in the order 1, 2, 3, 4, 0, 5, 6.
-		for (scanC = rangeStart; scanC <= rangeEnd; scanC++) {
-			if (game.buildingHp[scanC] != 0) {
-				if (game.buildingType[scanC] == kindTable[1]) {
+		for (tallyIndex = rangeStart; tallyIndex <= rangeEnd; tallyIndex++) {
+			if (game.buildingHp[tallyIndex] != 0) {
+				if (game.buildingType[tallyIndex] == kindTable[1]) {
 					countFirst++;
-				} else if (game.buildingType[scanC] == kindTable[2]) {
+				} else if (game.buildingType[tallyIndex] == kindTable[2]) {
 					countSecond++;
-				} else if (game.buildingType[scanC] == kindTable[3]) {
+				} else if (game.buildingType[tallyIndex] == kindTable[3]) {
 					countThird++;
-				} else if (game.buildingType[scanC] == kindTable[4]) {
-					buttonCount++;
-				} else if (game.buildingType[scanC] == kindTable[0]) {
-					colStart++;
-				} else if (game.buildingType[scanC] == kindTable[5]) {
-					colEnd++;
-				} else if (game.buildingType[scanC] == kindTable[6]) {
+				} else if (game.buildingType[tallyIndex] == kindTable[4]) {
+					countFourth++;
+				} else if (game.buildingType[tallyIndex] == kindTable[0]) {
+					countZeroth++;
+				} else if (game.buildingType[tallyIndex] == kindTable[5]) {
+					countFifth++;
+				} else if (game.buildingType[tallyIndex] == kindTable[6]) {
 					countSixth++;
 				}
 			}
 		}
-		if (flagAt == 0) {
+		if (tallySide == 0) {
 			rangeStart = 1;
 			rangeEnd = 50;
 			kindTable = GameState.areaWidth;
@@ -2084,43 +2085,43 @@ public final class GameEngine {
 			rangeEnd = 100;
 			kindTable = GameState.kindCodes;
 		}
-		for (scanC = rangeStart; scanC <= rangeEnd; scanC++) {
-			if (game.unitHp[scanC] != 0) {
+		for (tallyIndex = rangeStart; tallyIndex <= rangeEnd; tallyIndex++) {
+			if (game.unitHp[tallyIndex] != 0) {
 				// countRest counts occupied cells whose kind is neither entry 6 nor entry 5.
-				if (game.unitKind[scanC] != kindTable[6]
-				                      && game.unitKind[scanC] != kindTable[5]) {
+				if (game.unitKind[tallyIndex] != kindTable[6]
+				                      && game.unitKind[tallyIndex] != kindTable[5]) {
 					countRest++;
 				}
 			}
 		}
 	}
 
-	final void checkRuleE() {
+	final void checkStageLost() {
 		
 
-		resultO = false;
-		flagAt = 0;
+		stageLost = false;
+		tallySide = 0;
 
 		tallyCounts();
 
-		// Rule codes other than 0..3 leave resultO false.
+		// Rule codes other than 0..3 leave stageLost false.
 		if (secondaryEffectId == (byte) 0) {
-			if (countRest == 0 && colStart == 0 && countSecond == 0
+			if (countRest == 0 && countZeroth == 0 && countSecond == 0
 					&& countFirst == 0) {
-				resultO = true;
+				stageLost = true;
 
 			}
 		} else if (secondaryEffectId == (byte) 1) {
-			if (colStart == 0) {
-				resultO = true;
+			if (countZeroth == 0) {
+				stageLost = true;
 			}
 		} else if (secondaryEffectId == (byte) 2) {
 			if (countRest == 0) {
-				resultO = true;
+				stageLost = true;
 			}
 		} else if (secondaryEffectId == (byte) 3) {
 			if (countFirst == 0 && countSecond == 0) {
-				resultO = true;
+				stageLost = true;
 			}
 		}
 
@@ -2129,31 +2130,31 @@ public final class GameEngine {
 	final void checkStageClear() {
 	
 
-		resultP = false;
-		flagAt = 1;
+		stageWon = false;
+		tallySide = 1;
 		tallyCounts();
 		if (primaryEffectId == (byte) 0) {
-			if (countRest == 0 && colStart == 0 && countSecond == 0
-					&& countFirst == 0 && countThird == 0 && buttonCount == 0
-					&& colEnd == 0 && countSixth == 0) {
-				resultP = true;
+			if (countRest == 0 && countZeroth == 0 && countSecond == 0
+					&& countFirst == 0 && countThird == 0 && countFourth == 0
+					&& countFifth == 0 && countSixth == 0) {
+				stageWon = true;
 			}
 		} else if (primaryEffectId == (byte) 1) {
-			if (colStart == 0) {
-				resultP = true;
+			if (countZeroth == 0) {
+				stageWon = true;
 			}
 		} else if (primaryEffectId == (byte) 2) {
 			if (countRest == 0) {
-				resultP = true;
+				stageWon = true;
 			}
 		} else if (primaryEffectId == (byte) 3) {
 			if (countFirst == 0 && countSecond == 0) {
-				resultP = true;
+				stageWon = true;
 			}
 		}
 
 		// Stages beyond 4 raise no event when cleared.
-		if (resultP) {
+		if (stageWon) {
 			if (game.stage == (byte) 0) {
 				handleEvent((byte) 20, (byte) 5);
 			} else if (game.stage == (byte)1) {
@@ -3407,7 +3408,7 @@ public final class GameEngine {
         partY -= itemCursor * layoutHeight;
         textStyle = 0;
         graphics.setColor(755585);
-        if (resultP) {
+        if (stageWon) {
             currentLabel = labels[71];
         } else {
             currentLabel = labels[72];
@@ -4944,7 +4945,7 @@ public final class GameEngine {
 
              resetLevel();
             if (!game.inEditor) {
-                 drawGroups();
+                 placeGroups();
             }
 
             game.freeMode = false;
@@ -5444,18 +5445,18 @@ public final class GameEngine {
                     intermediate1.read(this.spawnerKinds);
                     intermediate1.read(this.spawnerCounts);
                     intermediate1.read(this.objectStates);
-                    intermediate1.read(this.blockA);
+                    intermediate1.read(this.squadSides);
                     intermediate1.read(this.objectLives);
                     intermediate1.read(this.bestX);
                     intermediate1.read(this.bestY);
-                    intermediate1.read(this.blockE);
-                    intermediate1.read(this.blockF);
-                    intermediate1.read(this.blockG);
-                    intermediate1.read(this.blockH);
-                    intermediate1.read(this.blockI);
-                    intermediate1.read(this.blockJ);
-                    intermediate1.read(this.blockK);
-                    intermediate1.read(this.blockL);
+                    intermediate1.read(this.approachX);
+                    intermediate1.read(this.approachY);
+                    intermediate1.read(this.slotX);
+                    intermediate1.read(this.slotY);
+                    intermediate1.read(this.slotTargets);
+                    intermediate1.read(this.slotTargetSerials);
+                    intermediate1.read(this.slotUnitCounts);
+                    intermediate1.read(this.slotTargetChanged);
                     game.savedPhase = intermediate1.readByte();
                     this.basePattern = intermediate1.readByte();
                     this.spawnKindBase = intermediate1.readByte();
@@ -5792,21 +5793,21 @@ public final class GameEngine {
                 dataOutputStream.write(this.repeatLimits);
                 dataOutputStream.write(this.spawnerKinds);
                 dataOutputStream.write(this.spawnerCounts);
-                // The blockA..blockL arrays and moveDeadline/fireDeadline start out null. A full save
+                // The squadSides..slotTargetChanged arrays and moveDeadline/fireDeadline start out null. A full save
                 // before they are assigned throws, and the method returns false.
                 dataOutputStream.write(this.objectStates);
-                dataOutputStream.write(this.blockA);
+                dataOutputStream.write(this.squadSides);
                 dataOutputStream.write(this.objectLives);
                 dataOutputStream.write(this.bestX);
                 dataOutputStream.write(this.bestY);
-                dataOutputStream.write(this.blockE);
-                dataOutputStream.write(this.blockF);
-                dataOutputStream.write(this.blockG);
-                dataOutputStream.write(this.blockH);
-                dataOutputStream.write(this.blockI);
-                dataOutputStream.write(this.blockJ);
-                dataOutputStream.write(this.blockK);
-                dataOutputStream.write(this.blockL);
+                dataOutputStream.write(this.approachX);
+                dataOutputStream.write(this.approachY);
+                dataOutputStream.write(this.slotX);
+                dataOutputStream.write(this.slotY);
+                dataOutputStream.write(this.slotTargets);
+                dataOutputStream.write(this.slotTargetSerials);
+                dataOutputStream.write(this.slotUnitCounts);
+                dataOutputStream.write(this.slotTargetChanged);
                 dataOutputStream.writeByte(this.game.savedPhase);
                 dataOutputStream.writeByte(this.basePattern);
                 dataOutputStream.writeByte(this.spawnKindBase);

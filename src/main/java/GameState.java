@@ -218,7 +218,7 @@ public final class GameState extends Canvas implements Runnable {
         clock++;
         mapIndex = stageMapIndex[stage];
         engine.update();
-        if (engine.resultP || engine.resultO) {
+        if (engine.stageWon || engine.stageLost) {
             endStage();
             return;
         }
@@ -335,7 +335,7 @@ public final class GameState extends Canvas implements Runnable {
      * on its campaign map, otherwise the main menu follows.
      */
     final void endStage() {
-        boolean won = engine.resultP;
+        boolean won = engine.stageWon;
         showGame = false;
         engine.runLoop((byte) 8, (byte) -1);
         if (won && stage < 5) {

@@ -19,7 +19,7 @@ public class PlayTest {
         game = Emulator.start();
         Emulator.newGame(game);
         // No opponent's page may take the keys these tests press.
-        game.engine.flagQ = true;
+        game.engine.suppressEvents = true;
         Emulator.playUntil(game, new Emulator.Condition() {
             public boolean met() {
                 return game.menuMode == 0;

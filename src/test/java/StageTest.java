@@ -72,13 +72,13 @@ public class StageTest {
     public void da_formingASquadLeavesTheOtherSquadsSlots() {
         GameEngine e = game.engine;
         for (int i = 0; i < 9; i++) {
-            e.blockG[i] = 5;
+            e.slotX[i] = 5;
         }
         e.loopIndex = 1;
         e.formSquad();
-        assertEquals(5, e.blockG[0]);
-        assertEquals(5, e.blockG[2]);
-        assertEquals(5, e.blockG[6]);
+        assertEquals(5, e.slotX[0]);
+        assertEquals(5, e.slotX[2]);
+        assertEquals(5, e.slotX[6]);
     }
 
     @Test
@@ -95,8 +95,8 @@ public class StageTest {
         e.homeY = 0;
         e.findApproachCell();
         e.directionTables[game.mapIndex] = table;
-        assertEquals(1, e.blockE[0]);
-        assertEquals(0, e.blockF[0]);
+        assertEquals(1, e.approachX[0]);
+        assertEquals(0, e.approachY[0]);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class StageTest {
             }
         });
         assertFalse(game.showGame);
-        assertTrue(game.engine.resultO);
+        assertTrue(game.engine.stageLost);
         Emulator.press(game, Emulator.LEFT_SOFT);
         Emulator.expect(0, () -> game.engine.screen);
     }
@@ -160,7 +160,7 @@ public class StageTest {
                 return game.menuMode == 1 && game.engine.screen == 8;
             }
         });
-        assertTrue(game.engine.resultP);
+        assertTrue(game.engine.stageWon);
         Emulator.press(game, Emulator.LEFT_SOFT);
         Emulator.expect(9, () -> game.engine.screen);
         assertEquals(1, game.stage);
@@ -169,7 +169,7 @@ public class StageTest {
 
     @Test
     public void g_stageSelectListsTheUnlockedStages() throws Exception {
-        game.engine.flagQ = true;
+        game.engine.suppressEvents = true;
         Emulator.press(game, Emulator.FIRE);
         assertTrue(game.showGame);
         Emulator.press(game, Emulator.RIGHT_SOFT);
