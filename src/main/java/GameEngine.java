@@ -538,11 +538,11 @@ public final class GameEngine {
      */
     byte savedCursor = 0;
     /** Dialog box bounds and border width. */
-    int tempX;
-    int tempY;
-    int tempWidth;
-    int tempHeight;
-    int tempStep;
+    int dialogX;
+    int dialogY;
+    int dialogWidth;
+    int dialogHeight;
+    int dialogBorder;
     byte rowIndex = 0;
     byte partIndex = 0;
     short centerX;
@@ -604,23 +604,23 @@ public final class GameEngine {
     byte occupant;
     int tileX;
     int tileY;
-    int rowIndex2 = 0;
+    int footprintRow = 0;
     int colIndex = 0;
     int targetX = 0;
     int targetY = 0;
-    byte unitKind;
-    byte unitSide;
+    byte newSide;
+    byte newType;
     int originX;
     int originY;
     // removal pipeline
-    byte levelKind;
+    byte removedSide;
     byte typeIndex;
     int loopRow;
     int loopCol;
     int scanIndex = 0;
     int scanX = 0;
     int scanY = 0;
-    byte unitSlot2;
+    byte removedSlot;
     // level start
     /**
      * The loop counters live in fields. decodeCell reads the cellColumn and cellRow set by the
@@ -635,18 +635,18 @@ public final class GameEngine {
     short entryCode;
     int entryIndex;
     int entryRow;
-    byte bitsA;
-    byte bitsB;
+    byte decodedSide;
+    byte decodedType;
     int unitColumn;
     int unitRow;
-    byte flagC = 0;
+    byte placedSlot = 0;
     byte cellCode;
     byte cellBand;
     char currentChar;
-    byte charIndex2;
+    byte glyphIndex;
     byte charTable;
     int lineWidth;
-    int lineEnd2;
+    int textEnd;
     int breakPos;
     int scanPos;
     int lineStartPos;
@@ -1006,7 +1006,7 @@ public final class GameEngine {
 					x = tempA + spawnOffsetX[randomIndex];
 					y = tempB + spawnOffsetY[randomIndex];
 				}
-				byte placed = spawnUnit((byte) 1, commandArg, x, y);
+				byte placed = placeBuilding((byte) 1, commandArg, x, y);
 				// Result 1 records which side owns the building and gives it that side's next slot
 				// number. Results 2 and 3 stop all further attempts, and any other result moves on
 				// to the next candidate.
@@ -1585,7 +1585,7 @@ public final class GameEngine {
 					repeatValues[trackIndex] = 0;
 					trackModes[trackIndex] = 1;
 
-					// prevSubState ends at its first 0. Each value divided by 20 gives a cell, and
+					// stationX ends at its first 0. Each value divided by 20 gives a cell, and
 					// matches with the chosen cell are counted into repeatLimits.
 					for (sliceF = 0; game.stationX[sliceF] != 0; sliceF++) {
 						bestDirH = (byte)(game.stationX[sliceF]/20);
@@ -1963,7 +1963,7 @@ public final class GameEngine {
 				
 				// freeMode is true only for the duration of this call. A result of -1 means
 				// there is no free slot, and the remaining shapes of this group are skipped.
-				byte slot = findPath( mode, dir, fromX, fromY, (byte)7, (byte) 0 );
+				byte slot = placeUnit( mode, dir, fromX, fromY, (byte)7, (byte) 0 );
 				game.freeMode =false;
 				//分配好空位
 				if ( slot == -1) {
@@ -2568,11 +2568,11 @@ public final class GameEngine {
     final void resetState() {
         lastCode = 0;
         savedCursor = 0;
-        tempX = 0;
-        tempY = 0;
-        tempWidth = 0;
-        tempHeight = 0;
-        tempStep = 0;
+        dialogX = 0;
+        dialogY = 0;
+        dialogWidth = 0;
+        dialogHeight = 0;
+        dialogBorder = 0;
         game.keyHeld = false;
         game.keyLeft = false;
         game.keyRight = false;
@@ -2611,15 +2611,15 @@ public final class GameEngine {
         if (selStage == 6) {
             useBitmapFont = true;
             updateFontMetrics();
-            tempStep = 5;
-            tempWidth = (short) (frameWidth - tempStep * 2);
-            tempHeight = 60;
-            tempX = (game.viewX + tempStep);
-            tempY = game.viewY + game.viewHeight - tempHeight;
-            areaWidth = (short) (tempWidth - tempStep * 2);
-            areaHeight = (short) (tempHeight - tempStep * 2);
-            areaX = (short) (tempX + 5);
-            areaY = (short) (tempY + 5);
+            dialogBorder = 5;
+            dialogWidth = (short) (frameWidth - dialogBorder * 2);
+            dialogHeight = 60;
+            dialogX = (game.viewX + dialogBorder);
+            dialogY = game.viewY + game.viewHeight - dialogHeight;
+            areaWidth = (short) (dialogWidth - dialogBorder * 2);
+            areaHeight = (short) (dialogHeight - dialogBorder * 2);
+            areaX = (short) (dialogX + 5);
+            areaY = (short) (dialogY + 5);
             moveDelta = 0;
             lineGap = 0;
             parseHeader();
@@ -4261,7 +4261,7 @@ public final class GameEngine {
      * Reserves a free slot for side searchMode, then places it on the nearest free map cell around
      * (fromX, fromY). Returns the slot number, or -1 when nothing could be placed.
      */
-    final byte findPath(byte searchMode, byte kind, byte startX, byte startY, byte range, byte limit) {
+    final byte placeUnit(byte searchMode, byte kind, byte startX, byte startY, byte range, byte limit) {
         this.bestResult = -1;
         this.findCellX = 0;
         this.findCellY = 0;
@@ -4365,7 +4365,7 @@ public final class GameEngine {
         }
         // Find the first unused slot in this side's range of 51 entries
         this.found = false;
-        // radius is borrowed here as the slot index. findPath sets it back to 1 before the square
+        // radius is borrowed here as the slot index. placeUnit sets it back to 1 before the square
         // search starts.
         this.radius = this.bestResult;
         // Side 0 scans slots 1 through 51 and side 1 scans 51 through 101. A slot counts as free
@@ -4439,7 +4439,7 @@ public final class GameEngine {
         this.game.placeCell(this.bestResult, this.gridX, this.gridY);
         this.game.cellGridX[this.bestResult] = this.gridX;
         this.game.cellGridY[this.bestResult] = this.gridY;
-        // Every path returns false, so the search in findPath stops after this one placement.
+        // Every path returns false, so the search in placeUnit stops after this one placement.
         if (this.searchMode == 0) {
             // stats[4] is the side 0 count shown in the top bar and checked against 50 in
             // onSlotSelected. resources[4] is the side 1 count capped at 50 in prepareSearch.
@@ -4489,19 +4489,19 @@ public final class GameEngine {
 		return false;
     }
 
-    final byte spawnUnit(byte unitKind, byte unitSide, int originX, int originY) {
+    final byte placeBuilding(byte newSide, byte newType, int originX, int originY) {
         resultIndex = 0;
         cellIndex = 0;
         spanLength = 0;
         occupant = 0;
         tileX = 0;
         tileY = 0;
-        rowIndex2 = 0;
+        footprintRow = 0;
         colIndex = 0;
         targetX = 0;
         targetY = 0;
-        this.unitKind = unitKind;
-        this.unitSide = unitSide;
+        this.newSide = newSide;
+        this.newType = newType;
         this.originX = originX;
         this.originY = originY;
         try {
@@ -4518,7 +4518,7 @@ public final class GameEngine {
                             refundCost();
                             return resultIndex;
                         }
-                        game.tiles[this.originY][this.originX] = this.unitSide;
+                        game.tiles[this.originY][this.originX] = this.newType;
                         // getClass() throws NullPointerException when refresher is null. The catch
                         // below turns that into status 5 with result -1.
                         game.refresher.getClass();
@@ -4540,10 +4540,10 @@ public final class GameEngine {
     }
 
     final boolean reserveCell() {
-        if (unitSide < 19) {
+        if (newType < 19) {
             // An occupied cell still accepts a unit when the cell holds 35 or 36, or when side 5
             // or 15 is placed onto 19.
-            if (game.occupancy[originY][originX] != 0 && (unitSide != 5 || game.tiles[originY][originX] != 19) && (unitSide != 15 || game.tiles[originY][originX] != 19) && game.tiles[originY][originX] != 35 && game.tiles[originY][originX] != 36) {
+            if (game.occupancy[originY][originX] != 0 && (newType != 5 || game.tiles[originY][originX] != 19) && (newType != 15 || game.tiles[originY][originX] != 19) && game.tiles[originY][originX] != 35 && game.tiles[originY][originX] != 36) {
                 game.placeResult = 4;
                 resultIndex = -1;
                 return false;
@@ -4569,18 +4569,18 @@ public final class GameEngine {
             }
 
             resultIndex += spanLength;
-            if ((unitSide != 5 && unitSide != 15) || game.tiles[originY][originX] != 19) {
+            if ((newType != 5 && newType != 15) || game.tiles[originY][originX] != 19) {
                 // The first claimTile call, with false, decides whether the tile can be taken.
                 // Only then is it repeated with true. Sides 5 and 15 placed on a tile holding 19
                 // skip claiming altogether.
-                if (!game.claimTile(unitSide, (short) originX, (short) originY, false)) {
+                if (!game.claimTile(newType, (short) originX, (short) originY, false)) {
                     refundCost();
                     game.placeResult = 4;
                     resultIndex = -1;
                     return false;
                 }
 
-                game.claimTile(unitSide, (short) originX, (short) originY, true);
+                game.claimTile(newType, (short) originX, (short) originY, true);
                 return true;
             }
         }
@@ -4588,14 +4588,14 @@ public final class GameEngine {
     }
 
     final boolean payCost() {
-        if (unitKind == 0) {
+        if (newSide == 0) {
             if (game.stocks[5] >= 50) {
                 game.placeResult = 3;
                 resultIndex = -1;
                 return false;
             }
 
-            if (game.stocks[0] < game.costPrimary[unitSide] || game.stocks[1] < game.costSecondary[unitSide]) {
+            if (game.stocks[0] < game.costPrimary[newType] || game.stocks[1] < game.costSecondary[newType]) {
                 if (!game.freeMode) {
                     game.placeResult = 2;
                     resultIndex = -1;
@@ -4605,18 +4605,18 @@ public final class GameEngine {
 
             // While building is true, the cost is taken even when stocks fall short, so stocks can
             // go negative during level setup.
-            game.stocks[0] -= game.costPrimary[unitSide];
-            game.stocks[1] -= game.costSecondary[unitSide];
-            // Kind 0 units use slots 1..50 and kind 1 units use 51..100. removeUnit2 reverses this
-            // with the test slot <= 50. Other kinds leave resultIndex at 0.
+            game.stocks[0] -= game.costPrimary[newType];
+            game.stocks[1] -= game.costSecondary[newType];
+            // Side 0 uses slots 1..50 and side 1 uses 51..100. removeBuilding reverses this
+            // with the test slot <= 50. Other sides leave resultIndex at 0.
             resultIndex = 1;
-        } else if (unitKind == 1) {
+        } else if (newSide == 1) {
             if (game.altStocks[5] >= 50) {
                 game.placeResult = 3;
                 resultIndex = -1;
                 return false;
             }
-            if (game.altStocks[0] < game.costPrimary[unitSide] || game.altStocks[1] < game.costSecondary[unitSide]) {
+            if (game.altStocks[0] < game.costPrimary[newType] || game.altStocks[1] < game.costSecondary[newType]) {
                 if (!game.freeMode) {
                     game.placeResult = 2;
                     resultIndex = -1;
@@ -4624,8 +4624,8 @@ public final class GameEngine {
                 }
             }
 
-            game.altStocks[0] -= game.costPrimary[unitSide];
-            game.altStocks[1] -= game.costSecondary[unitSide];
+            game.altStocks[0] -= game.costPrimary[newType];
+            game.altStocks[1] -= game.costSecondary[newType];
             resultIndex = 51;
         }
         return true;
@@ -4633,20 +4633,20 @@ public final class GameEngine {
 
     /** Gives back what payCost took, when the structure is not placed after all. */
     final void refundCost() {
-        if (unitKind == 0) {
-            game.stocks[0] += game.costPrimary[unitSide];
-            game.stocks[1] += game.costSecondary[unitSide];
-        } else if (unitKind == 1) {
-            game.altStocks[0] += game.costPrimary[unitSide];
-            game.altStocks[1] += game.costSecondary[unitSide];
+        if (newSide == 0) {
+            game.stocks[0] += game.costPrimary[newType];
+            game.stocks[1] += game.costSecondary[newType];
+        } else if (newSide == 1) {
+            game.altStocks[0] += game.costPrimary[newType];
+            game.altStocks[1] += game.costSecondary[newType];
         }
     }
 
     final boolean registerUnit() {
-        if (unitSide < 19) {
-            if (game.attachKind[unitSide] != 0) {
+        if (newType < 19) {
+            if (game.attachKind[newType] != 0) {
                 game.buildingQueuedKind[resultIndex] = 0;
-                cellIndex = findPath(unitKind, game.attachKind[unitSide], (byte) originX, (byte) originY, (byte) 1, resultIndex);
+                cellIndex = placeUnit(newSide, game.attachKind[newType], (byte) originX, (byte) originY, (byte) 1, resultIndex);
                 if (cellIndex == -1) {
                     game.placeResult = 3;
                     resultIndex = -1;
@@ -4659,7 +4659,7 @@ public final class GameEngine {
                 game.linkNext[cellIndex] = -2;
                 game.linkPrev[cellIndex] = -1;
             }
-        } else if (unitSide == 19) {
+        } else if (newType == 19) {
             spanLength = 0;
             while (game.stationX[spanLength] != 0) {
                 ++spanLength;
@@ -4671,16 +4671,16 @@ public final class GameEngine {
     }
 
     final void markFootprint() {
-        rowIndex2 = 0;
-        while (rowIndex2 < game.footprintRows[unitSide]) {
+        footprintRow = 0;
+        while (footprintRow < game.footprintRows[newType]) {
             colIndex = 0;
-            while (colIndex < game.footprintCols[unitSide]) {
+            while (colIndex < game.footprintCols[newType]) {
                 // The footprint is anchored so that the origin sits at offset (footprintDx,
                 // footprintDy) inside it. Only the far edges are bounds-checked.
-                targetX = originX - game.footprintDx[unitSide] + colIndex;
-                targetY = originY - game.footprintDy[unitSide] + rowIndex2;
-                if (targetX < game.mapWidth && targetY < game.mapHeight && game.footprints[unitSide][rowIndex2][colIndex] == 1) {
-                    if (unitSide < 19) {
+                targetX = originX - game.footprintDx[newType] + colIndex;
+                targetY = originY - game.footprintDy[newType] + footprintRow;
+                if (targetX < game.mapWidth && targetY < game.mapHeight && game.footprints[newType][footprintRow][colIndex] == 1) {
+                    if (newType < 19) {
                         // Unit cells store the negated slot index. Cells of sides 19 and up store
                         // -101 and evict any positive occupant first.
                         game.occupancy[targetY][targetX] = (byte) -resultIndex;
@@ -4698,22 +4698,22 @@ public final class GameEngine {
                 }
                 ++colIndex;
             }
-            ++rowIndex2;
+            ++footprintRow;
         }
     }
 
     final void addUnitRecord() {
-        if (unitSide < 19) {
+        if (newType < 19) {
             game.buildingSerial[resultIndex] = game.nextSlotId++;
             game.buildingX[resultIndex] = (byte) originX;
             game.buildingY[resultIndex] = (byte) originY;
-            game.buildingType[resultIndex] = unitSide;
-            game.slotSide[resultIndex] = unitKind;
-            game.buildingHp[resultIndex] = game.spanOf[unitSide];
+            game.buildingType[resultIndex] = newType;
+            game.slotSide[resultIndex] = newSide;
+            game.buildingHp[resultIndex] = game.spanOf[newType];
             game.slotTarget[resultIndex] = -1;
             game.buildingActive[resultIndex] = 1;
             game.buildingQueuedType[resultIndex] = 0;
-            if (unitKind == 0) {
+            if (newSide == 0) {
                 colIndex = 0;
             } else {
                 colIndex = 50;
@@ -4736,24 +4736,24 @@ public final class GameEngine {
         }
     }
 
-    final void removeUnit2(byte unitSlot2) {
-        levelKind = 0;
+    final void removeBuilding(byte removedSlot) {
+        removedSide = 0;
         typeIndex = 0;
         loopRow = 0;
         loopCol = 0;
         scanIndex = 0;
         scanX = 0;
         scanY = 0;
-        this.unitSlot2 = unitSlot2;
+        this.removedSlot = removedSlot;
         try {
-            if (this.unitSlot2 <= 50) {
-                levelKind = 0;
+            if (this.removedSlot <= 50) {
+                removedSide = 0;
             } else {
-                levelKind = 1;
+                removedSide = 1;
             }
 
-            typeIndex = game.buildingType[this.unitSlot2];
-            game.tiles[game.buildingY[this.unitSlot2]][game.buildingX[this.unitSlot2]] = 0;
+            typeIndex = game.buildingType[this.removedSlot];
+            game.tiles[game.buildingY[this.removedSlot]][game.buildingX[this.removedSlot]] = 0;
             loopRow = 0;
 
             while (loopRow < game.footprintRows[typeIndex]) {
@@ -4761,15 +4761,15 @@ public final class GameEngine {
 
                 while (loopCol < game.footprintCols[typeIndex]) {
                     if (game.footprints[typeIndex][loopRow][loopCol] == 1) {
-                        game.occupancy[game.buildingY[this.unitSlot2] - game.footprintDy[typeIndex] + loopRow][game.buildingX[this.unitSlot2] - game.footprintDx[typeIndex] + loopCol] = 0;
+                        game.occupancy[game.buildingY[this.removedSlot] - game.footprintDy[typeIndex] + loopRow][game.buildingX[this.removedSlot] - game.footprintDx[typeIndex] + loopCol] = 0;
                     }
                     ++loopCol;
                 }
                 ++loopRow;
             }
 
-            scanX = game.slotColumn[this.unitSlot2];
-            scanY = game.slotRow[this.unitSlot2];
+            scanX = game.slotColumn[this.removedSlot];
+            scanY = game.slotRow[this.removedSlot];
             updateCounts();
             removeFromCell();
             restoreTerrain();
@@ -4779,29 +4779,29 @@ public final class GameEngine {
 
     final void updateCounts() {
         // Counts and the loss message change only for units whose slotTarget is not negative.
-        if (game.slotTarget[unitSlot2] >= 0) {
-            if (unitSlot2 <= 50) {
+        if (game.slotTarget[removedSlot] >= 0) {
+            if (removedSlot <= 50) {
                 --game.stocks[5];
-                if (game.buildingType[unitSlot2] == 5) {
+                if (game.buildingType[removedSlot] == 5) {
                     --game.stocks[2];
-                } else if (game.buildingType[unitSlot2] == 6) {
+                } else if (game.buildingType[removedSlot] == 6) {
                     --game.stocks[3];
                 }
                 scanIndex = 0;
                 textBuffer.delete(0, 300);
-                message = textBuffer.append(labels[60 + game.buildingType[unitSlot2]]).append(labels[33]).append(labels[68]).toString();
+                message = textBuffer.append(labels[60 + game.buildingType[removedSlot]]).append(labels[33]).append(labels[68]).toString();
                 sidebarDirty = true;
                 messageType = 0;
                 ++game.tallies[1][3];
             } else {
                 --game.altStocks[5];
-                if (game.buildingType[unitSlot2] == 15) {
+                if (game.buildingType[removedSlot] == 15) {
                     --game.altStocks[2];
-                } else if (game.buildingType[unitSlot2] == 16) {
+                } else if (game.buildingType[removedSlot] == 16) {
                     --game.altStocks[3];
                 }
                 // This start index for the block-list search is set only when slotTarget >= 0.
-                // Otherwise it stays 0 from the reset in removeUnit2.
+                // Otherwise it stays 0 from the reset in removeBuilding.
                 scanIndex = 50;
                 ++game.tallies[0][3];
             }
@@ -4809,7 +4809,7 @@ public final class GameEngine {
     }
 
     final void removeFromCell() {
-        while (game.cellBuildings[scanY][scanX][scanIndex] != unitSlot2) {
+        while (game.cellBuildings[scanY][scanX][scanIndex] != removedSlot) {
             ++scanIndex;
         }
 
@@ -4825,27 +4825,27 @@ public final class GameEngine {
     }
 
     final void restoreTerrain() {
-        game.slotCell[unitSlot2] = 0;
-        game.buildingHp[unitSlot2] = 0;
-        game.buildingType[unitSlot2] = 0;
-        game.slotTarget[unitSlot2] = -1;
+        game.slotCell[removedSlot] = 0;
+        game.buildingHp[removedSlot] = 0;
+        game.buildingType[removedSlot] = 0;
+        game.slotTarget[removedSlot] = -1;
         if (typeIndex != 5 && typeIndex != 15) {
             if (game.footprintCols[typeIndex] >= 2) {
-                // Calls to spawnUnit overwrite the shared spawn fields but leave unitSlot2 and
+                // Calls to placeBuilding overwrite the shared spawn fields but leave removedSlot and
                 // typeIndex alone. That is why buildingX and buildingY can still be read after the first
                 // spawn.
-                spawnUnit(levelKind, (byte) 35, game.buildingX[unitSlot2], game.buildingY[unitSlot2]);
+                placeBuilding(removedSide, (byte) 35, game.buildingX[removedSlot], game.buildingY[removedSlot]);
             }
 
             if (game.footprintRows[typeIndex] >= 3) {
                 // The second leftover piece goes two rows above the footprint's bottom edge.
                 // Example: originY 30, dy 2, rows 4 gives row 30 - 2 + 2 = 30.
-                spawnUnit(levelKind, (byte) 36, game.buildingX[unitSlot2], game.buildingY[unitSlot2] - game.footprintDy[typeIndex] + (game.footprintRows[typeIndex] - 2));
+                placeBuilding(removedSide, (byte) 36, game.buildingX[removedSlot], game.buildingY[removedSlot] - game.footprintDy[typeIndex] + (game.footprintRows[typeIndex] - 2));
             }
         } else {
-            spawnUnit(levelKind, (byte) 19, game.buildingX[unitSlot2], game.buildingY[unitSlot2]);
+            placeBuilding(removedSide, (byte) 19, game.buildingX[removedSlot], game.buildingY[removedSlot]);
             // Piece 20 is placed to the left of 19 by its own footprint width.
-            spawnUnit(levelKind, (byte) 20, game.buildingX[unitSlot2] - game.footprintCols[20], game.buildingY[unitSlot2]);
+            placeBuilding(removedSide, (byte) 20, game.buildingX[removedSlot] - game.footprintCols[20], game.buildingY[removedSlot]);
         }
     }
 
@@ -4916,16 +4916,16 @@ public final class GameEngine {
         entryCode = 0;
         entryIndex = 0;
         entryRow = 0;
-        bitsA = 0;
-        bitsB = 0;
+        decodedSide = 0;
+        decodedType = 0;
         unitColumn = 0;
         unitRow = 0;
-        flagC = 0;
+        placedSlot = 0;
         cellCode = 0;
         cellBand = 0;
         try {
             game.stage = level;
-             resetState2();
+             resetGameState();
              clearTables();
              resetTables();
              loadGround();
@@ -4962,7 +4962,7 @@ public final class GameEngine {
         }
     }
 
-    final void resetState2() {
+    final void resetGameState() {
         if (game.maxLevel < game.stage) {
             game.maxLevel = game.stage;
         }
@@ -5067,7 +5067,7 @@ public final class GameEngine {
             game.buildingY[unitIndex] = 0;
             game.buildingType[unitIndex] = 0;
             game.slotSide[unitIndex] = 0;
-            // occupant resets to -1 and unitKind to 1, not to 0.
+            // slotTarget resets to -1 and buildingActive to 1, not to 0.
             game.slotTarget[unitIndex] = -1;
             game.buildingActive[unitIndex] = 1;
             game.buildingQueuedType[unitIndex] = 0;
@@ -5167,11 +5167,11 @@ public final class GameEngine {
                     cellCode = game.tiles[cellRow][cellColumn];
                     decodeCell();
                     if(game.inEditor) {
-                        if(this.bitsB >= 19) {
-                            // Code 19 spawns only where colOffsetX still holds 0. Every other code
+                        if(this.decodedType >= 19) {
+                            // Code 19 spawns only where occupancy still holds 0. Every other code
                             // of 19 or more always spawns.
-                            if(this.bitsB != 19 || game.occupancy[cellRow][cellColumn] == 0) {
-                                flagC = spawnUnit(this.bitsA, this.bitsB, unitColumn, unitRow);
+                            if(this.decodedType != 19 || game.occupancy[cellRow][cellColumn] == 0) {
+                                placedSlot = placeBuilding(this.decodedSide, this.decodedType, unitColumn, unitRow);
                             }
                         } else {
                             // In the editor, codes below 19 are removed from the grid instead of
@@ -5179,20 +5179,20 @@ public final class GameEngine {
                             game.tiles[cellRow][cellColumn] = 0;
                         }
                     } else {
-                        flagC = spawnUnit(this.bitsA, this.bitsB, unitColumn, unitRow);
+                        placedSlot = placeBuilding(this.decodedSide, this.decodedType, unitColumn, unitRow);
                         // A return of -1 means no index was given, and the per-unit tables are
                         // written only for a real index.
-                        if(flagC == -1) {
-                            flagC = 0;
+                        if(placedSlot == -1) {
+                            placedSlot = 0;
                         } else {
-                            game.buildingOwner[flagC] = cellBand;
-                            // Bands 0, 1 and 2 give typeIndex -1, -2 and -3.
-                            game.buildingOwnerSlot[flagC] = (byte)(cellBand * -1 - 1);
-                            game.slotTarget[flagC] = 0;
-                            // countTile reads the bitsA and bitsB left by decodeCell, so it must
+                            game.buildingOwner[placedSlot] = cellBand;
+                            // Bands 0, 1 and 2 give buildingOwnerSlot -1, -2 and -3.
+                            game.buildingOwnerSlot[placedSlot] = (byte)(cellBand * -1 - 1);
+                            game.slotTarget[placedSlot] = 0;
+                            // countTile reads the decodedSide and decodedType left by decodeCell, so it must
                             // follow decodeCell for the same cell.
                             countTile();
-                            flagC = 0;
+                            placedSlot = 0;
                         }
                     }
                 }
@@ -5207,7 +5207,7 @@ public final class GameEngine {
             if((this.cellCode & 255) < 207) {
                 this.cellBand = 1;
                 // Band 1 covers raw codes 200 to 206 and maps them to 11 to 17. For example, 203
-                // becomes 14 with bitsA 1.
+                // becomes 14 with decodedSide 1.
                 this.cellCode = (byte)((this.cellCode & 255) - 189);
             } else {
                 this.cellBand = 2;
@@ -5222,31 +5222,31 @@ public final class GameEngine {
         // This compares the signed byte, so raw codes 128 to 199 read as negative and land on side
         // 0, like codes below 11.
         if(this.cellCode < 11) {
-            this.bitsA = 0;
+            this.decodedSide = 0;
         } else {
-            this.bitsA = 1;
+            this.decodedSide = 1;
         }
 
-        this.bitsB = this.cellCode;
+        this.decodedType = this.cellCode;
         this.unitColumn = cellColumn;
         this.unitRow = cellRow;
     }
 
     // Counts a newly placed structure toward the statistics of its side.
     final void countTile() {
-        if(this.bitsB < 19 && game.teamMode == 1) {
-            if(this.bitsA == 0) {
+        if(this.decodedType < 19 && game.teamMode == 1) {
+            if(this.decodedSide == 0) {
                 game.stocks[5]++;
-                if(this.bitsB == 5) {
+                if(this.decodedType == 5) {
                     game.stocks[2]++;
-                } else if(this.bitsB == 6) {
+                } else if(this.decodedType == 6) {
                     game.stocks[3]++;
                 }
-            } else if(this.bitsA == 1) {
+            } else if(this.decodedSide == 1) {
                 game.altStocks[5]++;
-                if(this.bitsB == 15) {
+                if(this.decodedType == 15) {
                     game.altStocks[2]++;
-                } else if(this.bitsB == 16) {
+                } else if(this.decodedType == 16) {
                     game.altStocks[3]++;
                 }
             }
@@ -5506,7 +5506,7 @@ public final class GameEngine {
                         intermediate1.close();
 
                         int slot;
-                        // Unit slots are written into colOffsetX first, so the type 19 check in
+                        // Unit slots are written into occupancy first, so the type 19 check in
                         // the next loop already sees those cells as taken.
                         for(slot = 0; slot < slotCount; ++slot) {
                             if(game.unitHp[slot] != 0) {
@@ -5520,7 +5520,7 @@ public final class GameEngine {
 
                         for(slot = 0; slot < buildingSlotCount; ++slot) {
                             // This is the same rule as in scanCells: type 19 is placed only on a
-                            // cell where colOffsetX is 0.
+                            // cell where occupancy is 0.
                             if(game.buildingHp[slot] != 0 && (game.buildingType[slot] != 19 || game.occupancy[game.buildingY[slot]][game.buildingX[slot]] == 0)) {
                                 game.tiles[game.buildingY[slot]][game.buildingX[slot]] = game.buildingType[slot];
                                 int gridSlot;
@@ -5547,8 +5547,8 @@ public final class GameEngine {
                                 for(int dy = 0; dy < game.footprintRows[structType]; ++dy) {
                                     for(int dx = 0; dx < game.footprintCols[structType]; ++dx) {
                                         if(game.footprints[structType][dy][dx] == 1) {
-                                            // The shape's top-left corner is row minus anchorX and
-                                            // column minus anchorY. A 2 by 2 shape at row 10,
+                                            // The shape's top-left corner is row minus footprintDy and
+                                            // column minus footprintDx. A 2 by 2 shape at row 10,
                                             // column 5 with both anchors 1 covers rows 9 to 10 and
                                             // columns 4 to 5.
                                             if(game.tiles[row - game.footprintDy[structType] + dy][column - game.footprintDx[structType] + dx] == 20) {
@@ -5909,7 +5909,7 @@ public final class GameEngine {
                 classifyChar();
                 
                 tableIndices[currentRow][j] = charTable;
-                charIndices[currentRow][j] = charIndex2;
+                charIndices[currentRow][j] = glyphIndex;
                 // The width includes a one-pixel gap, matching the penX step in drawRows. Ranges
                 // 10 and 14 add 5.
                 rowWidths[currentRow] += glyphRanges[tableIndices[currentRow][j]][1 + charIndices[currentRow][j]] - glyphRanges[tableIndices[currentRow][j]][charIndices[currentRow][j]] + 1;
@@ -6016,150 +6016,150 @@ public final class GameEngine {
         this.rowAlign[0] = SEQ_HIDDEN;
     }
 
-    // Maps currentChar to a glyph table (charTable) and an index in it (charIndex2)
+    // Maps currentChar to a glyph table (charTable) and an index in it (glyphIndex)
     final void classifyChar() {
 
         // Cyrillic capitals U+0410-U+042F and small letters U+0430-U+044F share indices 0-31, so
         // case does not change the glyph.
         if(this.currentChar >= LETTER_START && this.currentChar <= 1071) {
             this.charTable = CLASS_LETTER;
-            this.charIndex2 = (byte)(this.currentChar - LETTER_START);
+            this.glyphIndex = (byte)(this.currentChar - LETTER_START);
             return;
         }
         else if(this.currentChar >= '\u0430' && this.currentChar <= '\u044F') {
             this.charTable = CLASS_LETTER;
-            this.charIndex2 = (byte)(this.currentChar - '\u0430');
+            this.glyphIndex = (byte)(this.currentChar - '\u0430');
             return;
         }
         else if(this.currentChar >= DIGIT_START && this.currentChar <= 57) {
             this.charTable = CLASS_DIGIT;
-            this.charIndex2 = (byte)(this.currentChar - 48);
+            this.glyphIndex = (byte)(this.currentChar - 48);
             return;
         }
         else if(this.currentChar >= 65 && this.currentChar <= 90) {
             this.charTable = CLASS_LETTER;
-            this.charIndex2 = 0;
+            this.glyphIndex = 0;
             return;
         }
         else if(this.currentChar >= 97 && this.currentChar <= 122) {
             this.charTable = CLASS_LETTER;
-            this.charIndex2 = 0;
+            this.glyphIndex = 0;
             return;
         }
         else if(this.currentChar >= 192 && this.currentChar <= 223) {
             this.charTable = CLASS_LETTER;
-            this.charIndex2 = (byte)(this.currentChar - 192);
+            this.glyphIndex = (byte)(this.currentChar - 192);
             return;
         }
         else if(this.currentChar >= 224 && this.currentChar <= 255) {
             this.charTable = CLASS_LETTER;
-            this.charIndex2 = (byte)(this.currentChar - 224);
+            this.glyphIndex = (byte)(this.currentChar - 224);
             return;
         }
         else {
             // Any character not listed falls back to index 10, the space glyph. The digit table
             // needs 36 ranges, because index 34 reads entry 35.
             this.charTable = CLASS_DIGIT;
-            this.charIndex2 = 10;
+            this.glyphIndex = 10;
             if(this.currentChar == 32) {
-                this.charIndex2 = 10;
+                this.glyphIndex = 10;
                 return;
             }
             else if(this.currentChar == 46) {
-                this.charIndex2 = 11;
+                this.glyphIndex = 11;
                 return;
             }
             else if(this.currentChar == 44) {
-                this.charIndex2 = 12;
+                this.glyphIndex = 12;
                 return;
             }
             else if(this.currentChar == 58) {
-                this.charIndex2 = 13;
+                this.glyphIndex = 13;
                 return;
             }
             else if(this.currentChar == 59) {
-                this.charIndex2 = 14;
+                this.glyphIndex = 14;
                 return;
             }
             else if(this.currentChar == 33) {
-                this.charIndex2 = 15;
+                this.glyphIndex = 15;
                 return;
             }
             else if(this.currentChar == 63) {
-                this.charIndex2 = 16;
+                this.glyphIndex = 16;
                 return;
             }
             else if(this.currentChar == 37) {
-                this.charIndex2 = 17;
+                this.glyphIndex = 17;
                 return;
             }
             else if(this.currentChar == 45 || this.currentChar == 150 || this.currentChar == 151 || this.currentChar == 173) {
-                this.charIndex2 = 18;
+                this.glyphIndex = 18;
                 return;
             }
             else if(this.currentChar == 43) {
-                this.charIndex2 = 19;
+                this.glyphIndex = 19;
                 return;
             }
             else if(this.currentChar == 47) {
                 // END_AND_LEFT_BASELINE is used here only for its value, 20.
-                this.charIndex2 = END_AND_LEFT_BASELINE;
+                this.glyphIndex = END_AND_LEFT_BASELINE;
                 return;
             }
             else if(this.currentChar == 91) {
-                this.charIndex2 = 21;
+                this.glyphIndex = 21;
                 return;
             }
             else if(this.currentChar == 93) {
-                this.charIndex2 = 22;
+                this.glyphIndex = 22;
                 return;
             }
             else if(this.currentChar == 40) {
-                this.charIndex2 = 23;
+                this.glyphIndex = 23;
                 return;
             }
             else if(this.currentChar == 41) {
-                this.charIndex2 = 24;
+                this.glyphIndex = 24;
                 return;
             }
             else if(this.currentChar == 39 || this.currentChar == 96 || this.currentChar == 145 || this.currentChar == 146) {
-                this.charIndex2 = 25;
+                this.glyphIndex = 25;
                 return;
             }
             else if(this.currentChar == 34) {
-                this.charIndex2 = 26;
+                this.glyphIndex = 26;
                 return;
             }
             else if(this.currentChar == 164) {
-                this.charIndex2 = 31;
+                this.glyphIndex = 31;
                 return;
             }
             else if(this.currentChar == 166) {
-                this.charIndex2 = 27;
+                this.glyphIndex = 27;
                 return;
             }
             else if(this.currentChar == 167) {
-                this.charIndex2 = 28;
+                this.glyphIndex = 28;
                 return;
             }
             else if(this.currentChar == 176) {
-                this.charIndex2 = 29;
+                this.glyphIndex = 29;
                 return;
             }
             else if(this.currentChar == 177) {
-                this.charIndex2 = 30;
+                this.glyphIndex = 30;
                 return;
             }
             else if(this.currentChar == 42) {
-                this.charIndex2 = 32;
+                this.glyphIndex = 32;
                 return;
             }
             else if(this.currentChar == 35) {
-                this.charIndex2 = 33;
+                this.glyphIndex = 33;
                 return;
             }
             else if(this.currentChar == 64) {
-                this.charIndex2 = 34;
+                this.glyphIndex = 34;
             }
             return;
         }
@@ -6218,9 +6218,9 @@ public final class GameEngine {
         this.scanPos = textStart;
         this.breakPos = this.scanPos;
         this.lineStartPos = this.scanPos;
-        this.lineEnd2 = textStart + textLen;
+        this.textEnd = textStart + textLen;
         this.breakPending = false;
-        while(this.scanPos < this.lineEnd2) {
+        while(this.scanPos < this.textEnd) {
             this.byteValue = this.bigBuffer[this.scanPos] & 0xFF;
             this.charWidth = measureChar(mapLatinChar((char)this.byteValue));
             
@@ -6233,7 +6233,7 @@ public final class GameEngine {
             // A break point sits one past a space, CR, LF, '!', ',', '-', ':', ';' or '?', so
             // punctuation stays on the line it ends. Break points are taken only while the line
             // still fits.
-            if(this.lineWidth <= areaWidth && (this.byteValue == 32 || this.byteValue == 10 || this.byteValue == 13 || this.byteValue == 33 || this.byteValue == 44 || this.byteValue == 45 || this.byteValue == 58 || this.byteValue == 59 || this.byteValue == 63 || this.scanPos == this.lineEnd2 - 1)) {
+            if(this.lineWidth <= areaWidth && (this.byteValue == 32 || this.byteValue == 10 || this.byteValue == 13 || this.byteValue == 33 || this.byteValue == 44 || this.byteValue == 45 || this.byteValue == 58 || this.byteValue == 59 || this.byteValue == 63 || this.scanPos == this.textEnd - 1)) {
                 this.breakPos = this.scanPos + 1;
                 this.breakPending = false;
                 
@@ -6243,7 +6243,7 @@ public final class GameEngine {
                 }
             }
             
-            if(this.lineWidth > areaWidth || this.scanPos == this.lineEnd2 - 1 || this.breakPending) {
+            if(this.lineWidth > areaWidth || this.scanPos == this.textEnd - 1 || this.breakPending) {
                 if(this.breakPos - this.lineStartPos > 0) {
                     this.lineOffsets[this.lineCount] = (short)this.lineStartPos;
                     ++this.lineCount;
@@ -6392,7 +6392,7 @@ public final class GameEngine {
       currentChar = c;
       classifyChar();
       // Glyph width is the inclusive range length, e.g. columns 10 to 14 give 5 pixels.
-      return glyphRanges[charTable][charIndex2 + 1] - glyphRanges[charTable][charIndex2] + 1;
+      return glyphRanges[charTable][glyphIndex + 1] - glyphRanges[charTable][glyphIndex] + 1;
     } else {
       return textFont.charWidth(c);
     }

@@ -289,7 +289,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         if (mode == 4) {
-            engine.spawnUnit((byte) 0, current, x, y);
+            engine.placeBuilding((byte) 0, current, x, y);
             if (placeResult == 1) {
                 leavePlacement();
             } else if (placeResult == 2 || placeResult == 3) {

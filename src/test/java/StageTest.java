@@ -41,14 +41,14 @@ public class StageTest {
     }
 
     @Test
-    public void c_removeUnit2LeavesRubbleAndCounts() throws Exception {
+    public void c_removeBuildingLeavesRubbleAndCounts() throws Exception {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         assertEquals(5, game.engine.screen);
         int barracks = Emulator.firstOfType(game, 12, 51, 100);
         int x = game.buildingX[barracks];
         int y = game.buildingY[barracks];
         int built = game.altStocks[5];
-        game.engine.removeUnit2((byte) barracks);
+        game.engine.removeBuilding((byte) barracks);
         assertEquals(0, game.buildingHp[barracks]);
         assertEquals(35, game.tiles[y][x]);
         assertEquals(-101, game.occupancy[y][x]);
@@ -59,8 +59,8 @@ public class StageTest {
     @Test
     public void d_alertUnitsNearOrdersOnlyUnitsInRange() throws Exception {
         game.freeMode = true;
-        byte near = game.engine.findPath((byte) 1, (byte) 10, (byte) 30, (byte) 30, (byte) 1, (byte) 0);
-        byte far = game.engine.findPath((byte) 1, (byte) 10, (byte) 5, (byte) 5, (byte) 1, (byte) 0);
+        byte near = game.engine.placeUnit((byte) 1, (byte) 10, (byte) 30, (byte) 30, (byte) 1, (byte) 0);
+        byte far = game.engine.placeUnit((byte) 1, (byte) 10, (byte) 5, (byte) 5, (byte) 1, (byte) 0);
         game.freeMode = false;
         game.engine.alertUnitsNear(30, 30, (byte) 4, (byte) 1, (byte) 7);
         assertEquals(6, game.unitOrder[near]);
@@ -106,7 +106,7 @@ public class StageTest {
         game.altStocks[1] = 500;
         byte[] hp = game.unitHp.clone();
         java.util.Arrays.fill(game.unitHp, 51, 102, (byte) 1);
-        assertEquals(-1, e.findPath((byte) 1, (byte) 10, (byte) 30, (byte) 30, (byte) 1, (byte) 0));
+        assertEquals(-1, e.placeUnit((byte) 1, (byte) 10, (byte) 30, (byte) 30, (byte) 1, (byte) 0));
         assertEquals(500, game.altStocks[0]);
         assertEquals(500, game.altStocks[1]);
         System.arraycopy(hp, 0, game.unitHp, 0, hp.length);
@@ -117,7 +117,7 @@ public class StageTest {
             x++;
         }
         game.altStocks[4] = 50;
-        e.spawnUnit((byte) 1, (byte) 7, x, 20);
+        e.placeBuilding((byte) 1, (byte) 7, x, 20);
         assertEquals(3, game.placeResult);
         assertEquals(500, game.altStocks[0]);
         assertEquals(500, game.altStocks[1]);
@@ -127,7 +127,7 @@ public class StageTest {
     @Test
     public void e_losingTheCastleEndsTheStage() throws Exception {
         int castle = Emulator.firstOfType(game, 1, 1, 50);
-        game.engine.removeUnit2((byte) castle);
+        game.engine.removeBuilding((byte) castle);
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.playUntil(game, new Emulator.Condition() {
             public boolean met() {
@@ -151,7 +151,7 @@ public class StageTest {
         Emulator.press(game, Emulator.RIGHT_SOFT);
         for (int s = 51; s <= 100; s++) {
             if (game.buildingHp[s] != 0) {
-                game.engine.removeUnit2((byte) s);
+                game.engine.removeBuilding((byte) s);
             }
         }
         Emulator.press(game, Emulator.RIGHT_SOFT);
