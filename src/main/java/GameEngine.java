@@ -1720,20 +1720,20 @@ public final class GameEngine {
 
 	final void loadStrings() {
 		try {
-			DataInputStream strIn0 = new DataInputStream(getClass().getResourceAsStream("/strings.dat"));
+			DataInputStream stringsIn = new DataInputStream(getClass().getResourceAsStream("/strings.dat"));
 			byte length; 
 			char ch;
 			
 			for (int index=0; index<98; index++) {
 				// The length is a signed byte, so each string holds 0 to 127 bytes; a length byte
 				// above 0x7F reads as negative and yields an empty label.
-				length =strIn0.readByte();
+				length =stringsIn.readByte();
 				textBuffer.delete(0, 300);
 				
 				for (int i=0; i<length; i++) {
 					// The 0xff mask stops sign extension, so a byte such as 0xC0 becomes char
 					// 0x00C0 rather than 0xFFC0 and can reach the range test below.
-					ch =(char)(strIn0.readByte() & 0xff);
+					ch =(char)(stringsIn.readByte() & 0xff);
 					// 单字节 0xC0-0xFF 映射到西里尔字母区
 					if (ch >= 0xc0 && ch < 0x100) {
 						ch += 0x350;
@@ -1743,7 +1743,7 @@ public final class GameEngine {
 				labels[index] = textBuffer.toString();
 			}
 
-			strIn0.close();
+			stringsIn.close();
 			System.gc();
 		} catch (Exception e) {
 			
@@ -1846,18 +1846,18 @@ public final class GameEngine {
 
 			if (game.stage == 0) {
 				game.actionIds = actionIdSets[0];
-				game.choiceB = type3ChoiceSets[0];
+				game.type3Choices = type3ChoiceSets[0];
 			} else if (game.stage == 1) {
 				game.actionIds = actionIdSets[1];
-				game.choiceB = type3ChoiceSets[1];
+				game.type3Choices = type3ChoiceSets[1];
 			} else {
 				game.actionIds = actionIdSets[2];
-				game.choiceB = type3ChoiceSets[2];
+				game.type3Choices = type3ChoiceSets[2];
 			}
 
 			// These hold the last valid index; the empty type3ChoiceSets[0] gives -1.
 			game.maxValue = (byte) (game.actionIds.length - 1);
-			game.limitB = (byte) (game.choiceB.length - 1);
+			game.type3Limit = (byte) (game.type3Choices.length - 1);
 			
 		} catch (Exception e) {
 
@@ -1947,7 +1947,7 @@ public final class GameEngine {
 			}
 
 			if (placeMode == 0) {
-				dirO = GameState.areaWidth[shapes[shapeIndex][pairIndex * 2]];
+				dirO = GameState.kindCodesLow[shapes[shapeIndex][pairIndex * 2]];
 			} else {
 				dirO = GameState.kindCodes[shapes[shapeIndex][pairIndex * 2]];
 			}
@@ -2048,7 +2048,7 @@ public final class GameEngine {
 		if (tallySide == 0) {
 			rangeStart = 1;
 			rangeEnd = 50;
-			kindTable = GameState.kindsLow;
+			kindTable = GameState.typeCodesLow;
 		} else {
 			rangeStart = 51;
 			rangeEnd = 100;
@@ -2079,7 +2079,7 @@ public final class GameEngine {
 		if (tallySide == 0) {
 			rangeStart = 1;
 			rangeEnd = 50;
-			kindTable = GameState.areaWidth;
+			kindTable = GameState.kindCodesLow;
 		} else {
 			rangeStart = 51;
 			rangeEnd = 100;
@@ -3354,9 +3354,9 @@ public final class GameEngine {
         paintLines(graphics);
         areaY = (short) (frameY + heights[1] + 4);
         areaHeight = (short) (frameHeight - heights[1] - 16);
-        arrowY = frameY + frameHeight - game.statsA[3] - 6;
+        arrowY = frameY + frameHeight - game.arrowHeights[3] - 6;
         // The down arrow sits 5 px left of centerX and the up arrow 5 px right of it. Both are
-        // bottom-aligned using statsA[3] as the glyph height.
+        // bottom-aligned using arrowHeights[3] as the glyph height.
         if (canMoveDown) {
             arrowX = centerX - 5;
             game.drawRegion(graphics, game.images[63], sheetX[21], sheetY[21], sheetWidths[21], sheetHeights[21], 0, arrowX, arrowY, 20);
@@ -3444,7 +3444,7 @@ public final class GameEngine {
     }
 
     final void drawBottomIcons(Graphics graphics) {
-        arrowY = frameY + frameHeight - game.statsA[3] - 6;
+        arrowY = frameY + frameHeight - game.arrowHeights[3] - 6;
         if (canMoveDown) {
             arrowX = centerX - 5;
             game.drawRegion(graphics, game.images[63], sheetX[21], sheetY[21], sheetWidths[21], sheetHeights[21], 0, arrowX, arrowY, 20);
@@ -3545,14 +3545,14 @@ public final class GameEngine {
         startLine = -1;
         centerText = true;
         paintLines(graphics);
-        arrowY = partY + boxHeight - game.statsA[3] - 2;
+        arrowY = partY + boxHeight - game.arrowHeights[3] - 2;
         if (canMoveDown) {
             arrowX = partX + boxWidth - 25;
-            game.drawRegion(graphics, game.images[64], game.statsB[3], game.statsC[3], game.statsD[3], game.statsA[3], 0, arrowX, arrowY, 20);
+            game.drawRegion(graphics, game.images[64], game.arrowSrcX[3], game.arrowSrcY[3], game.arrowWidths[3], game.arrowHeights[3], 0, arrowX, arrowY, 20);
         }
         if (canMoveUp) {
             arrowX = partX + boxWidth - 15;
-            game.drawRegion(graphics, game.images[64], game.statsB[2], game.statsC[2], game.statsD[2], game.statsA[2], 0, arrowX, arrowY, 20);
+            game.drawRegion(graphics, game.images[64], game.arrowSrcX[2], game.arrowSrcY[2], game.arrowWidths[2], game.arrowHeights[2], 0, arrowX, arrowY, 20);
         }
         // device-specific build check
         if (!"mot220".equals("n128")) {
@@ -4070,7 +4070,7 @@ public final class GameEngine {
     final void raiseValue() {
         if (this.game.mode == 2) {
             // Mode 2 keeps the value within 0..maxValue. In mode 1, bonus stays within 0..9, and
-            // unit values are capped by limitA for type 2 or limitB for type 3. Other unit types
+            // unit values are capped by type2Limit for type 2 or type3Limit for type 3. Other unit types
             // are not raised.
             if (this.game.unitValue[this.game.current] < this.game.maxValue) {
                 this.game.unitValue[this.game.current]++;
@@ -4087,7 +4087,7 @@ public final class GameEngine {
                 return;
             }
             if (this.subMode == 0 || this.subMode == 4) {
-                if (this.game.unitValue[this.game.current] < this.game.limitA && this.game.buildingType[this.game.current] == 2 || this.game.unitValue[this.game.current] < this.game.limitB && this.game.buildingType[this.game.current] == 3) {
+                if (this.game.unitValue[this.game.current] < this.game.type2Limit && this.game.buildingType[this.game.current] == 2 || this.game.unitValue[this.game.current] < this.game.type3Limit && this.game.buildingType[this.game.current] == 3) {
                     this.game.unitValue[this.game.current]++;
                 }
             }
@@ -4123,7 +4123,7 @@ public final class GameEngine {
         if (this.subMode <= 1) {
             // The action opens in mode 4 if its entry is unoccupied, or if the side 0 count plus
             // reserve stays under 50. Otherwise the limit message is shown over the red strip.
-            if (this.game.occupied[this.game.actionIds[this.game.unitValue[this.game.current]]] == 0) {
+            if (this.game.addsUnit[this.game.actionIds[this.game.unitValue[this.game.current]]] == 0) {
                 this.game.mode = 4;
                 this.game.current = this.game.actionIds[this.game.unitValue[this.game.current]];
                 return;
@@ -4172,9 +4172,9 @@ public final class GameEngine {
     final void handleUnitAction() {
         if (this.game.buildingType[this.game.current] == 2) {
             // Unit types other than 2 and 3 keep their previous choice.
-            this.game.unitChoice[this.game.current] = this.game.choiceA[this.game.unitValue[this.game.current]];
+            this.game.unitChoice[this.game.current] = this.game.type2Choices[this.game.unitValue[this.game.current]];
         } else if (this.game.buildingType[this.game.current] == 3) {
-            this.game.unitChoice[this.game.current] = this.game.choiceB[this.game.unitValue[this.game.current]];
+            this.game.unitChoice[this.game.current] = this.game.type3Choices[this.game.unitValue[this.game.current]];
         }
         if (this.subMode <= 2) {
             // A rank above 1 adds one to the shared bonus itself, not only to this unit's score.
@@ -4441,10 +4441,10 @@ public final class GameEngine {
         this.game.cellGridY[this.bestResult] = this.gridY;
         // Every path returns false, so the search in placeUnit stops after this one placement.
         if (this.searchMode == 0) {
-            // stats[4] is the side 0 count shown in the top bar and checked against 50 in
-            // onSlotSelected. resources[4] is the side 1 count capped at 50 in prepareSearch.
+            // stocks[4] is the side 0 count shown in the top bar and checked against 50 in
+            // onSlotSelected. altStocks[4] is the side 1 count capped at 50 in prepareSearch.
             this.game.stocks[4]++;
-            if (this.game.hasBonus[this.game.unitKind[this.bestResult]] != 0) {
+            if (this.game.announceKind[this.game.unitKind[this.bestResult]] != 0) {
                 this.message = this.labels[this.game.unitKind[this.bestResult] + 40];
                 this.sidebarDirty = true;
                 this.messageType = 0;
@@ -4709,7 +4709,7 @@ public final class GameEngine {
             game.buildingY[resultIndex] = (byte) originY;
             game.buildingType[resultIndex] = newType;
             game.slotSide[resultIndex] = newSide;
-            game.buildingHp[resultIndex] = game.spanOf[newType];
+            game.buildingHp[resultIndex] = game.buildingStartHp[newType];
             game.slotTarget[resultIndex] = -1;
             game.buildingActive[resultIndex] = 1;
             game.buildingQueuedType[resultIndex] = 0;
@@ -5267,28 +5267,28 @@ public final class GameEngine {
                 return false;
             }
 
-            RecordStore intermediate;
+            RecordStore recordStore;
             try {
-                intermediate = RecordStore.openRecordStore("aow0", true);
+                recordStore = RecordStore.openRecordStore("aow0", true);
             } catch(Exception e) {
                 System.gc();
                 return false;
             }
 
-            DataInputStream slotmap1 = new DataInputStream(new ByteArrayInputStream(intermediate.getRecord(1)));
-            game.soundLevel = slotmap1.readByte();
-            game.optionFlag = slotmap1.readBoolean();
-            byte oldCursor = game.maxLevel;
-            game.maxLevel = slotmap1.readByte();
+            DataInputStream optionsInput = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+            game.soundLevel = optionsInput.readByte();
+            game.optionFlag = optionsInput.readBoolean();
+            byte oldMaxLevel = game.maxLevel;
+            game.maxLevel = optionsInput.readByte();
             // The saved value can only raise maxLevel, never lower it.
-            if(game.maxLevel < oldCursor) {
-                game.maxLevel = (byte)oldCursor;
+            if(game.maxLevel < oldMaxLevel) {
+                game.maxLevel = (byte)oldMaxLevel;
             }
 
-            difficulty = slotmap1.readByte();
-            game.difficulty = slotmap1.readByte();
-            intermediate.closeRecordStore();
-            slotmap1.close();
+            difficulty = optionsInput.readByte();
+            game.difficulty = optionsInput.readByte();
+            recordStore.closeRecordStore();
+            optionsInput.close();
             // saveLoaded is set once the options record is read, even if restoring the level fails
             // later.
             game.saveLoaded = true;
@@ -5301,22 +5301,22 @@ public final class GameEngine {
                 }
 
                 try {
-                    intermediate = RecordStore.openRecordStore("aow1", true);
+                    recordStore = RecordStore.openRecordStore("aow1", true);
                 } catch(Exception e) {
                     System.gc();
                     return false;
                 }
 
-                DataInputStream intermediate1 = new DataInputStream(new ByteArrayInputStream(intermediate.getRecord(1)));
-                game.stage = intermediate1.readByte();
-                this.busy = intermediate1.readBoolean();
-                intermediate1.close();
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                game.stage = dataInputStream.readByte();
+                this.busy = dataInputStream.readBoolean();
+                dataInputStream.close();
                 // When busy was saved as true, only the level is restarted. Nothing else is read,
                 // and the method returns true.
                 if(this.busy) {
                     startLevel(game.stage);
                     this.busy = false;
-                    intermediate.closeRecordStore();
+                    recordStore.closeRecordStore();
                 } else {
                     // inEditor is set only for the length of this startLevel call.
                     game.inEditor = true;
@@ -5324,193 +5324,193 @@ public final class GameEngine {
                     game.inEditor = false;
                     // Record 1 is read again from its start, so stage and the busy flag are read a
                     // second time before the remaining fields.
-                    intermediate1 = new DataInputStream(new ByteArrayInputStream(intermediate.getRecord(1)));
-                    game.stage = intermediate1.readByte();
-                    this.busy = intermediate1.readBoolean();
+                    dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                    game.stage = dataInputStream.readByte();
+                    this.busy = dataInputStream.readBoolean();
                     this.busy = false;
-                    game.progressByte2 = intermediate1.readByte();
-                    game.progressByte3 = intermediate1.readByte();
-                    game.clock = intermediate1.readInt();
-                    game.progressInt2 = intermediate1.readInt();
+                    game.progressByte2 = dataInputStream.readByte();
+                    game.progressByte3 = dataInputStream.readByte();
+                    game.clock = dataInputStream.readInt();
+                    game.progressInt2 = dataInputStream.readInt();
 
                     for(int i = 0; i < game.stocks.length; ++i) {
-                        game.stocks[i] = (short)(intermediate1.readShort() & '\uffff');
-                        game.altStocks[i] = (short)(intermediate1.readShort() & '\uffff');
+                        game.stocks[i] = (short)(dataInputStream.readShort() & '\uffff');
+                        game.altStocks[i] = (short)(dataInputStream.readShort() & '\uffff');
                     }
 
                     for(int i = 0; i < game.tallies[0].length; ++i) {
-                        game.tallies[0][i] = intermediate1.readInt();
-                        game.tallies[1][i] = intermediate1.readInt();
+                        game.tallies[0][i] = dataInputStream.readInt();
+                        game.tallies[1][i] = dataInputStream.readInt();
                     }
 
-                    game.panX = (short)(intermediate1.readShort() & '\uffff');
-                    game.panY = (short)(intermediate1.readShort() & '\uffff');
-                    game.offX = (short)(intermediate1.readShort() & '\uffff');
-                    game.offY = (short)(intermediate1.readShort() & '\uffff');
+                    game.panX = (short)(dataInputStream.readShort() & '\uffff');
+                    game.panY = (short)(dataInputStream.readShort() & '\uffff');
+                    game.offX = (short)(dataInputStream.readShort() & '\uffff');
+                    game.offY = (short)(dataInputStream.readShort() & '\uffff');
                     // Each read(byte[]) takes as many bytes as the array is long. The array sizes
                     // and the order of these calls therefore set the record layout, and they must
                     // match the writer exactly.
-                    intermediate1.read(game.progressData1);
-                    intermediate1.read(game.unitKind);
-                    intermediate1.read(game.progressData3);
-                    intermediate1.read(game.unitX);
-                    intermediate1.read(game.unitY);
-                    intermediate1.read(game.progressData6);
-                    intermediate1.read(game.progressData7);
-                    intermediate1.read(game.progressData8);
-                    intermediate1.read(game.progressData9);
-                    intermediate1.read(game.progressData10);
-                    intermediate1.read(game.progressData11);
-                    intermediate1.read(game.progressData12);
-                    intermediate1.read(game.progressData13);
-                    intermediate1.read(game.progressData14);
-                    intermediate1.read(game.progressData15);
-                    intermediate1.read(game.unitHp);
-                    intermediate1.read(game.progressData17);
-                    intermediate1.read(game.cellGridX);
-                    intermediate1.read(game.cellGridY);
-                    intermediate1.read(game.progressData20);
-                    intermediate1.read(game.progressData21);
-                    intermediate1.read(game.progressData22);
-                    intermediate1.read(game.progressData23);
-                    intermediate1.read(game.progressData24);
-                    intermediate1.read(game.progressData25);
-                    intermediate1.read(game.progressData26);
-                    intermediate1.read(game.progressData27);
-                    intermediate1.read(game.progressData28);
-                    intermediate1.read(game.targetX);
-                    intermediate1.read(game.progressData30);
-                    intermediate1.read(game.unitSide);
-                    intermediate1.read(game.progressData32);
-                    intermediate1.read(game.progressData33);
-                    intermediate1.read(game.progressData34);
-                    intermediate1.read(game.progressData35);
-                    intermediate1.read(game.progressData36);
-                    intermediate1.read(game.progressData37);
-                    intermediate1.read(game.progressData38);
-                    intermediate1.read(game.progressData39);
-                    intermediate1.read(game.progressData40);
-                    intermediate1.read(game.progressData41);
-                    intermediate1.read(game.progressData42);
-                    intermediate1.read(game.progressData43);
-                    intermediate1.read(game.progressData44);
-                    intermediate1.read(game.progressData45);
-                    intermediate1.read(game.progressData46);
-                    intermediate.closeRecordStore();
-                    intermediate1.close();
+                    dataInputStream.read(game.progressData1);
+                    dataInputStream.read(game.unitKind);
+                    dataInputStream.read(game.progressData3);
+                    dataInputStream.read(game.unitX);
+                    dataInputStream.read(game.unitY);
+                    dataInputStream.read(game.progressData6);
+                    dataInputStream.read(game.progressData7);
+                    dataInputStream.read(game.progressData8);
+                    dataInputStream.read(game.progressData9);
+                    dataInputStream.read(game.progressData10);
+                    dataInputStream.read(game.progressData11);
+                    dataInputStream.read(game.progressData12);
+                    dataInputStream.read(game.progressData13);
+                    dataInputStream.read(game.progressData14);
+                    dataInputStream.read(game.progressData15);
+                    dataInputStream.read(game.unitHp);
+                    dataInputStream.read(game.progressData17);
+                    dataInputStream.read(game.cellGridX);
+                    dataInputStream.read(game.cellGridY);
+                    dataInputStream.read(game.progressData20);
+                    dataInputStream.read(game.progressData21);
+                    dataInputStream.read(game.progressData22);
+                    dataInputStream.read(game.progressData23);
+                    dataInputStream.read(game.progressData24);
+                    dataInputStream.read(game.progressData25);
+                    dataInputStream.read(game.progressData26);
+                    dataInputStream.read(game.progressData27);
+                    dataInputStream.read(game.progressData28);
+                    dataInputStream.read(game.targetX);
+                    dataInputStream.read(game.progressData30);
+                    dataInputStream.read(game.unitSide);
+                    dataInputStream.read(game.progressData32);
+                    dataInputStream.read(game.progressData33);
+                    dataInputStream.read(game.progressData34);
+                    dataInputStream.read(game.progressData35);
+                    dataInputStream.read(game.progressData36);
+                    dataInputStream.read(game.progressData37);
+                    dataInputStream.read(game.progressData38);
+                    dataInputStream.read(game.progressData39);
+                    dataInputStream.read(game.progressData40);
+                    dataInputStream.read(game.progressData41);
+                    dataInputStream.read(game.progressData42);
+                    dataInputStream.read(game.progressData43);
+                    dataInputStream.read(game.progressData44);
+                    dataInputStream.read(game.progressData45);
+                    dataInputStream.read(game.progressData46);
+                    recordStore.closeRecordStore();
+                    dataInputStream.close();
 
                     try {
-                        intermediate = RecordStore.openRecordStore("aow2", true);
+                        recordStore = RecordStore.openRecordStore("aow2", true);
                     } catch(Exception e) {
                         System.gc();
                         return false;
                     }
 
-                    intermediate1 = new DataInputStream(new ByteArrayInputStream(intermediate.getRecord(1)));
+                    dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 
                     // There are slotCount entries of three shorts and one int each, so 102 × 10 =
                     // 1020 bytes.
                     for(int i = 0; i < slotCount; ++i) {
-                        game.unitStats[i] = (short)(intermediate1.readShort() & '\uffff');
-                        game.unitLevels[i] = (short)(intermediate1.readShort() & '\uffff');
-                        game.unitFlags[i] = (short)(intermediate1.readShort() & '\uffff');
-                        game.palette[i] = intermediate1.readInt();
+                        game.unitStats[i] = (short)(dataInputStream.readShort() & '\uffff');
+                        game.unitLevels[i] = (short)(dataInputStream.readShort() & '\uffff');
+                        game.unitFlags[i] = (short)(dataInputStream.readShort() & '\uffff');
+                        game.palette[i] = dataInputStream.readInt();
                     }
 
-                    intermediate1.read(game.buildingSerial);
-                    intermediate1.read(game.slotSide);
-                    intermediate1.read(game.buildingType);
-                    intermediate1.read(game.buildingX);
-                    intermediate1.read(game.buildingY);
-                    intermediate1.read(game.buildingHp);
-                    intermediate1.read(game.slotCell);
-                    intermediate1.read(game.slotTarget);
-                    intermediate1.read(game.buildingActive);
-                    intermediate1.read(game.buildingQueuedType);
-                    intermediate1.read(game.buildingOwner);
-                    intermediate1.read(game.buildingOwnerSlot);
-                    intermediate1.read(game.slotColumn);
-                    intermediate1.read(game.slotRow);
-                    intermediate1.read(game.buildingQueuedKind);
-                    this.sequenceIndex = intermediate1.readByte();
-                    this.sequenceStep = intermediate1.readByte();
-                    this.nextSequenceTime = intermediate1.readInt();
-                    intermediate1.read(this.repeatValues);
-                    intermediate1.read(this.trackPatterns);
-                    intermediate1.read(this.trackModes);
-                    intermediate1.read(this.trackColumns);
-                    intermediate1.read(this.trackRows);
-                    intermediate1.read(this.trackSteps);
-                    intermediate1.read(this.repeatLimits);
-                    intermediate1.read(this.spawnerKinds);
-                    intermediate1.read(this.spawnerCounts);
-                    intermediate1.read(this.objectStates);
-                    intermediate1.read(this.squadSides);
-                    intermediate1.read(this.objectLives);
-                    intermediate1.read(this.bestX);
-                    intermediate1.read(this.bestY);
-                    intermediate1.read(this.approachX);
-                    intermediate1.read(this.approachY);
-                    intermediate1.read(this.slotX);
-                    intermediate1.read(this.slotY);
-                    intermediate1.read(this.slotTargets);
-                    intermediate1.read(this.slotTargetSerials);
-                    intermediate1.read(this.slotUnitCounts);
-                    intermediate1.read(this.slotTargetChanged);
-                    game.savedPhase = intermediate1.readByte();
-                    this.basePattern = intermediate1.readByte();
-                    this.spawnKindBase = intermediate1.readByte();
-                    this.spawnKindRange = intermediate1.readByte();
-                    intermediate1.read(this.repeatCounts);
-                    this.loopStart = intermediate1.readByte();
+                    dataInputStream.read(game.buildingSerial);
+                    dataInputStream.read(game.slotSide);
+                    dataInputStream.read(game.buildingType);
+                    dataInputStream.read(game.buildingX);
+                    dataInputStream.read(game.buildingY);
+                    dataInputStream.read(game.buildingHp);
+                    dataInputStream.read(game.slotCell);
+                    dataInputStream.read(game.slotTarget);
+                    dataInputStream.read(game.buildingActive);
+                    dataInputStream.read(game.buildingQueuedType);
+                    dataInputStream.read(game.buildingOwner);
+                    dataInputStream.read(game.buildingOwnerSlot);
+                    dataInputStream.read(game.slotColumn);
+                    dataInputStream.read(game.slotRow);
+                    dataInputStream.read(game.buildingQueuedKind);
+                    this.sequenceIndex = dataInputStream.readByte();
+                    this.sequenceStep = dataInputStream.readByte();
+                    this.nextSequenceTime = dataInputStream.readInt();
+                    dataInputStream.read(this.repeatValues);
+                    dataInputStream.read(this.trackPatterns);
+                    dataInputStream.read(this.trackModes);
+                    dataInputStream.read(this.trackColumns);
+                    dataInputStream.read(this.trackRows);
+                    dataInputStream.read(this.trackSteps);
+                    dataInputStream.read(this.repeatLimits);
+                    dataInputStream.read(this.spawnerKinds);
+                    dataInputStream.read(this.spawnerCounts);
+                    dataInputStream.read(this.objectStates);
+                    dataInputStream.read(this.squadSides);
+                    dataInputStream.read(this.objectLives);
+                    dataInputStream.read(this.bestX);
+                    dataInputStream.read(this.bestY);
+                    dataInputStream.read(this.approachX);
+                    dataInputStream.read(this.approachY);
+                    dataInputStream.read(this.slotX);
+                    dataInputStream.read(this.slotY);
+                    dataInputStream.read(this.slotTargets);
+                    dataInputStream.read(this.slotTargetSerials);
+                    dataInputStream.read(this.slotUnitCounts);
+                    dataInputStream.read(this.slotTargetChanged);
+                    game.savedPhase = dataInputStream.readByte();
+                    this.basePattern = dataInputStream.readByte();
+                    this.spawnKindBase = dataInputStream.readByte();
+                    this.spawnKindRange = dataInputStream.readByte();
+                    dataInputStream.read(this.repeatCounts);
+                    this.loopStart = dataInputStream.readByte();
 
                     // fireDeadline is read with moveDeadline's length, so it must be at least as
                     // long.
                     for(int i = 0; i < this.moveDeadline.length; ++i) {
-                        this.moveDeadline[i] = intermediate1.readInt();
-                        this.fireDeadline[i] = intermediate1.readInt();
+                        this.moveDeadline[i] = dataInputStream.readInt();
+                        this.fireDeadline[i] = dataInputStream.readInt();
                     }
 
                     // Each entry has four ints, so three entries take 48 bytes.
                     for(int i = 0; i < this.trackNextTimes.length; ++i) {
-                        this.trackNextTimes[i] = intermediate1.readInt();
-                        this.spawnerNextTimes[i] = intermediate1.readInt();
-                        this.timerIntervals[i] = intermediate1.readInt();
-                        this.timerNextTimes[i] = intermediate1.readInt();
+                        this.trackNextTimes[i] = dataInputStream.readInt();
+                        this.spawnerNextTimes[i] = dataInputStream.readInt();
+                        this.timerIntervals[i] = dataInputStream.readInt();
+                        this.timerNextTimes[i] = dataInputStream.readInt();
                     }
 
                     // There is one read per row, each filling that row's full length.
                     for(int i = 0; i < game.queue.length; ++i) {
-                        intermediate1.read(game.queue[i]);
+                        dataInputStream.read(game.queue[i]);
                     }
 
-                    this.nextSlot = intermediate1.readByte();
-                    this.beatCounter = intermediate1.readByte();
-                    this.pendingPrimaryEffect = intermediate1.readBoolean();
-                    this.pendingSecondaryEffect = intermediate1.readBoolean();
-                    this.primaryEffectId = intermediate1.readByte();
-                    this.secondaryEffectId = intermediate1.readByte();
+                    this.nextSlot = dataInputStream.readByte();
+                    this.beatCounter = dataInputStream.readByte();
+                    this.pendingPrimaryEffect = dataInputStream.readBoolean();
+                    this.pendingSecondaryEffect = dataInputStream.readBoolean();
+                    this.primaryEffectId = dataInputStream.readByte();
+                    this.secondaryEffectId = dataInputStream.readByte();
                     loaded = true;
                     // the record must end with this marker to be accepted
-                    int marker = intermediate1.readByte();
+                    int marker = dataInputStream.readByte();
                     // A wrong marker returns false, but every field read before it keeps its
                     // restored value.
                     if(marker != 123) {
                         loaded = false;
-                        intermediate.closeRecordStore();
-                        intermediate1.close();
+                        recordStore.closeRecordStore();
+                        dataInputStream.close();
                         System.gc();
                         return false;
                     } else {
-                        intermediate.closeRecordStore();
-                        intermediate1.close();
+                        recordStore.closeRecordStore();
+                        dataInputStream.close();
 
                         int slot;
                         // Unit slots are written into occupancy first, so the type 19 check in
                         // the next loop already sees those cells as taken.
                         for(slot = 0; slot < slotCount; ++slot) {
                             if(game.unitHp[slot] != 0) {
-                                if(game.countSixth[game.unitKind[slot]] != 0) {
+                                if(game.occupiesCell[game.unitKind[slot]] != 0) {
                                     game.occupancy[game.unitY[slot]][game.unitX[slot]] = (byte)slot;
                                 }
 

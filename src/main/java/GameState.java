@@ -14,8 +14,8 @@ public final class GameState extends Canvas implements Runnable {
     // never fight), side-0 structure types ([0] is the base) and side-0 unit kinds.
     static final byte[] typeCodes = {11, 15, 16, 12, 13, 14, 17};
     static final byte[] kindCodes = {10, 11, 12, 13, 14, 15, 18};
-    static final byte[] kindsLow = {1, 5, 6, 2, 3, 4, 7};
-    static final byte[] areaWidth = {0, 1, 2, 3, 4, 5, 8};
+    static final byte[] typeCodesLow = {1, 5, 6, 2, 3, 4, 7};
+    static final byte[] kindCodesLow = {0, 1, 2, 3, 4, 5, 8};
     // Block-neighbour table of each stage's map.
     static final byte[] stageMapIndex = {0, 1, 4, 3, 4, 5};
 
@@ -129,31 +129,31 @@ public final class GameState extends Canvas implements Runnable {
     byte[] footprintDy = {0, 2, 1, 1, 0, 0, 1, 0, 0, 0, 0, 2, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     byte[] costPrimary = {0, 120, 60, 80, 30, 40, 30, 40, 0, 0, 0, 120, 60, 80, 30, 40, 30, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     byte[] costSecondary = {0, 100, 20, 40, 50, 0, 20, 30, 0, 0, 0, 100, 20, 40, 50, 0, 20, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    byte[] spanOf = {0, 120, 80, 80, 70, 50, 50, 40, 0, 0, 0, 120, 80, 80, 70, 50, 50, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] buildingStartHp = {0, 120, 80, 80, 70, 50, 50, 40, 0, 0, 0, 120, 80, 80, 70, 50, 50, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     byte[] attachKind = {0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     byte[][][] footprints = new byte[37][][];
-    byte[] occupied = {0, 0, 0, 0, 0, 0, 0, 1};
+    byte[] addsUnit = {0, 0, 0, 0, 0, 0, 0, 1};
     // Unit kinds 0..9 (side 0) and 10..19 (side 1): hit points at creation, cost, seed and move delay.
     byte[] startStatus = {40, 25, 30, 45, 70, 15, 20, 30, 30, 40, 40, 25, 30, 45, 70, 15, 20, 30, 30, 40};
     byte[] woodCost = {30, 35, 40, 60, 90, 20, 40, 20, 0, 50, 30, 35, 40, 60, 90, 20, 40, 20, 0, 50};
     byte[] stoneCost = {10, 5, 10, 20, 40, 0, 10, 0, 0, 20, 10, 5, 10, 20, 40, 0, 10, 0, 0, 20};
     byte[] seedRange = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
     byte seedBase;
-    byte[] hasBonus = {1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1};
+    byte[] announceKind = {1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1};
     byte[] kindMoveDelay = {3, 3, 1, 2, 3, 3, 4, 3, 3, 3, 3, 3, 1, 2, 3, 3, 4, 3, 3, 3};
-    byte[] countSixth = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    byte[] occupiesCell = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     byte[] sideUnitBase = {0, 50};
     // The build list and the unit kinds of structure types 2 and 3, with their last rows.
-    byte[] actionIds, choiceB;
-    byte[] choiceA = {0, 1};
-    byte limitA = 1, limitB, maxValue;
+    byte[] actionIds, type3Choices;
+    byte[] type2Choices = {0, 1};
+    byte type2Limit = 1, type3Limit, maxValue;
 
-    // Image regions: statsA..D are height, x, y and width of the arrows in image 64; the frame and
+    // Image regions: the arrow tables place the arrows in image 64; the frame and
     // item tables place the previews of the help pages.
-    byte[] statsA = {7, 7, 4, 4};
-    byte[] statsB = {0, 0, 0, 0};
-    byte[] statsC = {0, 0, 0, 4};
-    byte[] statsD = {7, 7, 7, 7};
+    byte[] arrowHeights = {7, 7, 4, 4};
+    byte[] arrowSrcX = {0, 0, 0, 0};
+    byte[] arrowSrcY = {0, 0, 0, 4};
+    byte[] arrowWidths = {7, 7, 7, 7};
     byte[][] frameImages = new byte[8][1];
     byte[][] frameXs = new byte[8][8];
     byte[][] frameWidths = new byte[8][8];
@@ -307,7 +307,7 @@ public final class GameState extends Canvas implements Runnable {
             if (buildingType[slot] == 2 || buildingType[slot] == 3) {
                 mode = 1;
                 engine.maxSub = 4;
-            } else if (buildingType[slot] == kindsLow[0]) {
+            } else if (buildingType[slot] == typeCodesLow[0]) {
                 mode = 2;
                 engine.maxSub = 3;
             } else {

@@ -125,7 +125,7 @@ public class PlayTest {
         Emulator.press(game, Emulator.UP, 2);
         Emulator.press(game, Emulator.FIRE);
         assertEquals(0, game.mode);
-        assertEquals(game.choiceA[1], game.unitChoice[barracks]);
+        assertEquals(game.type2Choices[1], game.unitChoice[barracks]);
     }
 
     @Test
