@@ -1924,13 +1924,13 @@ public final class GameEngine {
 		
 		// This picks one of the three shapes that start at dirO. Each shape is a list of pairs of
 		// (kind index, count).
-		shapeIndex = (byte) (dirO + ((((game.random.nextInt()) & 0xf) % (3 - 0))));
+		shapeIndex = (byte) (dirO + ((((game.random.nextInt()) & 0xf) % 3)));
 
 		shapeLen = (byte) (shapes[shapeIndex].length / 2);
 		if (variantHint == -1) {
 			variant = (byte) (((((game.random.nextInt()) & 0xf) % (startPoints[game.stage].length / 2))));
 		} else {
-			variant = (byte) variantHint;
+			variant = variantHint;
 		}
 
 		for (pairIndex = 0; pairIndex < shapeLen; pairIndex++) {
@@ -1955,15 +1955,13 @@ public final class GameEngine {
 			for (repIndex = 0; repIndex < reps; repIndex++) {
 
 				game.freeMode = true;
-				byte mode = placeMode;
-				byte dir = dirO;
 				byte fromX = startPoints[game.stage][variant * 2];
 				byte fromY =startPoints[game.stage][ variant * 2 + 1];
 				
 				
 				// freeMode is true only for the duration of this call. A result of -1 means
 				// there is no free slot, and the remaining shapes of this group are skipped.
-				byte slot = placeUnit( mode, dir, fromX, fromY, (byte)7, (byte) 0 );
+				byte slot = placeUnit( placeMode, dirO, fromX, fromY, (byte)7, (byte) 0 );
 				game.freeMode =false;
 				//分配好空位
 				if ( slot == -1) {
@@ -2618,8 +2616,8 @@ public final class GameEngine {
             dialogY = game.viewY + game.viewHeight - dialogHeight;
             areaWidth = (short) (dialogWidth - dialogBorder * 2);
             areaHeight = (short) (dialogHeight - dialogBorder * 2);
-            areaX = (short) (dialogX + 5);
-            areaY = (short) (dialogY + 5);
+            areaX = (short) (dialogX + dialogBorder);
+            areaY = (short) (dialogY + dialogBorder);
             moveDelta = 0;
             lineGap = 0;
             parseHeader();
@@ -3367,7 +3365,7 @@ public final class GameEngine {
         }
         graphics.setColor(0);
         graphics.setFont(font);
-        drawText(graphics, labels[16], frameX + 11, frameY + frameHeight - graphics.getFont().getHeight() - 0, 20);
+        drawText(graphics, labels[16], frameX + 11, frameY + frameHeight - graphics.getFont().getHeight(), 20);
     }
 
     final void drawMenuBox(Graphics graphics) {
@@ -3379,7 +3377,7 @@ public final class GameEngine {
         layoutHeight = 9;
         partX = frameX + boxMargin - 1;
         partY = frameY + layoutHeight * 2;
-        boxWidth = (short) (frameWidth - boxMargin * 2 - 0);
+        boxWidth = (short) (frameWidth - boxMargin * 2);
         boxHeight = (short) (layoutHeight * 9);
         leftColumnX = partX + (frameWidth - boxMargin * 2) / 2 + 3;
         // rightColumnX is measured from leftColumnX, so the second value column starts a quarter of the inner
@@ -3468,9 +3466,9 @@ public final class GameEngine {
         updateFontMetrics();
         if (screen == 4) {
             // Stage 4 shows one item per selected entry instead of the table row length.
-            itemCount = (short) (byte) (game.maxLevel + 1);
+            itemCount = (byte) (game.maxLevel + 1);
         } else {
-            itemCount = (short) (byte) menuItems[screen].length;
+            itemCount = (byte) menuItems[screen].length;
         }
         boxHeight = 105;
         boxWidth = 90;
@@ -3488,7 +3486,7 @@ public final class GameEngine {
         graphics.setColor(755585);
         graphics.drawRect(partX, partY, boxWidth - 1, boxHeight);
         // center the items vertically inside the popup
-        listTop += (short) ((7 - itemCount) * 15 >> 1);
+        listTop += (7 - itemCount) * 15 >> 1;
     }
 
     final void drawPopupItems(Graphics graphics) {
@@ -3571,9 +3569,9 @@ public final class GameEngine {
     }
 
     final void prepareBoard() {
-        lastTick = (long) 0;
-        startTime = (long) 0;
-        endTime = (long) 0;
+        lastTick = 0;
+        startTime = 0;
+        endTime = 0;
         try {
             game.phase = 2;
             redraw = true;
@@ -3651,20 +3649,20 @@ public final class GameEngine {
                     game.keySelect = false;
                     game.keyFire = false;
                     // The byte casts wrap values outside -128..127.
-                    game.offX = (short) (byte) game.anchorX;
-                    game.offY = (short) (byte) game.anchorY;
-                    game.panX = (short) (byte) (cursorX - game.anchorX);
-                    game.panY = (short) (byte) (cursorY - game.anchorY);
+                    game.offX = (byte) game.anchorX;
+                    game.offY = (byte) game.anchorY;
+                    game.panX = (byte) (cursorX - game.anchorX);
+                    game.panY = (byte) (cursorY - game.anchorY);
                     // Clamping keeps panX + offX equal to cursorX. With mapWidth 40, columns 12,
                     // anchorX 5 and cursorX 38, panX of 33 is cut to 28 and offX becomes 12 + 38 -
                     // 40 = 10.
                     if (game.panX < 0) {
                         game.panX = 0;
-                        game.offX = (short) cursorX;
+                        game.offX = cursorX;
                     }
                     if (game.panY < 0) {
                         game.panY = 0;
-                        game.offY = (short) cursorY;
+                        game.offY = cursorY;
                     }
                     if (game.panX > game.mapWidth - game.tileCols) {
                         game.panX = (short) (game.mapWidth - game.tileCols);
@@ -3700,7 +3698,7 @@ public final class GameEngine {
             try {
                 // Sleeps for the rest of a 15 ms frame. A 10 ms tick sleeps 5 ms, a 15 ms tick
                 // sleeps 0 ms, and a tick of 16 ms or more sleeps 1 ms.
-                lastTick = (short) ((int) (15L - lastTick));
+                lastTick = (short) (15L - lastTick);
                 if (lastTick < 0L || lastTick > 15L) {
                     lastTick = 1L;
                 }
@@ -3740,7 +3738,7 @@ public final class GameEngine {
         for (y = 0; y < 5; ++y) {
             // prevX and prevY hold the cross drawn last frame. y covers offsets -2..+2 on both
             // arms, and cells off the map are skipped.
-            cellX = (short) prevX;
+            cellX = prevX;
             cellY = (short) (prevY - 2 + y);
             if (cellX >= 0 && cellX < game.mapWidth && cellY >= 0 && cellY < game.mapHeight) {
                 chooseCellColor();
@@ -3749,7 +3747,7 @@ public final class GameEngine {
             }
 
             cellX = (short) (prevX - 2 + y);
-            cellY = (short) prevY;
+            cellY = prevY;
             if (cellX >= 0 && cellX < game.mapWidth && cellY >= 0 && cellY < game.mapHeight) {
                 chooseCellColor();
                 graphics.setColor(cellColor);
@@ -3861,7 +3859,6 @@ public final class GameEngine {
 
 
     final void drawTopBar() {
-    	int x = 0, y = 0;
         this.frameGraphics.setColor(0);
         this.frameGraphics.fillRect(0, 0, this.game.screenWidth, this.rowOffsets[0]);
         this.frameGraphics.setColor(755585);
@@ -4017,7 +4014,7 @@ public final class GameEngine {
     }
 
     final void drawText(Graphics graphics, String text, int x, int y, int align) {
-        drawShadowedString(graphics, text, x, y + 0, align);
+        drawShadowedString(graphics, text, x, y, align);
     }
 
     final void updateState() {
@@ -4314,7 +4311,6 @@ public final class GameEngine {
                                         this.findCellY = this.fromY - this.dy;
                                     }
                                     if (!visitCell()) {
-                                        int unused1 = 0;
                                         break block;
                                     }
                                     this.dx++;
@@ -4324,7 +4320,6 @@ public final class GameEngine {
                             this.radius++;
                         }
                     }
-                    int unused2 = 0;
                 } catch (Exception ex) {
                     this.bestResult = -1;
                 }
@@ -4464,7 +4459,6 @@ public final class GameEngine {
      * first keeps mode 3 from pointing at a removed slot.
      */
     final boolean removeUnit(byte slot) {
-    	int unused1 = 0;
         boolean removed = false;
 		try {
 			if (slot != 0) {
@@ -4485,7 +4479,6 @@ public final class GameEngine {
 		} catch (Throwable err) {
 			return removed;
 		}
-        int unused2 = 0;
 		return false;
     }
 
@@ -4851,8 +4844,6 @@ public final class GameEngine {
 
     final boolean removeEntry(int id, int extra, int skip) {
         boolean found = false;
-        int scratchA = 0;
-        int scratchB = 0;
 
         try {
             // Each of the first extra passes beyond slots looks at side 4. The side equal to
@@ -5282,7 +5273,7 @@ public final class GameEngine {
             game.maxLevel = optionsInput.readByte();
             // The saved value can only raise maxLevel, never lower it.
             if(game.maxLevel < oldMaxLevel) {
-                game.maxLevel = (byte)oldMaxLevel;
+                game.maxLevel = oldMaxLevel;
             }
 
             difficulty = optionsInput.readByte();
@@ -5934,8 +5925,8 @@ public final class GameEngine {
             // row 100 means every row
             if(this.currentRow == 100) {
                 this.firstRow = 0;
-                // endRow 1 equals MAX_LINES, so "every row" covers only row 0.
-                this.endRow = 1;
+                // MAX_LINES is 1, so "every row" covers only row 0.
+                this.endRow = MAX_LINES;
             }
             else {
                 this.firstRow = this.currentRow;
@@ -5988,9 +5979,9 @@ public final class GameEngine {
         this.currentRow = 0;
         this.rightEdge = this.frameX + this.frameWidth;
         this.direction = SEQ_VISIBLE;
-        // rowState 1 is SEQ_MOVING, so drawRows draws the row. direction 1 is not
+        // rowState SEQ_MOVING makes drawRows draw the row. direction 1 is not
         // END_AND_JUSTIFY_CENTER, so the text stays still.
-        this.startState = 1;
+        this.startState = SEQ_MOVING;
         this.currentLabel = string;
         this.textX = x;
         this.textY = y;
@@ -6033,7 +6024,7 @@ public final class GameEngine {
         }
         else if(this.currentChar >= DIGIT_START && this.currentChar <= 57) {
             this.charTable = CLASS_DIGIT;
-            this.glyphIndex = (byte)(this.currentChar - 48);
+            this.glyphIndex = (byte)(this.currentChar - DIGIT_START);
             return;
         }
         else if(this.currentChar >= 65 && this.currentChar <= 90) {
@@ -6310,7 +6301,7 @@ public final class GameEngine {
           textX = areaX;
           centered = false;
         }
-        startState = 1;
+        startState = SEQ_MOVING;
         if (useBitmapFont) {
           showText(g, currentLabel, textX, textY, textStyle, centered);
         } else {
@@ -6358,7 +6349,6 @@ public final class GameEngine {
   final void loadText() {
     try {
       InputStream inputStream = null;
-      byte[] buffer = null;
       int readByte = 0;
       textLength = 0;
       try {
@@ -6405,7 +6395,7 @@ public final class GameEngine {
       // U+044F.
       return (char)(c + 848);
     }
-    return (char)c;
+    return c;
   }
 
   final void loadMapData() {
@@ -6447,7 +6437,7 @@ public final class GameEngine {
     if (game.stage <= 5) {
       layoutMode = 5;
     } else {
-      layoutMode = (byte)9;
+      layoutMode = 9;
     }
     short panelLeft = frameX;
     g.setColor(0x614);
